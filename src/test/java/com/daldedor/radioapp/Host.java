@@ -1,0 +1,121 @@
+package com.daldedor.radioapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import standin.WebServer;
+
+/**
+ * The host's part that Robolectric leaves out: the stand-in web server as the JVM's proxy,
+ * FirebaseApp's provider, binding and starting the app's services, and running the loopers.
+ */
+public class Host {
+	static final File WEB_ROOT = new File("stubs/www");
+	private static WebServer objWebServer;
+	ServiceController<UKRDRadioPlayerService> objPlayer;
+	ServiceController<UKRDRadioNowPlayingService> objNowPlaying;
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Serves the given folder from the stand-in web server, the JVM's proxy from now on. */
+	static synchronized void serve(File objRoot) throws IOException {
+		if (objWebServer != null) {
+			objWebServer.stop();
+		}
+		objWebServer = WebServer.startAsProxy(objRoot.getAbsoluteFile());
+	}
+
+	/** Starts the web server, FirebaseApp and the app's two bound services. */
+	static Host start() throws IOException {
+		serve(WEB_ROOT);
+		FirebaseApp.clearInstancesForTest();
+		Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.daldedor.twobr.firebaseinitprovider");
+		Host objHost = new Host();
+		objHost.objNowPlaying = bindable(UKRDRadioNowPlayingService.class);
+		objHost.objPlayer = bindable(UKRDRadioPlayerService.class);
+		return objHost;
+	}
+
+	private static <T extends Service> ServiceController<T> bindable(Class<T> objClass) {
+		ServiceController<T> objController = Robolectric.buildService(objClass).create();
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), objClass), objController.get().onBind(new Intent(app(), objClass)));
+		return objController;
+	}
+
+	/** Hands the player the intents that were sent to it with startService. */
+	void deliverStartedServices() {
+		Intent objIntent;
+		while ((objIntent = shadowOf(app()).getNextStartedService()) != null) {
+			if (objIntent.getComponent() != null && objIntent.getComponent().getClassName().equals(UKRDRadioPlayerService.class.getName())) {
+				objPlayer.withIntent(objIntent).startCommand(0, 1);
+			}
+		}
+	}
+
+	/** Runs the main looper, and lets background threads work, until the condition holds. */
+	static boolean runUntil(BooleanSupplier objCondition, long lngTimeoutMs) {
+		long lngEnd = System.currentTimeMillis() + lngTimeoutMs;
+		while (System.currentTimeMillis() < lngEnd) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (objCondition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return objCondition.getAsBoolean();
+	}
+
+	/** The texts a user can see in a view tree. */
+	static String visibleTexts(View objView) {
+		StringBuilder objText = new StringBuilder();
+		if (objView.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (objView instanceof TextView && ((TextView) objView).getText().length() > 0) {
+			objText.append(((TextView) objView).getText()).append('\n');
+		}
+		if (objView instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) objView).getChildCount(); i++) {
+				objText.append(visibleTexts(((ViewGroup) objView).getChildAt(i)));
+			}
+		}
+		return objText.toString();
+	}
+
+	/** Draws a view tree into a PNG file. */
+	static void screenshot(View objView, File objFile) throws IOException {
+		Bitmap objBitmap = Bitmap.createBitmap(Math.max(objView.getWidth(), 1), Math.max(objView.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		objView.draw(new Canvas(objBitmap));
+		try (FileOutputStream objOut = new FileOutputStream(objFile)) {
+			objBitmap.compress(Bitmap.CompressFormat.PNG, 100, objOut);
+		}
+	}
+}

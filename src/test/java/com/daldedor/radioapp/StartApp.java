@@ -1,0 +1,48 @@
+package com.daldedor.radioapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The start: runs the app under Robolectric as a user launches it, prints what the screen shows
+ * and writes target/start-splash.png and target/start-home.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+	@Test
+	public void start() throws Exception {
+		Host objHost = Host.start();
+		Intent objLauncher = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
+		Activity objSplash = Robolectric.buildActivity(UKRDRadioApp.class, objLauncher).setup().get();
+		show("Splash", objSplash, "start-splash.png");
+
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		Intent objHomeIntent = shadowOf(Host.app()).getNextStartedActivity();
+		Activity objHome = Robolectric.buildActivity(UKRDRadioAppHome.class, objHomeIntent).setup().get();
+		objHost.deliverStartedServices();
+		Host.runUntil(() -> false, 3000);
+		show("Home", objHome, "start-home.png");
+	}
+
+	private static void show(String strName, Activity objActivity, String strFile) throws Exception {
+		View objDecor = objActivity.getWindow().getDecorView();
+		System.out.println("=== " + strName + " shows:\n" + Host.visibleTexts(objDecor));
+		Host.screenshot(objDecor, new File("target", strFile));
+	}
+}

@@ -1,0 +1,87 @@
+package com.daldedor.radioapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.RelativeLayout;
+
+import com.daldedor.lib.XMLFunctions;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.w3c.dom.Document;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void splashShowsStationColourThenStartsHomeWithStations() throws Exception {
+		Host.start();
+		Intent objLauncher = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
+		UKRDRadioApp objSplash = Robolectric.buildActivity(UKRDRadioApp.class, objLauncher).setup().get();
+		int intColour = ((ColorDrawable) ((RelativeLayout) objSplash.findViewById(R.id.splash)).getBackground()).getColor();
+		assertEquals(Color.parseColor("#0D3B66"), intColour);
+		assertNull(shadowOf(Host.app()).getNextStartedActivity());
+
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		Intent objHome = shadowOf(Host.app()).getNextStartedActivity();
+		assertEquals(UKRDRadioAppHome.class.getName(), objHome.getComponent().getClassName());
+		assertEquals("2br", objHome.getStringExtra("currentStationID"));
+		assertTrue(objHome.getBooleanExtra("com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing", false));
+		assertTrue(objSplash.isFinishing());
+	}
+
+	@Test
+	public void stationXmlRefreshIsCachedOnlyWhenValid() throws Exception {
+		Context objContext = Host.app();
+		File objRoot = Files.createTempDirectory("www").toFile();
+		File objXml = new File(objRoot, "www.radioapp.example/resources/stations.id.2br.xml");
+		objXml.getParentFile().mkdirs();
+		Host.serve(objRoot);
+
+		// No station for this app: not cached, the bundled stations stay
+		Files.write(objXml.toPath(), "<stations><station><id>other</id><name>Other</name></station></stations>".getBytes("UTF-8"));
+		assertFalse(Station.updateStationXMLCacheFile(objContext, false));
+		// Not XML at all: not cached either
+		Files.write(objXml.toPath(), "<html>moved".getBytes("UTF-8"));
+		assertFalse(Station.updateStationXMLCacheFile(objContext, false));
+		assertEquals("2BR", Station.getStationForPackage(objContext, Station.loadStations(objContext)).strName);
+
+		String strBundled = new Scanner(objContext.getResources().openRawResource(R.raw.stations), "UTF-8").useDelimiter("\\A").next();
+		Files.write(objXml.toPath(), strBundled.replace("<name>2BR</name>", "<name>2BR Online</name>").getBytes("UTF-8"));
+		assertTrue(Station.updateStationXMLCacheFile(objContext, false));
+		assertTrue(new File(objContext.getFilesDir(), "stations.xml").exists());
+		ArrayList<Station> arrStations = Station.loadStations(objContext);
+		assertEquals("2BR Online", Station.getStationForPackage(objContext, arrStations).strName);
+	}
+
+	@Test
+	public void attributeValuesAreNullForTextNodesAndMissingAttributes() throws Exception {
+		InputStream objIn = new ByteArrayInputStream("<b><button id=\"news\" show=\"false\"/> </b>".getBytes("UTF-8"));
+		Document objDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(objIn);
+		org.w3c.dom.Node objButton = objDoc.getDocumentElement().getFirstChild();
+		assertEquals("news", XMLFunctions.getAttributeValue(objButton, "id"));
+		assertNull(XMLFunctions.getAttributeValue(objButton, "colour"));
+		assertNull(XMLFunctions.getAttributeValue(objButton.getNextSibling(), "id"));
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for ExoPlayer 2 (2.4-era API), which no registry serves in this form: the player
+// interface, with only the state constant the player service reads (plus the ones this stand-in
+// reports) and the 7-method EventListener the service implements.
+package com.google.android.exoplayer2;
+
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+
+public interface ExoPlayer {
+	int STATE_IDLE = 1;
+	int STATE_BUFFERING = 2;
+	int STATE_READY = 3;
+	int STATE_ENDED = 4;
+
+	interface EventListener {
+		void onTimelineChanged(Timeline timeline, Object manifest);
+		void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections);
+		void onLoadingChanged(boolean isLoading);
+		void onPlayerStateChanged(boolean playWhenReady, int playbackState);
+		void onPlayerError(ExoPlaybackException error);
+		void onPositionDiscontinuity();
+		void onPlaybackParametersChanged(PlaybackParameters playbackParameters);
+	}
+}
