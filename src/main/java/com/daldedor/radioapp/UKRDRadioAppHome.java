@@ -61,6 +61,16 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 	private static final int MENU_SETTINGS = 1;
 	private static final int MENU_ALARM = 2;
 	private static final int MENU_INFO = 3;
+	// The views the home shows, numbered as the push messages number them
+	static final int VIEW_DEFAULT = 0;
+	static final int VIEW_FAVOURITES = 1;
+	static final int VIEW_NEWS = 2;
+	static final int VIEW_SCHEDULE = 3;
+	static final int VIEW_FEATURES = 4;
+	static final int VIEW_STATIONS = 5;
+	static final int VIEW_LISTEN_AGAIN = 6;
+	static final int VIEW_WEB_PAGE = 8;
+	private static final int[] VIEW_BUTTONS = {0, R.id.homeFavouritesButton, R.id.homeNewsButton, R.id.homeScheduleButton, R.id.homeFeaturesButton, R.id.homeStationsButton, R.id.homeListenAgainButton};
 
 	private ArrayList<Station> arrStations;
 	private Station objCurrentStation;
@@ -70,6 +80,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 	private boolean blnForceStartPlaying = false;
 	private boolean blnPlaying = false;
 	private boolean blnUserLoggedIn = false;
+	private int intCurrentView = VIEW_DEFAULT;
 	private NowPlayingItem objNowPlayingItem;
 	private Source objNotificationsSource;
 	private DbAdapter objDB;
@@ -122,17 +133,19 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 				}
 			}
 		});
-		findViewById(R.id.homeStationsButton).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View objView) {
-				showStations();
-			}
-		});
+		for (int intView = 1; intView < VIEW_BUTTONS.length; intView++) {
+			final int intViewToShow = intView;
+			findViewById(VIEW_BUTTONS[intView]).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View objView) {
+					showView(intViewToShow);
+				}
+			});
+		}
 		((ListView) findViewById(R.id.homeList)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> objParent, View objView, int intPosition, long lngId) {
-				StationAndTransmitter objChoice = (StationAndTransmitter) objParent.getItemAtPosition(intPosition);
-				changeStation(objChoice.objStation, objChoice.intTransmitterIndex);
+				onListItemClick(objParent.getItemAtPosition(intPosition), intPosition);
 			}
 		});
 		populateView();
@@ -255,8 +268,66 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 			strName += " - " + objCurrentStation.arrTransmitters.get(intCurrentTransmitter).strName;
 		}
 		((TextView) findViewById(R.id.homeStationName)).setText(strName);
-		findViewById(R.id.homeStationsButton).setVisibility(objCurrentStation.blnShowStationsButton ? View.VISIBLE : View.GONE);
+		boolean[] arrShowButtons = {false, objCurrentStation.blnShowFavouritesButton, objCurrentStation.blnShowNewsButton, objCurrentStation.blnShowScheduleButton,
+				objCurrentStation.blnShowFeaturesButton, objCurrentStation.blnShowStationsButton, objCurrentStation.blnShowListenAgainButton};
+		for (int intView = 1; intView < VIEW_BUTTONS.length; intView++) {
+			findViewById(VIEW_BUTTONS[intView]).setVisibility(arrShowButtons[intView] ? View.VISIBLE : View.GONE);
+		}
 		showNowPlaying();
+	}
+
+	/**
+	 * Shows one of the home's views in the area below the player.
+	 */
+	void showView(int intView) {
+		intCurrentView = intView;
+		ListView objList = (ListView) findViewById(R.id.homeList);
+		objList.setAdapter(null);
+		objList.setVisibility(View.VISIBLE);
+		findViewById(R.id.homeGrid).setVisibility(View.GONE);
+		findViewById(R.id.homeWebView).setVisibility(View.GONE);
+		switch (intView) {
+			case VIEW_FAVOURITES:
+				showFavourites();
+				break;
+			case VIEW_NEWS:
+				showNews();
+				break;
+			case VIEW_SCHEDULE:
+				showSchedule();
+				break;
+			case VIEW_FEATURES:
+				showFeatures();
+				break;
+			case VIEW_STATIONS:
+				showStations();
+				break;
+			case VIEW_LISTEN_AGAIN:
+				showListenAgain();
+				break;
+		}
+	}
+
+	private void onListItemClick(Object objItem, int intPosition) {
+		if (objItem instanceof StationAndTransmitter) {
+			StationAndTransmitter objChoice = (StationAndTransmitter) objItem;
+			changeStation(objChoice.objStation, objChoice.intTransmitterIndex);
+		}
+	}
+
+	private void showFavourites() {
+	}
+
+	private void showNews() {
+	}
+
+	private void showSchedule() {
+	}
+
+	private void showFeatures() {
+	}
+
+	private void showListenAgain() {
 	}
 
 	private void showStations() {
