@@ -11,7 +11,7 @@
 // Only real files inside ROOT are served, with Content-Type from the extension of PATH; anything
 // else is 404. GET and HEAD are served; POST too, its body (by Content-Length) read and discarded;
 // CONNECT (https through the proxy) is refused with 403; other methods get 405. One request per
-// connection, each on its own thread.
+// connection, each on its own thread. Postcode look-ups are answered by PostcodeApi.
 package standin;
 
 import java.io.BufferedOutputStream;
@@ -117,7 +117,12 @@ public final class WebServer {
 				// A POST body is read (ISO-8859-1: one char a byte) and discarded
 				for (long i = 0; i < intBodyLength && objReader.read() >= 0; i++) {}
 				objFile = arrRequestLine.length < 2 ? null : findFile(arrRequestLine[1], strHostHeader);
-				if (objFile == null) {
+				String strAnswer = (objFile != null || arrRequestLine.length < 2) ? null : PostcodeApi.answer(objRoot, arrRequestLine[1]);
+				if (strAnswer != null) {
+					byte[] arrAnswer = strAnswer.getBytes(StandardCharsets.UTF_8);
+					writeHead(objOut, "200 OK", "application/json", arrAnswer.length);
+					objOut.write(arrAnswer);
+				} else if (objFile == null) {
 					writeHead(objOut, "404 Not Found", "text/plain", 0);
 				} else {
 					writeHead(objOut, "200 OK", getContentType(objFile.getName()), objFile.length());

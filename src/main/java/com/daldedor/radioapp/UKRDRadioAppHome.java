@@ -77,7 +77,8 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 	private int intCurrentTransmitter = 0;
 	private Adverts objAdverts;
 	private Location objLocation;
-	private boolean blnForceStartPlaying = false;
+	// Whether the user wants the station to play: sent with the station whenever the player asks
+	private boolean blnWantToPlay = false;
 	private boolean blnPlaying = false;
 	private boolean blnUserLoggedIn = false;
 	private int intCurrentView = VIEW_DEFAULT;
@@ -125,6 +126,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		findViewById(R.id.homePlayStop).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View objView) {
+				blnWantToPlay = !blnPlaying;
 				if (blnPlaying) {
 					sendToPlayer(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_STOP));
 				} else {
@@ -158,9 +160,10 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		setIntent(objIntent);
 		Station objPreviousStation = objCurrentStation;
 		int intPreviousTransmitter = intCurrentTransmitter;
+		boolean blnPreviousWantToPlay = blnWantToPlay;
 		loadFromIntent(objIntent);
 		populateView();
-		if (blnForceStartPlaying || objPreviousStation != objCurrentStation || intPreviousTransmitter != intCurrentTransmitter) {
+		if (blnWantToPlay != blnPreviousWantToPlay || objPreviousStation != objCurrentStation || intPreviousTransmitter != intCurrentTransmitter) {
 			sendCurrentStationAndTransmitter();
 		}
 	}
@@ -234,7 +237,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		if (objExtras.containsKey("location")) {
 			objLocation = objExtras.getParcelable("location");
 		}
-		blnForceStartPlaying = objExtras.getBoolean(EXTRA_FORCE_START_PLAYING, false);
+		blnWantToPlay |= objExtras.getBoolean(EXTRA_FORCE_START_PLAYING, false);
 		Station objStation = Station.getStationByID(arrStations, objExtras.getString("currentStationID", ""));
 		if (objStation == null && objCurrentStation == null) {
 			objStation = Station.getStationByID(arrStations, getSharedPreferences("UKRDRadioAppPreferences", MODE_PRIVATE).getString("com.daldedor.radioapp.current_station", ""));
@@ -352,7 +355,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		getSharedPreferences("UKRDRadioAppPreferences", MODE_PRIVATE).edit().putString("com.daldedor.radioapp.current_station", objStation.strID).apply();
 		objNowPlayingItem = null;
 		populateView();
-		blnForceStartPlaying = true;
+		blnWantToPlay = true;
 		sendCurrentStationAndTransmitter();
 	}
 
@@ -371,12 +374,11 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		if (objCurrentStation == null) {
 			return;
 		}
-		Message objMessage = Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_CURRENT_STATION_AND_TRANSMITTER, intCurrentTransmitter, blnForceStartPlaying ? 1 : 0);
+		Message objMessage = Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_CURRENT_STATION_AND_TRANSMITTER, intCurrentTransmitter, blnWantToPlay ? 1 : 0);
 		objMessage.getData().putParcelable("currentStation", objCurrentStation);
-		if (blnForceStartPlaying) {
+		if (blnWantToPlay) {
 			setStatus(R.string.player_connecting);
 		}
-		blnForceStartPlaying = false;
 		sendToPlayer(objMessage);
 	}
 
@@ -399,7 +401,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 				break;
 			case UKRDRadioPlayerService.MESSAGE_OUT_CLIENT_REGISTERED:
 				sendToPlayer(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_REQUEST_NOW_PLAYING));
-				if (blnForceStartPlaying) {
+				if (blnWantToPlay) {
 					sendCurrentStationAndTransmitter();
 				}
 				break;
@@ -407,8 +409,13 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 				setPlaying(true);
 				setStatus(objMessage.arg2 == 1 ? R.string.stream_using_high_quality : R.string.stream_using_low_quality);
 				break;
-			case UKRDRadioPlayerService.MESSAGE_OUT_STOPPED:
 			case UKRDRadioPlayerService.MESSAGE_OUT_WAS_TOLD_TO_STOP:
+				blnWantToPlay = false;
+			case UKRDRadioPlayerService.MESSAGE_OUT_PLAYER_READY:
+				if (blnPlaying || blnWantToPlay) {
+					break;
+				}
+			case UKRDRadioPlayerService.MESSAGE_OUT_STOPPED:
 				setPlaying(false);
 				setStatus(R.string.home_stopped);
 				break;

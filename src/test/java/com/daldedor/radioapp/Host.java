@@ -110,6 +110,19 @@ public class Host {
 		return objText.toString();
 	}
 
+	/** Copies a folder of web files, e.g. into a test's own web root. */
+	static void copy(File objFrom, File objTo) throws IOException {
+		for (File objFile : objFrom.listFiles()) {
+			File objTarget = new File(objTo, objFile.getName());
+			if (objFile.isDirectory()) {
+				copy(objFile, objTarget);
+			} else {
+				objTarget.getParentFile().mkdirs();
+				java.nio.file.Files.copy(objFile.toPath(), objTarget.toPath());
+			}
+		}
+	}
+
 	/** Draws a view tree into a PNG file. */
 	static void screenshot(View objView, File objFile) throws IOException {
 		Bitmap objBitmap = Bitmap.createBitmap(Math.max(objView.getWidth(), 1), Math.max(objView.getHeight(), 1), Bitmap.Config.ARGB_8888);

@@ -1,0 +1,160 @@
+package com.daldedor.radioapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.support.v4.app.DialogFragment;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Scanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+	private Host objHost;
+
+	@Before
+	public void setUp() throws Exception {
+		objHost = Host.start();
+		// Long streams made here, so that playback lasts through each test
+		File objRoot = Files.createTempDirectory("www").toFile();
+		for (String strStream : new String[] {"2br/high", "2br/low", "2br-west/high", "2br-west/low"}) {
+			File objFile = new File(objRoot, "stream.radioapp.example/" + strStream + ".mp3");
+			objFile.getParentFile().mkdirs();
+			try (RandomAccessFile objOut = new RandomAccessFile(objFile, "rw")) {
+				objOut.setLength(4 << 20);
+			}
+		}
+		Host.copy(new File(Host.WEB_ROOT, "www.radioapp.example"), new File(objRoot, "www.radioapp.example"));
+		Host.serve(objRoot);
+	}
+
+	/** Opens the home as the splash does. */
+	private UKRDRadioAppHome startHome(boolean blnForceStartPlaying, Location objLocation) {
+		Intent objIntent = new Intent(Host.app(), UKRDRadioAppHome.class);
+		objIntent.putExtra("currentStationID", "2br");
+		objIntent.putExtra("com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing", blnForceStartPlaying);
+		objIntent.putExtra("location", objLocation);
+		UKRDRadioAppHome objHome = Robolectric.buildActivity(UKRDRadioAppHome.class, objIntent).setup().get();
+		objHost.deliverStartedServices();
+		return objHome;
+	}
+
+	private static String status(UKRDRadioAppHome objHome) {
+		return ((TextView) objHome.findViewById(R.id.homeStatus)).getText().toString();
+	}
+
+	private static boolean playing(UKRDRadioAppHome objHome) {
+		return status(objHome).startsWith("Playing");
+	}
+
+	/** Replaces the cached station XML, with one change to the bundled one. */
+	private static void cacheStations(String strFrom, String strTo) throws Exception {
+		Context objContext = Host.app();
+		String strXml = new Scanner(objContext.getResources().openRawResource(R.raw.stations), "UTF-8").useDelimiter("\\A").next();
+		Files.write(new File(objContext.getFilesDir(), "stations.xml").toPath(), strXml.replace(strFrom, strTo).getBytes("UTF-8"));
+	}
+
+	@Test
+	public void playsTheStationFromStartThenStops() {
+		UKRDRadioAppHome objHome = startHome(true, null);
+		assertEquals("2BR - 2BR (East)", ((TextView) objHome.findViewById(R.id.homeStationName)).getText().toString());
+		assertTrue(Host.runUntil(() -> playing(objHome), 5000));
+		assertEquals("Stop", ((Button) objHome.findViewById(R.id.homePlayStop)).getText().toString());
+
+		objHome.findViewById(R.id.homePlayStop).performClick();
+		assertTrue(Host.runUntil(() -> status(objHome).equals("Stopped"), 5000));
+		objHome.findViewById(R.id.homePlayStop).performClick();
+		assertTrue(Host.runUntil(() -> playing(objHome), 5000));
+	}
+
+	@Test
+	public void choosingAnotherTransmitterPlaysItAndIsKeptForNextStart() {
+		UKRDRadioAppHome objHome = startHome(false, null);
+		assertTrue(Host.runUntil(() -> status(objHome).equals("Stopped"), 5000));
+		objHome.findViewById(R.id.homeStationsButton).performClick();
+		ListView objList = (ListView) objHome.findViewById(R.id.homeList);
+		assertEquals(2, objList.getAdapter().getCount());
+		objList.performItemClick(null, 1, 1);
+		Host.runUntil(() -> playing(objHome), 5000);
+		assertTrue(status(objHome), playing(objHome));
+		assertEquals(1, Host.app().getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE).getInt("com.daldedor.radioapp.current_transmitter", -1));
+
+		UKRDRadioAppHome objNextHome = startHome(false, null);
+		assertEquals("2BR - 2BR (West)", ((TextView) objNextHome.findViewById(R.id.homeStationName)).getText().toString());
+	}
+
+	@Test
+	public void transmitterDialogChoiceIsPlayed() throws Exception {
+		cacheStations("<transmitters>", "<transmitters><ask-for-choice/>");
+		UKRDRadioAppHome objHome = startHome(false, null);
+		DialogFragment objDialog = (DialogFragment) objHome.getSupportFragmentManager().findFragmentByTag("transmitterDialog");
+		assertNotNull(objDialog);
+		((Spinner) objDialog.getDialog().findViewById(R.id.transmitterDialogTransmittersList)).setSelection(1);
+		objDialog.getDialog().findViewById(R.id.transmitterDialogSave).performClick();
+		assertTrue(Host.runUntil(() -> playing(objHome), 5000));
+		assertEquals("2BR - 2BR (West)", ((TextView) objHome.findViewById(R.id.homeStationName)).getText().toString());
+	}
+
+	@Test
+	public void transmitterLocationDialogSuggestsTheNearestTransmitter() throws Exception {
+		cacheStations("<transmitters>", "<transmitters><ask-for-choice use_location=\"true\"/>");
+		Location objLocation = new Location("network");
+		objLocation.setLatitude(53.76);
+		objLocation.setLongitude(-2.70);
+		UKRDRadioAppHome objHome = startHome(false, objLocation);
+		DialogFragment objDialog = (DialogFragment) objHome.getSupportFragmentManager().findFragmentByTag("transmitterLocationDialog");
+		Button objSuggested = (Button) objDialog.getDialog().findViewById(R.id.cmdUseTransmitterSuggestedForLocation);
+		assertTrue(Host.runUntil(() -> objSuggested.getText().toString().endsWith("2BR (West)"), 5000));
+		objSuggested.performClick();
+		assertTrue(Host.runUntil(() -> playing(objHome), 5000));
+		assertEquals("2BR - 2BR (West)", ((TextView) objHome.findViewById(R.id.homeStationName)).getText().toString());
+	}
+
+	@Test
+	public void unpluggingHeadphonesStopsPlaybackUnlessTurnedOff() {
+		UKRDRadioAppHome objHome = startHome(true, null);
+		assertTrue(Host.runUntil(() -> playing(objHome), 5000));
+		Intent objUnplugged = new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0);
+
+		Host.app().getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE).edit().putBoolean("com.daldedor.radioapp.stopWhenHeadphonesUnplugged", false).commit();
+		objHost.deliverStartedServices();
+		Host.app().sendBroadcast(objUnplugged);
+		Host.runUntil(() -> false, 200);
+		for (Intent objStarted; (objStarted = shadowOf(Host.app()).getNextStartedService()) != null; ) {
+			assertNotEquals(UKRDRadioPlayerService.class.getName(), objStarted.getComponent().getClassName());
+		}
+
+		Host.app().getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE).edit().putBoolean("com.daldedor.radioapp.stopWhenHeadphonesUnplugged", true).commit();
+		Host.app().sendBroadcast(objUnplugged);
+		Host.runUntil(() -> false, 200);
+		objHost.deliverStartedServices();
+		assertTrue(Host.runUntil(() -> status(objHome).equals("Stopped"), 5000));
+	}
+
+	@Test
+	public void stationWithoutStreamShowsTheError() throws Exception {
+		cacheStations("<stream>http://stream.radioapp.example/2br/high.mp3</stream>", "<stream></stream>");
+		UKRDRadioAppHome objHome = startHome(true, null);
+		assertTrue(Host.runUntil(() -> objHome.getSupportFragmentManager().findFragmentByTag("warningDialog") != null, 5000));
+		assertFalse(playing(objHome));
+	}
+}
