@@ -7,12 +7,14 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.location.Location;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
@@ -82,6 +84,8 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 	private boolean blnPlaying = false;
 	private boolean blnUserLoggedIn = false;
 	private int intCurrentView = VIEW_DEFAULT;
+	// What the home waits on while the updating dialog shows
+	private AsyncTask<?, ?, ?> objWaitingOn;
 	private NowPlayingItem objNowPlayingItem;
 	private Source objNotificationsSource;
 	private DbAdapter objDB;
@@ -555,8 +559,31 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		changeStation(objStation, intSelectedTransmitter);
 	}
 
+	/**
+	 * Shows the updating dialog while the home waits on a task that fetches something.
+	 */
+	void waitOn(AsyncTask<?, ?, ?> objTask) {
+		objWaitingOn = objTask;
+		new UpdatingDialog().show(getSupportFragmentManager(), "updatingDialog");
+	}
+
+	/**
+	 * Closes the updating dialog once the task it showed for has finished.
+	 */
+	void stopWaiting() {
+		objWaitingOn = null;
+		DialogFragment objDialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("updatingDialog");
+		if (objDialog != null) {
+			objDialog.dismissAllowingStateLoss();
+		}
+	}
+
 	@Override
 	public void onUpdatingDialogCancelled() {
+		if (objWaitingOn != null) {
+			objWaitingOn.cancel(true);
+			objWaitingOn = null;
+		}
 	}
 
 	@Override
