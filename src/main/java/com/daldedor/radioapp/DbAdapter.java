@@ -180,8 +180,8 @@ public class DbAdapter {
             objAlarm.intID = objDb.insert("tbl_alarm", null, objValues);
         }
 
-        // The name cache is cleared only here. The next getAlarm(name) then re-reads the row,
-        // including the ID just assigned by insert.
+        // The name cache entry is cleared here and in deleteAlarm. The next getAlarm(name) then
+        // re-reads the row, including the ID just assigned by insert.
         arrAlarmCache.remove(objAlarm.strName);
     }
 
@@ -310,6 +310,7 @@ public class DbAdapter {
     void deleteAlarm(Alarm objAlarm) {
         Log.d(TAG_NAME, "deleteAlarm(objAlarm)");
         objDb.execSQL("DELETE FROM tbl_alarm WHERE id = " + objAlarm.intID);
+        arrAlarmCache.remove(objAlarm.strName);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.location.Location;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -40,13 +41,21 @@ import com.daldedor.radioapp.dialog.TransmitterDialog;
 import com.daldedor.radioapp.dialog.TransmitterLocationDialog;
 import com.daldedor.radioapp.dialog.UpdatingDialog;
 import com.daldedor.radioapp.dialog.WarningDialog;
+import com.daldedor.radioapp.epg.Adapter;
+import com.daldedor.radioapp.epg.Feed;
+import com.daldedor.radioapp.epg.Programme;
 import com.daldedor.radioapp.notifications.Source;
 import com.daldedor.radioapp.station.StationAndTransmitter;
 import com.daldedor.radioapp.station.transmitter.NowPlayingItem;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * The home page: plays the current station through UKRDRadioPlayerService, shows what is playing
@@ -286,6 +295,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		objList.setVisibility(View.VISIBLE);
 		findViewById(R.id.homeGrid).setVisibility(View.GONE);
 		findViewById(R.id.homeWebView).setVisibility(View.GONE);
+		findViewById(R.id.homeScheduleDays).setVisibility(intView == VIEW_SCHEDULE ? View.VISIBLE : View.GONE);
 		switch (intView) {
 			case VIEW_FAVOURITES:
 				showFavourites();
@@ -312,6 +322,10 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		if (objItem instanceof StationAndTransmitter) {
 			StationAndTransmitter objChoice = (StationAndTransmitter) objItem;
 			changeStation(objChoice.objStation, objChoice.intTransmitterIndex);
+		} else if (intCurrentView == VIEW_SCHEDULE && objItem == null) {
+			// The "no schedule" row: load the day again
+			objCurrentStation.arrSchedulePerDay.subList(intScheduleDay, objCurrentStation.arrSchedulePerDay.size()).clear();
+			showScheduleDay();
 		}
 	}
 
@@ -321,7 +335,97 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 	private void showNews() {
 	}
 
+	// The schedule day shown, 0 being today (Station.arrSchedulePerDay holds the days from today on)
+	private static final int SCHEDULE_DAYS = 7;
+	private int intScheduleDay = 0;
+	private boolean blnScheduleLoading = false;
+
 	private void showSchedule() {
+		findViewById(R.id.homeSchedulePrevious).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View objView) {
+				intScheduleDay--;
+				showScheduleDay();
+			}
+		});
+		findViewById(R.id.homeScheduleNext).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View objView) {
+				intScheduleDay++;
+				showScheduleDay();
+			}
+		});
+		intScheduleDay = 0;
+		showScheduleDay();
+	}
+
+	/**
+	 * Shows the station's programmes for the chosen day (0 is today), loading the day first if the station hasn't got it.
+	 */
+	private void showScheduleDay() {
+		ArrayList<Feed> arrSchedulePerDay = objCurrentStation.arrSchedulePerDay;
+		((TextView) findViewById(R.id.homeScheduleDay)).setText(new SimpleDateFormat("EEEE d MMMM", Locale.UK).format(getScheduleDate(intScheduleDay)));
+		findViewById(R.id.homeSchedulePrevious).setEnabled(intScheduleDay > 0);
+		findViewById(R.id.homeScheduleNext).setEnabled(intScheduleDay < SCHEDULE_DAYS - 1 && intScheduleDay < arrSchedulePerDay.size());
+		ListView objList = (ListView) findViewById(R.id.homeList);
+		if (intScheduleDay < arrSchedulePerDay.size()) {
+			Feed objFeed = arrSchedulePerDay.get(intScheduleDay);
+			objList.setAdapter(new Adapter(this, objFeed.arrProgrammes.isEmpty() ? null : objFeed, objDB));
+		} else {
+			objList.setAdapter(null);
+			loadSchedule();
+		}
+	}
+
+	private static Date getScheduleDate(int intDay) {
+		Calendar objCalendar = Calendar.getInstance();
+		objCalendar.add(Calendar.DAY_OF_MONTH, intDay);
+		return objCalendar.getTime();
+	}
+
+	/**
+	 * Loads the first day of the station's schedule it hasn't got yet, away from the main thread.
+	 */
+	private void loadSchedule() {
+		if (blnScheduleLoading || objCurrentStation.strEPGURL == null) {
+			return;
+		}
+		blnScheduleLoading = true;
+		new LoadSchedule(this, objCurrentStation).execute();
+	}
+
+	private static class LoadSchedule extends AsyncTask<Void, Void, Feed> {
+		private final WeakReference<UKRDRadioAppHome> objParent;
+		private final Station objStation;
+		private final int intDay;
+
+		LoadSchedule(UKRDRadioAppHome objHome, Station objStationIn) {
+			objParent = new WeakReference<>(objHome);
+			objStation = objStationIn;
+			intDay = objStation.arrSchedulePerDay.size();
+		}
+
+		@Override
+		protected Feed doInBackground(Void... params) {
+			Feed objFeed = new Feed(objStation.strEPGURL, getScheduleDate(intDay));
+			objFeed.update();
+			return objFeed;
+		}
+
+		@Override
+		protected void onPostExecute(Feed objFeed) {
+			if (objStation.arrSchedulePerDay.size() == intDay) {
+				objStation.arrSchedulePerDay.add(objFeed);
+			}
+			UKRDRadioAppHome objHome = objParent.get();
+			if (objHome != null) {
+				objHome.blnScheduleLoading = false;
+				objHome.showNowPlaying();
+				if (objHome.intCurrentView == VIEW_SCHEDULE) {
+					objHome.showScheduleDay();
+				}
+			}
+		}
 	}
 
 	private void showFeatures() {
@@ -470,7 +574,15 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 			}
 			objNowPlaying.setText(strText);
 		} else {
-			objNowPlaying.setText(R.string.player_waiting_for_next_track);
+			Programme objProgramme = objCurrentStation.getCurrentProgramme();
+			if (objProgramme != null) {
+				objNowPlaying.setText(objProgramme.strName + "\n" + getString(R.string.player_waiting_for_next_track));
+			} else {
+				objNowPlaying.setText(R.string.player_waiting_for_next_track);
+			}
+			if (objCurrentStation.arrSchedulePerDay.isEmpty()) {
+				loadSchedule();
+			}
 		}
 	}
 

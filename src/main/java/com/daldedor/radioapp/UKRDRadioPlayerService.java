@@ -637,7 +637,12 @@ public class UKRDRadioPlayerService extends Service {
 						blnStartPlayingWhenSetup = true;
 						// startPlayer() consumes this flag once and clears it.
 						blnFadeInOnStart = strAction.equals(ACTION_FADEIN);
-						startPlayer();
+						// An alarm names the station and transmitter to play
+						if (objIntent.hasExtra(BUNDLE_CURRENT_STATION)) {
+							setupPlayer((Station) objIntent.getParcelableExtra(BUNDLE_CURRENT_STATION), objIntent.getIntExtra(BUNDLE_CURRENT_TRANSMITTER, 0), true);
+						} else {
+							startPlayer();
+						}
 					} else {
 						if (objIntent.getAction().equalsIgnoreCase(ACTION_TOGGLE)) {
 							Log.d(TAG_NAME, " => ACTION_TOGGLE");
