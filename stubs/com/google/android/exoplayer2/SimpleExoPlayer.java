@@ -1,7 +1,8 @@
 // Stand-in for ExoPlayer 2 (2.4-era API), which no registry serves in this form: the player the
 // service plays its streams with, with only the methods the service calls. It makes no sound.
-// prepare() opens the media on a background thread and reports STATE_READY (or onPlayerError when
-// it cannot be opened) on the looper of the thread that created the player, or the main looper.
+// prepare() opens the media on a background thread and, after BUFFER_MILLIS of buffering as a real
+// player takes, reports STATE_READY (or onPlayerError when it cannot be opened) on the looper of the
+// thread that created the player, or the main looper.
 // While playWhenReady it reads and discards the stream at BYTES_PER_SECOND, moving the position on
 // by the time that data lasts, and reports STATE_ENDED at its end. As in the library,
 // setPlayWhenReady() tells the listeners at once when the flag changes. Duration is never known.
@@ -21,6 +22,8 @@ public class SimpleExoPlayer implements ExoPlayer {
 	private static final long TIME_UNSET = Long.MIN_VALUE + 1;
 	/** The rate the stream is read at while playing: that of a 128 kbit/s stream. */
 	private static final int BYTES_PER_SECOND = 16 * 1024;
+	/** How long the player buffers a newly opened stream before it is ready. */
+	private static final long BUFFER_MILLIS = 500;
 
 	private final Handler objHandler;
 	private final CopyOnWriteArrayList<EventListener> arrListeners = new CopyOnWriteArrayList<>();
@@ -99,6 +102,7 @@ public class SimpleExoPlayer implements ExoPlayer {
 		DataSource objDataSource = null;
 		try {
 			objDataSource = objMediaSource.open();
+			Thread.sleep(BUFFER_MILLIS);
 			report(objLoader, STATE_READY, null);
 			byte[] arrBuffer = new byte[BYTES_PER_SECOND / 4];
 			while (objLoaderThread == objLoader) {
