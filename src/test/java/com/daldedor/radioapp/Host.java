@@ -62,7 +62,8 @@ public class Host {
 
 	private static <T extends Service> ServiceController<T> bindable(Class<T> objClass) {
 		ServiceController<T> objController = Robolectric.buildService(objClass).create();
-		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), objClass), objController.get().onBind(new Intent(app(), objClass)));
+		Intent objIntent = new Intent(app(), objClass);
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(objIntent, new ComponentName(app(), objClass), objController.get().onBind(objIntent));
 		return objController;
 	}
 
