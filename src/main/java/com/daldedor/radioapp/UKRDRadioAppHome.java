@@ -1,12 +1,15 @@
 package com.daldedor.radioapp;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -21,6 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +36,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.daldedor.lib.ClassLoaderHelper;
+import com.daldedor.lib.HttpFunctions;
 import com.daldedor.lib.Log;
 import com.daldedor.radioapp.dialog.LoginDialog;
 import com.daldedor.radioapp.dialog.SMSDialog;
@@ -41,12 +46,19 @@ import com.daldedor.radioapp.dialog.TransmitterLocationDialog;
 import com.daldedor.radioapp.dialog.UpdatingDialog;
 import com.daldedor.radioapp.dialog.WarningDialog;
 import com.daldedor.radioapp.notifications.Source;
+import com.daldedor.radioapp.radiocms.UsersUser;
 import com.daldedor.radioapp.station.StationAndTransmitter;
 import com.daldedor.radioapp.station.transmitter.NowPlayingItem;
 
 import io.fabric.sdk.android.Fabric;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Scanner;
 
 /**
  * The home page: plays the current station through UKRDRadioPlayerService, shows what is playing
@@ -148,8 +160,12 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 				onListItemClick(objParent.getItemAtPosition(intPosition), intPosition);
 			}
 		});
+		setupCarouselAndSMS();
+		blnUserLoggedIn = isUserLoggedIn();
 		populateView();
+		showCarousel();
 		askForTransmitterIfRequired();
+		askForLoginIfRequired();
 	}
 
 	@Override
@@ -160,6 +176,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		int intPreviousTransmitter = intCurrentTransmitter;
 		loadFromIntent(objIntent);
 		populateView();
+		showCarousel();
 		if (blnForceStartPlaying || objPreviousStation != objCurrentStation || intPreviousTransmitter != intCurrentTransmitter) {
 			sendCurrentStationAndTransmitter();
 		}
@@ -173,6 +190,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		} catch (Exception e) {
 			Log.e(TAG_NAME, "Headset receiver was not registered");
 		}
+		objCarouselHandler.removeCallbacks(objCarouselRunnable);
 		if (objPlayerMessenger != null) {
 			sendToPlayer(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_UNREGISTER_CLIENT));
 			unbindService(objPlayerConnection);
@@ -197,6 +215,8 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 			case MENU_SETTINGS:
 				objIntent = new Intent(this, Settings.class);
 				objIntent.putExtra("transmitter", intCurrentTransmitter);
+				// Settings may have signed the user out since
+				blnUserLoggedIn = isUserLoggedIn();
 				objIntent.putExtra("userLoggedIn", blnUserLoggedIn);
 				break;
 			case MENU_ALARM:
@@ -273,6 +293,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		for (int intView = 1; intView < VIEW_BUTTONS.length; intView++) {
 			findViewById(VIEW_BUTTONS[intView]).setVisibility(arrShowButtons[intView] ? View.VISIBLE : View.GONE);
 		}
+		findViewById(R.id.homeSMSButton).setVisibility(objCurrentStation.strSMS != null && !objCurrentStation.strSMS.isEmpty() ? View.VISIBLE : View.GONE);
 		showNowPlaying();
 	}
 
@@ -441,6 +462,19 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 				objNowPlayingItem = objMessage.getData().getParcelable("currentNowPlayingItem");
 				showNowPlaying();
 				break;
+			case UKRDRadioNowPlayingService.MESSAGE_OUT_SUBSCRIPTION_UPDATE:
+				if (getResources().getBoolean(R.bool.populateCarouselFromSocketServerUpdatesRatherThanXml)) {
+					try {
+						if (objAdverts == null) {
+							objAdverts = new Adverts();
+						}
+						objAdverts.parseMobileAdminCarouselAppUpdateJson(new JSONObject(objMessage.getData().getString("socketServerSubscriptionUpdate")));
+						showCarousel();
+					} catch (JSONException e) {
+						Log.e(TAG_NAME, "Socket server update is not JSON");
+					}
+				}
+				break;
 		}
 	}
 
@@ -554,11 +588,148 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 
 	@Override
 	public void onLoginDialogSave(boolean blnYes) {
+		if (blnYes) {
+			new SignIn(this).execute(getString(R.string.radiocms_users_user_url) + "?station=" + Uri.encode(objCurrentStation.strID));
+		}
+	}
+
+	private static final String PREFERENCE_LOGIN_PROMPT_SHOWN = "com.daldedor.radioapp.login_prompt_shown";
+
+	/**
+	 * Asks for sign-in once when the station wants it, and on every start when it is annoying.
+	 */
+	private void askForLoginIfRequired() {
+		SharedPreferences objPreferences = getSharedPreferences("UKRDRadioAppPreferences", MODE_PRIVATE);
+		if (objCurrentStation == null || !objCurrentStation.blnAskForLogin || blnUserLoggedIn
+				|| (objPreferences.getBoolean(PREFERENCE_LOGIN_PROMPT_SHOWN, false) && !objCurrentStation.blnAskForLoginAnnoying)) {
+			return;
+		}
+		objPreferences.edit().putBoolean(PREFERENCE_LOGIN_PROMPT_SHOWN, true).apply();
+		LoginDialog.newInstance(objCurrentStation, getPackageName()).show(getSupportFragmentManager(), "loginDialog");
+	}
+
+	/**
+	 * UsersUser loads its fields only while its logged-in flag is set.
+	 */
+	private boolean isUserLoggedIn() {
+		return new UsersUser(this).strName != null;
+	}
+
+	private void onSignedIn(boolean blnSignedIn) {
+		blnUserLoggedIn = isUserLoggedIn();
+		if (blnSignedIn && blnUserLoggedIn) {
+			sendToPlayer(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_LOGGED_IN_USER_CHANGED));
+			displayTopToast(getString(R.string.login_signed_in));
+		} else {
+			displayTopToast(getString(R.string.login_failed));
+		}
+	}
+
+	/**
+	 * Fetches the signed-in user from the radio CMS; UsersUser keeps it in the preferences.
+	 */
+	private static class SignIn extends AsyncTask<String, Void, Boolean> {
+		private final WeakReference<UKRDRadioAppHome> objParent;
+
+		SignIn(UKRDRadioAppHome objHome) {
+			objParent = new WeakReference<>(objHome);
+		}
+
+		@Override
+		protected Boolean doInBackground(String... arrUrls) {
+			UKRDRadioAppHome objHome = objParent.get();
+			InputStream objInputStream = HttpFunctions.getInputStreamForUrl(arrUrls[0]);
+			if (objHome == null || objInputStream == null) {
+				return false;
+			}
+			try {
+				new UsersUser(objHome, new JSONObject(new Scanner(objInputStream, "UTF-8").useDelimiter("\\A").next()));
+				objInputStream.close();
+				return true;
+			} catch (Exception e) {
+				Log.e(TAG_NAME, "Exception reading the signed-in user");
+				return false;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean blnSignedIn) {
+			UKRDRadioAppHome objHome = objParent.get();
+			if (objHome != null) {
+				objHome.onSignedIn(blnSignedIn);
+			}
+		}
 	}
 
 	@Override
 	public void onSMSDialogSend(String strSMS, String strSMSPrefix, String strMessage) {
+		Intent objIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + strSMS));
+		// The dialog leaves room for the prefix and one space
+		objIntent.putExtra("sms_body", strSMSPrefix != null ? strSMSPrefix + " " + strMessage : strMessage);
+		try {
+			startActivity(objIntent);
+		} catch (ActivityNotFoundException e) {
+			Log.e(TAG_NAME, "No app to send the text message");
+		}
+		SMSDialog objDialog = (SMSDialog) getSupportFragmentManager().findFragmentByTag("smsDialog");
+		if (objDialog != null) {
+			objDialog.dismiss();
+		}
 	}
+
+	/**
+	 * The carousel button opens the link of the slide it shows; the SMS button offers the text to the studio.
+	 */
+	private void setupCarouselAndSMS() {
+		findViewById(R.id.homeCarousel).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View objView) {
+				if (objCarouselAdvert != null && objCarouselAdvert.strLinkURL != null && !objCarouselAdvert.strLinkURL.isEmpty()) {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(objCarouselAdvert.strLinkURL)));
+					} catch (ActivityNotFoundException e) {
+						Log.e(TAG_NAME, "No app to open the carousel link");
+					}
+				}
+			}
+		});
+		findViewById(R.id.homeSMSButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View objView) {
+				SMSDialog.newInstance(getString(R.string.sms_dialog_title), objCurrentStation.strSMS, objCurrentStation.strSMSPrefix).show(getSupportFragmentManager(), "smsDialog");
+			}
+		});
+	}
+
+	/**
+	 * Shows the carousel's slides in turn, or hides the carousel when there are none.
+	 */
+	private void showCarousel() {
+		objCarouselHandler.removeCallbacks(objCarouselRunnable);
+		intCarouselPosition = 0;
+		objCarouselAdvert = null;
+		findViewById(R.id.homeCarousel).setVisibility(View.GONE);
+		objCarouselRunnable.run();
+	}
+
+	private static final int CAROUSEL_SLIDE_MS = 5000;
+	private final Handler objCarouselHandler = new Handler();
+	private int intCarouselPosition = 0;
+	private Advert objCarouselAdvert;
+	private final Runnable objCarouselRunnable = new Runnable() {
+		@Override
+		public void run() {
+			if (objAdverts == null || objAdverts.arrCarouselAdverts.isEmpty()) {
+				return;
+			}
+			objCarouselAdvert = objAdverts.arrCarouselAdverts.get(intCarouselPosition % objAdverts.arrCarouselAdverts.size());
+			objCarouselAdvert.displayOnImageButton((ImageButton) findViewById(R.id.homeCarousel));
+			intCarouselPosition++;
+			if (objAdverts.arrCarouselAdverts.size() > 1) {
+				objCarouselHandler.postDelayed(this, CAROUSEL_SLIDE_MS);
+			}
+		}
+	};
 
 	@Override
 	public void onShareDialogShareEmail(Station objStation, NowPlayingItem objNowPlayingItemIn) {

@@ -291,6 +291,9 @@ public class UKRDRadioPlayerService extends Service {
 				case MESSAGE_IN_SEEK:
 					objUKRDRadioPlayerService.seekPlayer(objMessageIn.arg1);
 					break;
+				case MESSAGE_IN_LOGGED_IN_USER_CHANGED:
+					objUKRDRadioPlayerService.objUsersUser = new UsersUser(objUKRDRadioPlayerService);
+					break;
 
 				case MESSAGE_IN_SOCKET_SERVER_SUBSCRIBE:
 					if (objUKRDRadioPlayerService.objRemoteNowPlayingMessenger != null) {

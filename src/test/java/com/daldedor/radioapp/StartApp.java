@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The start: runs the app under Robolectric as a user launches it, prints what the screen shows
@@ -32,6 +34,11 @@ public class StartApp {
 		Activity objSplash = Robolectric.buildActivity(UKRDRadioApp.class, objLauncher).setup().get();
 		show("Splash", objSplash, "start-splash.png");
 
+		// The splash's background loads (carousel adverts, stations) finish within a user's 4 seconds:
+		// AsyncTask's serial executor runs this once they have
+		AtomicBoolean blnLoaded = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> blnLoaded.set(true));
+		Host.runUntil(blnLoaded::get, 10000);
 		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 		Intent objHomeIntent = shadowOf(Host.app()).getNextStartedActivity();
 		Activity objHome = Robolectric.buildActivity(UKRDRadioAppHome.class, objHomeIntent).setup().get();
