@@ -1,5 +1,6 @@
 package com.daldedor.radioapp;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.location.Location;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -15,14 +17,19 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -41,11 +48,17 @@ import com.daldedor.radioapp.dialog.TransmitterLocationDialog;
 import com.daldedor.radioapp.dialog.UpdatingDialog;
 import com.daldedor.radioapp.dialog.WarningDialog;
 import com.daldedor.radioapp.notifications.Source;
+import com.daldedor.radioapp.rss.Adapter;
+import com.daldedor.radioapp.rss.Feed;
+import com.daldedor.radioapp.rss.Item;
+import com.daldedor.radioapp.station.Feature;
+import com.daldedor.radioapp.station.FeaturesAdapter;
 import com.daldedor.radioapp.station.StationAndTransmitter;
 import com.daldedor.radioapp.station.transmitter.NowPlayingItem;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -85,6 +98,12 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 	private Source objNotificationsSource;
 	private DbAdapter objDB;
 	private final MusicIntentReceiver objMusicIntentReceiver = new MusicIntentReceiver();
+	private Feed objNewsFeed;
+	private Feed objListenAgainFeed;
+	private Item objListenAgainItem;
+	private long intListenAgainDuration = -1;
+	private String strWebPageUrl;
+	private int intViewToEmulate = VIEW_DEFAULT;
 
 	private Messenger objPlayerMessenger;
 	private final Messenger objClientMessenger = new Messenger(new Handler() {
@@ -249,6 +268,22 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 			objCurrentStation = objStation;
 			intCurrentTransmitter = objDB.getStationTransmitter(objCurrentStation);
 		}
+		if (objCurrentStation == null) {
+			return;
+		}
+		// A page to show (the view to emulate comes back when it is closed), or a view to open on
+		String strUrlOnLoad = objExtras.getString("com.daldedor.radioapp.UKRDRadioAppHome.showUrlOnLoad");
+		int intViewOnLoad = objExtras.getInt("com.daldedor.radioapp.UKRDRadioAppHome.emulateViewOnLoad", objExtras.getInt("com.daldedor.radioapp.UKRDRadioAppHome.showViewOnLoad", VIEW_DEFAULT));
+		if (strUrlOnLoad != null) {
+			openWebPage(strUrlOnLoad, intViewOnLoad == VIEW_WEB_PAGE ? VIEW_DEFAULT : intViewOnLoad);
+		} else if (intViewOnLoad != VIEW_DEFAULT && intViewOnLoad != VIEW_WEB_PAGE) {
+			showView(intViewOnLoad);
+		}
+		// A link into the app names a listen-again item to play once its feed is fetched
+		String strOnDemandId = objExtras.getString("onDemandItemToPlayOnLoad");
+		if (strOnDemandId != null && objCurrentStation.strListenAgainRssUrl != null) {
+			new UpdateFeedAsync(this, new Feed(objCurrentStation.strListenAgainRssUrl), VIEW_LISTEN_AGAIN, strOnDemandId).execute();
+		}
 	}
 
 	private void populateView() {
@@ -305,6 +340,9 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 			case VIEW_LISTEN_AGAIN:
 				showListenAgain();
 				break;
+			case VIEW_WEB_PAGE:
+				showWebPage();
+				break;
 		}
 	}
 
@@ -312,6 +350,8 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		if (objItem instanceof StationAndTransmitter) {
 			StationAndTransmitter objChoice = (StationAndTransmitter) objItem;
 			changeStation(objChoice.objStation, objChoice.intTransmitterIndex);
+		} else if (objItem instanceof Item) {
+			openRssItem((Item) objItem);
 		}
 	}
 
@@ -319,15 +359,245 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 	}
 
 	private void showNews() {
+		if (objCurrentStation.blnNewsUseRss) {
+			if (objNewsFeed == null || !objNewsFeed.strURL.equals(objCurrentStation.strNewsRssUrl)) {
+				objNewsFeed = new Feed(objCurrentStation.strNewsRssUrl);
+			}
+			showFeed(objNewsFeed);
+		} else {
+			openWebPage(objCurrentStation.strNewsUrl, VIEW_DEFAULT);
+		}
 	}
 
 	private void showSchedule() {
 	}
 
 	private void showFeatures() {
+		findViewById(R.id.homeList).setVisibility(View.GONE);
+		GridView objGrid = (GridView) findViewById(R.id.homeGrid);
+		objGrid.setVisibility(View.VISIBLE);
+		objGrid.setAdapter(new FeaturesAdapter(this, objCurrentStation));
+		objGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> objParent, View objView, int intPosition, long lngId) {
+				openFeature(objCurrentStation.arrFeatures.get(intPosition));
+			}
+		});
+	}
+
+	/**
+	 * Opens what the feature's type says: an RSS feed in the list, the Info screen, or its URL in the web view.
+	 */
+	private void openFeature(Feature objFeature) {
+		if (Feature.TYPE_RSS_FEED.equalsIgnoreCase(objFeature.strType)) {
+			findViewById(R.id.homeGrid).setVisibility(View.GONE);
+			findViewById(R.id.homeList).setVisibility(View.VISIBLE);
+			showFeed(new Feed(objFeature.strRSS));
+		} else if ("Info".equalsIgnoreCase(objFeature.strType)) {
+			startActivity(new Intent(this, Info.class).putExtra("currentStation", objCurrentStation));
+		} else if (objFeature.strURL != null && !objFeature.strURL.isEmpty()) {
+			openWebPage(objFeature.strURL, VIEW_FEATURES);
+		}
 	}
 
 	private void showListenAgain() {
+		if (objCurrentStation.blnListenAgainUseRss) {
+			if (objListenAgainFeed == null || !objListenAgainFeed.strURL.equals(objCurrentStation.strListenAgainRssUrl)) {
+				objListenAgainFeed = new Feed(objCurrentStation.strListenAgainRssUrl);
+				objListenAgainFeed.intPostProcessAction = Feed.POST_PROCESS_LISTEN_AGAIN_GROUP_SHOWS;
+			}
+			showFeed(objListenAgainFeed);
+		} else {
+			openWebPage(objCurrentStation.strListenAgainUrl, VIEW_DEFAULT);
+		}
+	}
+
+	/**
+	 * Lists the feed in the current view, fetching it first when its copy is old or empty.
+	 */
+	private void showFeed(Feed objFeed) {
+		if (objFeed.requiresUpdate() || objFeed.arrItems.isEmpty()) {
+			new UpdateFeedAsync(this, objFeed, intCurrentView, null).execute();
+		} else {
+			((ListView) findViewById(R.id.homeList)).setAdapter(new Adapter(this, objFeed));
+		}
+	}
+
+	/**
+	 * Lists a fetched feed if its view is still shown, or plays the on-demand item asked for.
+	 */
+	private void onFeedUpdated(Feed objFeed, int intView, String strOnDemandId) {
+		if (strOnDemandId != null) {
+			for (Item objItem : objFeed.arrItems) {
+				if (strOnDemandId.equals(getOnDemandIdFromUrl(objItem.strGUID))) {
+					playListenAgainItem(objItem);
+					return;
+				}
+			}
+			displayTopToast(getString(R.string.listen_again_item_not_found));
+		} else if (intView == intCurrentView) {
+			if (objFeed.arrItems.isEmpty()) {
+				displayTopToast(getString(R.string.rss_feed_unavailable));
+			}
+			((ListView) findViewById(R.id.homeList)).setAdapter(new Adapter(this, objFeed));
+		}
+	}
+
+	/**
+	 * A grouped listen-again show lists its episodes, an item with audio plays, anything else opens its link.
+	 */
+	private void openRssItem(Item objItem) {
+		if (objItem.blnGroupedListenAgainRssFeed && objItem.strSourceUrl != null) {
+			((ListView) findViewById(R.id.homeList)).setAdapter(null);
+			showFeed(new Feed(objItem.strSourceUrl));
+		} else if (objItem.strAudioType != null) {
+			playListenAgainItem(objItem);
+		} else if (objItem.strLink != null) {
+			openWebPage(objItem.strLink, intCurrentView);
+		}
+	}
+
+	/**
+	 * Plays a listen-again item through the player, or in another app when the user chose that in the settings.
+	 */
+	private void playListenAgainItem(Item objItem) {
+		if (getSharedPreferences("UKRDRadioAppPreferences", MODE_PRIVATE).getBoolean("com.daldedor.radioapp.listenagain.useexternalapp", false)) {
+			Intent objIntent = new Intent(Intent.ACTION_VIEW);
+			objIntent.setDataAndType(Uri.parse(objItem.strLink), objItem.strAudioType);
+			try {
+				startActivity(objIntent);
+			} catch (ActivityNotFoundException e) {
+				displayTopToast(getString(R.string.listen_again_no_external_app));
+			}
+			return;
+		}
+		objListenAgainItem = objItem;
+		intListenAgainDuration = objItem.intDuration;
+		setStatus(R.string.player_connecting);
+		sendListenAgainItem();
+		showListenAgainPlayer();
+	}
+
+	private void sendListenAgainItem() {
+		Message objMessage = Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_PLAY_RSS_ITEM);
+		objMessage.getData().putParcelable("currentStation", objCurrentStation);
+		objMessage.getData().putParcelable("rssAudioItem", objListenAgainItem);
+		sendToPlayer(objMessage);
+	}
+
+	/**
+	 * Shows the listen-again item's title, position and seek bar, and the button that closes it.
+	 */
+	private void showListenAgainPlayer() {
+		findViewById(R.id.homeListenAgainPlayer).setVisibility(View.VISIBLE);
+		if (objListenAgainItem != null) {
+			((TextView) findViewById(R.id.homeListenAgainTitle)).setText(objListenAgainItem.strTitle);
+		}
+		SeekBar objSeekBar = (SeekBar) findViewById(R.id.homeListenAgainSeekBar);
+		objSeekBar.setEnabled(intListenAgainDuration > 0);
+		if (intListenAgainDuration > 0) {
+			objSeekBar.setMax((int) intListenAgainDuration);
+		}
+		objSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar objSeekBar, int intProgress, boolean blnFromUser) {
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar objSeekBar) {
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar objSeekBar) {
+				sendToPlayer(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_SEEK, objSeekBar.getProgress(), 0));
+			}
+		});
+		findViewById(R.id.homeListenAgainClose).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View objView) {
+				closeListenAgainPlayer(true);
+			}
+		});
+	}
+
+	private void showListenAgainPosition(int intPosition) {
+		String strPosition = DateUtils.formatElapsedTime(intPosition);
+		if (intListenAgainDuration > 0) {
+			strPosition += " / " + DateUtils.formatElapsedTime(intListenAgainDuration);
+		}
+		((TextView) findViewById(R.id.homeListenAgainPosition)).setText(strPosition);
+		((SeekBar) findViewById(R.id.homeListenAgainSeekBar)).setProgress(intPosition);
+	}
+
+	/**
+	 * Hides the listen-again player and goes back to the live station; the player is reset first
+	 * unless it has already gone back by itself.
+	 */
+	private void closeListenAgainPlayer(boolean blnResetPlayer) {
+		objListenAgainItem = null;
+		findViewById(R.id.homeListenAgainPlayer).setVisibility(View.GONE);
+		if (blnResetPlayer) {
+			blnForceStartPlaying = blnPlaying;
+			sendToPlayer(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_RESET));
+		}
+		sendCurrentStationAndTransmitter();
+	}
+
+	/**
+	 * Shows a page in the home's web view; closing it shows the given view.
+	 */
+	private void openWebPage(String strUrl, int intViewToShowOnClose) {
+		strWebPageUrl = strUrl;
+		intViewToEmulate = intViewToShowOnClose;
+		showView(VIEW_WEB_PAGE);
+	}
+
+	private void showWebPage() {
+		findViewById(R.id.homeList).setVisibility(View.GONE);
+		WebView objWebView = (WebView) findViewById(R.id.homeWebView);
+		objWebView.setVisibility(View.VISIBLE);
+		objWebView.setWebViewClient(new WebViewClient());
+		objWebView.loadUrl(strWebPageUrl);
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (intCurrentView == VIEW_WEB_PAGE) {
+			showView(intViewToEmulate);
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	/**
+	 * Fetches a feed off the main thread and hands it back to the home.
+	 */
+	private static class UpdateFeedAsync extends AsyncTask<Void, Void, Void> {
+		private final WeakReference<UKRDRadioAppHome> objParent;
+		private final Feed objFeed;
+		private final int intView;
+		private final String strOnDemandId;
+
+		UpdateFeedAsync(UKRDRadioAppHome objHome, Feed objFeedIn, int intViewIn, String strOnDemandIdIn) {
+			objParent = new WeakReference<>(objHome);
+			objFeed = objFeedIn;
+			intView = intViewIn;
+			strOnDemandId = strOnDemandIdIn;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			objFeed.update();
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			UKRDRadioAppHome objHome = objParent.get();
+			if (objHome != null && !objHome.isFinishing()) {
+				objHome.onFeedUpdated(objFeed, intView, strOnDemandId);
+			}
+		}
 	}
 
 	private void showStations() {
@@ -396,12 +666,37 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		switch (objMessage.what) {
 			case UKRDRadioPlayerService.MESSAGE_OUT_REQUEST_CURRENT_STATION_AND_TRANSMITTER:
 				sendCurrentStationAndTransmitter();
+				// A player with no station yet drops a listen-again item for the station it asks for, so send the item again
+				if (objListenAgainItem != null) {
+					sendListenAgainItem();
+				}
 				break;
 			case UKRDRadioPlayerService.MESSAGE_OUT_CLIENT_REGISTERED:
 				sendToPlayer(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_REQUEST_NOW_PLAYING));
 				if (blnForceStartPlaying) {
 					sendCurrentStationAndTransmitter();
 				}
+				if (objListenAgainItem != null) {
+					sendListenAgainItem();
+				}
+				break;
+			case UKRDRadioPlayerService.MESSAGE_OUT_MEDIA_INFO_DURATION:
+				if (objMessage.arg1 > 0) {
+					intListenAgainDuration = objMessage.arg1;
+				}
+				showListenAgainPlayer();
+				break;
+			case UKRDRadioPlayerService.MESSAGE_OUT_MEDIA_POSITION:
+				if (findViewById(R.id.homeListenAgainPlayer).getVisibility() != View.VISIBLE) {
+					showListenAgainPlayer();
+				}
+				showListenAgainPosition(objMessage.arg1);
+				break;
+			case UKRDRadioPlayerService.MESSAGE_OUT_CLOSED_LISTEN_AGAIN_PLAYER:
+				closeListenAgainPlayer(true);
+				break;
+			case UKRDRadioPlayerService.MESSAGE_OUT_CLOSED_LISTEN_AGAIN_PLAYER_WHILST_CLIENT_UNREGISTERED:
+				closeListenAgainPlayer(false);
 				break;
 			case UKRDRadioPlayerService.MESSAGE_OUT_PLAYING:
 				setPlaying(true);

@@ -1646,13 +1646,13 @@ public class UKRDRadioPlayerService extends Service {
 					objUKRDRadioPlayerService.blnAlwaysHighQuality = objUKRDRadioPlayerService.objRSSItem != null || objSharedPreferences.getBoolean("alwaysUseHighQualityStreams", false);
 					String strStreamHigh;
 					String strStreamLow;
+					// Fetch the connection type if unknown or none
+					if (objUKRDRadioPlayerService.intCurrentConnectionType == -1 || objUKRDRadioPlayerService.intCurrentConnectionType == 0) {
+						objUKRDRadioPlayerService.intCurrentConnectionType = objUKRDRadioPlayerService.objNetwork.getConnectionType();
+					}
+					Log.d(TAG_NAME, " -> Connection: "+objUKRDRadioPlayerService.intCurrentConnectionType);
 					if (objUKRDRadioPlayerService.objRSSItem == null) {
 						Transmitter objTransmitter = objUKRDRadioPlayerService.objCurrentStation.arrTransmitters.get(objUKRDRadioPlayerService.intTransmitterToListenTo);
-						// Fetch the connection type if unknown or none
-						if (objUKRDRadioPlayerService.intCurrentConnectionType == -1 || objUKRDRadioPlayerService.intCurrentConnectionType == 0) {
-							objUKRDRadioPlayerService.intCurrentConnectionType = objUKRDRadioPlayerService.objNetwork.getConnectionType();
-						}
-						Log.d(TAG_NAME, " -> Connection: "+objUKRDRadioPlayerService.intCurrentConnectionType);
 						strStreamHigh = objTransmitter.strStream;
 						strStreamLow = objTransmitter.strStreamLow;
 					} else {

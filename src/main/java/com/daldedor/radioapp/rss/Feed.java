@@ -193,6 +193,7 @@ public class Feed implements Parcelable {
                         arrShowSourceUrls.add(objItem.strSourceUrl);
                         // Don't show any episode specific data such as duration or size
                         objItem.intDuration = -1;
+                        objItem.strDuration = null;
                         // -1 fails the Adapter's intSize > 0 test, so no size is shown for grouped
                         // shows.
                         objItem.intSize = -1;
@@ -279,7 +280,7 @@ public class Feed implements Parcelable {
                             objItem.strAuthor = strValue;
                         } else if (strElementName.equalsIgnoreCase("category")) {
                             objItem.strCategory = strValue;
-                        } else if (strElementName.equalsIgnoreCase("itunes:duration")) {
+                        } else if ((strPrefix + ":" + strElementName).equalsIgnoreCase("itunes:duration")) {
                             objItem.strDuration = strValue;
                         } else if (strElementName.equalsIgnoreCase("source")) {
                             objItem.strSourceName = strValue;
@@ -308,7 +309,7 @@ public class Feed implements Parcelable {
      */
     private void handleEntry(XmlPullParser objXmlParser) {
         // Maps Atom fields: id to GUID, content to description, published to pubDate. The loop
-        // exits only on an "item" end tag or at document end.
+        // exits on the entry's end tag or at document end.
         Item objItem = new Item(this);
         try {
             String strElementName;
@@ -331,7 +332,7 @@ public class Feed implements Parcelable {
                             objItem.strDescription = tidy(strValue);
                         } else if (strElementName.equalsIgnoreCase("published")) {
                             objItem.strPubDate = strValue;
-                        } else if (strElementName.equalsIgnoreCase("item")) {
+                        } else if (strElementName.equalsIgnoreCase("entry")) {
                             break entryLoop;
                         }
                         break;
