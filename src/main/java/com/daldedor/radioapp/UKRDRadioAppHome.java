@@ -541,7 +541,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 	 */
 	private void showFeed(Feed objFeed) {
 		if (objFeed.requiresUpdate() || objFeed.arrItems.isEmpty()) {
-			new UpdateFeedAsync(this, objFeed, intCurrentView, null).execute();
+			waitOn(new UpdateFeedAsync(this, objFeed, intCurrentView, null).execute());
 		} else {
 			((ListView) findViewById(R.id.homeList)).setAdapter(new Adapter(this, objFeed));
 		}
@@ -719,6 +719,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		protected void onPostExecute(Void result) {
 			UKRDRadioAppHome objHome = objParent.get();
 			if (objHome != null && !objHome.isFinishing()) {
+				objHome.stopWaiting();
 				objHome.onFeedUpdated(objFeed, intView, strOnDemandId);
 			}
 		}

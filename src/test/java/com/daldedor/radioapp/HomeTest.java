@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Scanner;
@@ -156,5 +159,20 @@ public class HomeTest {
 		UKRDRadioAppHome objHome = startHome(true, null);
 		assertTrue(Host.runUntil(() -> objHome.getSupportFragmentManager().findFragmentByTag("warningDialog") != null, 5000));
 		assertFalse(playing(objHome));
+	}
+
+	@Test
+	public void updatingDialogShowsWhileAFeedIsFetchedAndCancellingStopsTheWait() throws Exception {
+		UKRDRadioAppHome objHome = startHome(false, null);
+		// A proxy that takes requests and never answers them
+		try (ServerSocket objSilent = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))) {
+			System.setProperty("http.proxyPort", String.valueOf(objSilent.getLocalPort()));
+			objHome.findViewById(R.id.homeNewsButton).performClick();
+			assertTrue(Host.runUntil(() -> objHome.getSupportFragmentManager().findFragmentByTag("updatingDialog") != null, 5000));
+			((DialogFragment) objHome.getSupportFragmentManager().findFragmentByTag("updatingDialog")).getDialog().cancel();
+			Host.runUntil(() -> false, 500);
+			assertNull(objHome.getSupportFragmentManager().findFragmentByTag("updatingDialog"));
+			assertNull(((ListView) objHome.findViewById(R.id.homeList)).getAdapter());
+		}
 	}
 }
