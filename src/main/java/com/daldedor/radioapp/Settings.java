@@ -18,6 +18,7 @@ import android.widget.Switch;
 import com.crashlytics.android.Crashlytics;
 import com.daldedor.lib.Log;
 import com.daldedor.radioapp.notifications.Source;
+import com.daldedor.radioapp.radiocms.UsersUser;
 
 import java.util.regex.Pattern;
 
@@ -282,6 +283,7 @@ public class Settings extends AppCompatActivity {
                                                  SharedPreferences.Editor objEditor = objSharedPreferences.edit();
                                                  objEditor.remove("com.daldedor.radioapp.user_cookies");
                                                  objEditor.apply();
+                                                 UsersUser.clearSharedPreferences(Settings.this);
                                              }
                                          }
             );

@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -58,6 +59,9 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 
 	private static final String TAG_NAME = "UKRDRadioAppHome";
 	private static final String EXTRA_FORCE_START_PLAYING = "com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing";
+	private static final String EXTRA_SHOW_VIEW_ON_LOAD = "com.daldedor.radioapp.UKRDRadioAppHome.showViewOnLoad";
+	private static final String EXTRA_EMULATE_VIEW_ON_LOAD = "com.daldedor.radioapp.UKRDRadioAppHome.emulateViewOnLoad";
+	private static final String EXTRA_SHOW_URL_ON_LOAD = "com.daldedor.radioapp.UKRDRadioAppHome.showUrlOnLoad";
 	private static final int MENU_SETTINGS = 1;
 	private static final int MENU_ALARM = 2;
 	private static final int MENU_INFO = 3;
@@ -249,6 +253,25 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 			objCurrentStation = objStation;
 			intCurrentTransmitter = objDB.getStationTransmitter(objCurrentStation);
 		}
+		int intViewToShow = objExtras.getInt(EXTRA_SHOW_VIEW_ON_LOAD, VIEW_DEFAULT);
+		int intViewToEmulate = objExtras.getInt(EXTRA_EMULATE_VIEW_ON_LOAD, intViewToShow);
+		if (intViewToEmulate != VIEW_DEFAULT && intViewToEmulate != VIEW_WEB_PAGE) {
+			showView(intViewToEmulate);
+		}
+		if (intViewToShow == VIEW_WEB_PAGE && objExtras.getString(EXTRA_SHOW_URL_ON_LOAD) != null) {
+			showWebPage(objExtras.getString(EXTRA_SHOW_URL_ON_LOAD));
+		}
+	}
+
+	/**
+	 * Shows a web page over the current view, as a push message with a link asks.
+	 */
+	private void showWebPage(String strUrl) {
+		findViewById(R.id.homeList).setVisibility(View.GONE);
+		findViewById(R.id.homeGrid).setVisibility(View.GONE);
+		WebView objWebView = (WebView) findViewById(R.id.homeWebView);
+		objWebView.setVisibility(View.VISIBLE);
+		objWebView.loadUrl(strUrl);
 	}
 
 	private void populateView() {
@@ -527,6 +550,12 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 
 	public Station getStationForApp() {
 		return Station.getStationForPackage(this, arrStations);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		subscribeToNotificationsIfReady();
 	}
 
 	/**

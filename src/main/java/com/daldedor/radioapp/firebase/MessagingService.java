@@ -104,8 +104,8 @@ public class MessagingService extends FirebaseMessagingService
             {
                 boolean blnRaiseNotification = false;
 
-                // Breaking news needs an explicit opt-in, since the preference defaults to false.
-                if (objData.getBoolean("breaking") && objSharedPreferences.getBoolean("com.daldedor.radioapp.notifications.news.breaking", false))
+                // Breaking news is on unless the user has switched it off, as its switch in Settings shows.
+                if (objData.getBoolean("breaking") && objSharedPreferences.getBoolean("com.daldedor.radioapp.notifications.news.breaking", true))
                 {
                     //  Breaking news -> Show if the user has opted in
                     blnRaiseNotification = true;
