@@ -301,8 +301,9 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		}
 		// A page to show (the view to emulate comes back when it is closed), or a view to open on
 		String strUrlOnLoad = objExtras.getString("com.daldedor.radioapp.UKRDRadioAppHome.showUrlOnLoad");
-		int intViewOnLoad = objExtras.getInt("com.daldedor.radioapp.UKRDRadioAppHome.emulateViewOnLoad", objExtras.getInt("com.daldedor.radioapp.UKRDRadioAppHome.showViewOnLoad", VIEW_DEFAULT));
-		if (strUrlOnLoad != null) {
+		int intShowViewOnLoad = objExtras.getInt("com.daldedor.radioapp.UKRDRadioAppHome.showViewOnLoad", VIEW_DEFAULT);
+		int intViewOnLoad = objExtras.getInt("com.daldedor.radioapp.UKRDRadioAppHome.emulateViewOnLoad", intShowViewOnLoad);
+		if (strUrlOnLoad != null && intShowViewOnLoad == VIEW_WEB_PAGE) {
 			openWebPage(strUrlOnLoad, intViewOnLoad == VIEW_WEB_PAGE ? VIEW_DEFAULT : intViewOnLoad);
 		} else if (intViewOnLoad != VIEW_DEFAULT && intViewOnLoad != VIEW_WEB_PAGE) {
 			showView(intViewOnLoad);
@@ -972,6 +973,12 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 
 	public Station getStationForApp() {
 		return Station.getStationForPackage(this, arrStations);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		subscribeToNotificationsIfReady();
 	}
 
 	/**
