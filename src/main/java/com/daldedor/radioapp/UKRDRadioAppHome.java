@@ -1,5 +1,6 @@
 package com.daldedor.radioapp;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
@@ -31,6 +34,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.daldedor.lib.Amazon;
 import com.daldedor.lib.ClassLoaderHelper;
 import com.daldedor.lib.Log;
 import com.daldedor.radioapp.dialog.LoginDialog;
@@ -43,9 +47,14 @@ import com.daldedor.radioapp.dialog.WarningDialog;
 import com.daldedor.radioapp.notifications.Source;
 import com.daldedor.radioapp.station.StationAndTransmitter;
 import com.daldedor.radioapp.station.transmitter.NowPlayingItem;
+import com.daldedor.radioapp.station.transmitter.NowPlayingItemAdapter;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
 /**
@@ -142,6 +151,18 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 				}
 			});
 		}
+		findViewById(R.id.homeAddFavourite).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View objView) {
+				addCurrentTrackToFavourites();
+			}
+		});
+		findViewById(R.id.homeShare).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View objView) {
+				ShareDialog.newInstance(objCurrentStation, objNowPlayingItem, getPackageName()).show(getSupportFragmentManager(), "shareDialog");
+			}
+		});
 		((ListView) findViewById(R.id.homeList)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> objParent, View objView, int intPosition, long lngId) {
@@ -312,10 +333,55 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		if (objItem instanceof StationAndTransmitter) {
 			StationAndTransmitter objChoice = (StationAndTransmitter) objItem;
 			changeStation(objChoice.objStation, objChoice.intTransmitterIndex);
+		} else if (intCurrentView == VIEW_FAVOURITES) {
+			NowPlayingItem objFavourite = arrFavourites.get(intPosition);
+			Station objStation = Station.getStationByID(arrStations, objFavourite.strStationID);
+			ShareDialog.newInstanceForFavourite(objStation != null ? objStation : objCurrentStation, objFavourite, getPackageName(), intPosition).show(getSupportFragmentManager(), "favouriteDialog");
 		}
 	}
 
+	private static final String FAVOURITES_FILENAME = "favourites.ser";
+	private ArrayList<NowPlayingItem> arrFavourites = new ArrayList<>();
+
 	private void showFavourites() {
+		arrFavourites = loadFavourites();
+		((ListView) findViewById(R.id.homeList)).setAdapter(new NowPlayingItemAdapter(this, arrFavourites, arrStations));
+	}
+
+	/**
+	 * The saved favourites, kept as a serialized list in the app's files.
+	 */
+	@SuppressWarnings("unchecked")
+	private ArrayList<NowPlayingItem> loadFavourites() {
+		try (ObjectInputStream objIn = new ObjectInputStream(openFileInput(FAVOURITES_FILENAME))) {
+			return (ArrayList<NowPlayingItem>) objIn.readObject();
+		} catch (FileNotFoundException e) {
+			return new ArrayList<>();
+		} catch (Exception e) {
+			Log.exception(this, TAG_NAME, e, "Error reading the favourites");
+			return new ArrayList<>();
+		}
+	}
+
+	private void saveFavourites() {
+		try (ObjectOutputStream objOut = new ObjectOutputStream(openFileOutput(FAVOURITES_FILENAME, MODE_PRIVATE))) {
+			objOut.writeObject(arrFavourites);
+		} catch (IOException e) {
+			Log.exception(this, TAG_NAME, e, "Error saving the favourites");
+		}
+	}
+
+	private void addCurrentTrackToFavourites() {
+		if (!showPlayOptions(objNowPlayingItem)) {
+			return;
+		}
+		objNowPlayingItem.strStationID = objCurrentStation.strID;
+		arrFavourites = objNowPlayingItem.addToFavourites(loadFavourites());
+		saveFavourites();
+		displayTopToast(getString(R.string.favourites_added));
+		if (intCurrentView == VIEW_FAVOURITES) {
+			showFavourites();
+		}
 	}
 
 	private void showNews() {
@@ -472,6 +538,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		} else {
 			objNowPlaying.setText(R.string.player_waiting_for_next_track);
 		}
+		findViewById(R.id.homeNowPlayingOptions).setVisibility(showPlayOptions(objNowPlayingItem) ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -562,21 +629,57 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 
 	@Override
 	public void onShareDialogShareEmail(Station objStation, NowPlayingItem objNowPlayingItemIn) {
+		Intent objIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+		objIntent.putExtra(Intent.EXTRA_SUBJECT, getShareText(R.string.share_email_subject, objStation, objNowPlayingItemIn));
+		objIntent.putExtra(Intent.EXTRA_TEXT, getShareText(R.string.share_email_body, objStation, objNowPlayingItemIn));
+		startShareActivity(objIntent);
 	}
 
 	@Override
 	public void onShareDialogShareTweet(Station objStation, NowPlayingItem objNowPlayingItemIn) {
+		startShareActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/intent/tweet?text=" + Uri.encode(getShareText(R.string.share_tweet, objStation, objNowPlayingItemIn)))));
 	}
 
 	@Override
 	public void onShareDialogShareFacebook(Station objStation, NowPlayingItem objNowPlayingItemIn) {
+		String strLink = objStation.strListenOnlineUrl != null ? objStation.strListenOnlineUrl : objStation.strURL;
+		startShareActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/dialog/share?app_id=" + Uri.encode(objStation.strFacebookAppID) + "&display=page&href=" + Uri.encode(strLink)
+				+ "&quote=" + Uri.encode(getShareText(R.string.share_facebook, objStation, objNowPlayingItemIn)))));
 	}
 
 	@Override
 	public void onShareDialogRemoveFromFavourites(int intPositionOfItemInFavouritesList) {
+		arrFavourites = loadFavourites();
+		if (intPositionOfItemInFavouritesList < arrFavourites.size()) {
+			arrFavourites.remove(intPositionOfItemInFavouritesList);
+			saveFavourites();
+		}
+		Fragment objDialog = getSupportFragmentManager().findFragmentByTag("favouriteDialog");
+		if (objDialog instanceof DialogFragment) {
+			((DialogFragment) objDialog).dismiss();
+		}
+		if (intCurrentView == VIEW_FAVOURITES) {
+			showFavourites();
+		}
 	}
 
 	@Override
 	public void onShareDialogBuy(Station objStation, NowPlayingItem objNowPlayingItemIn) {
+		startShareActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Amazon.generateMP3TrackSearchAffiliateLinkURL(objStation.strAmazonAffiliateID, objNowPlayingItemIn.objTrack.strTitle, objNowPlayingItemIn.objTrack.objArtist.strName))));
+	}
+
+	/**
+	 * A share template with the track's and the station's placeholders filled in.
+	 */
+	private String getShareText(int intTemplate, Station objStation, NowPlayingItem objNowPlayingItemIn) {
+		return objStation.replaceTemplatePlaceholders(objNowPlayingItemIn.replaceTemplatePlaceholders(getText(intTemplate))).toString();
+	}
+
+	private void startShareActivity(Intent objIntent) {
+		try {
+			startActivity(objIntent);
+		} catch (ActivityNotFoundException e) {
+			Log.e(TAG_NAME, "No app to share with: " + objIntent.getData());
+		}
 	}
 }
