@@ -19,6 +19,8 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import standin.SocketServer;
+
 /**
  * The start: runs the app under Robolectric as a user launches it, prints what the screen shows
  * and writes target/start-splash.png and target/start-home.png.
@@ -30,6 +32,12 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Host objHost = Host.start();
+		// The now-playing socket server the station names (localhost:8765), stood in for on loopback
+		SocketServer objNowPlaying = new SocketServer(8765, 1000);
+		// It sends the current track once a second
+		String strTrack = "{\"type\":\"nowplaying\",\"track\":{\"id\":1,\"title\":\"Morning Light\",\"artist\":{\"id\":1,\"name\":\"The Example Band\"},\"release\":{\"title\":\"First Light\"}}}";
+		objNowPlaying.feed("2br", strTrack, strTrack, strTrack, strTrack, strTrack);
+		objNowPlaying.start();
 		Intent objLauncher = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
 		Activity objSplash = Robolectric.buildActivity(UKRDRadioApp.class, objLauncher).setup().get();
 		show("Splash", objSplash, "start-splash.png");
@@ -43,8 +51,9 @@ public class StartApp {
 		Intent objHomeIntent = shadowOf(Host.app()).getNextStartedActivity();
 		Activity objHome = Robolectric.buildActivity(UKRDRadioAppHome.class, objHomeIntent).setup().get();
 		objHost.deliverStartedServices();
-		Host.runUntil(() -> false, 3000);
+		Host.runUntil(() -> Host.visibleTexts(objHome.getWindow().getDecorView()).contains("Morning Light"), 5000);
 		show("Home", objHome, "start-home.png");
+		objNowPlaying.stop();
 	}
 
 	private static void show(String strName, Activity objActivity, String strFile) throws Exception {
