@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.widget.Button;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -29,6 +31,7 @@ import java.net.ServerSocket;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -174,5 +177,21 @@ public class HomeTest {
 			assertNull(objHome.getSupportFragmentManager().findFragmentByTag("updatingDialog"));
 			assertNull(((ListView) objHome.findViewById(R.id.homeList)).getAdapter());
 		}
+	}
+
+	@Test
+	public void lostConnectionIsShownAndThePlayersExitClosesTheHome() {
+		UKRDRadioAppHome objHome = startHome(true, null);
+		assertTrue(Host.runUntil(() -> playing(objHome), 5000));
+		ConnectivityManager objConnectivity = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(objConnectivity).setActiveNetworkInfo(null);
+		Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+		assertTrue(Host.runUntil(() -> status(objHome).equals(objHome.getString(R.string.stream_err_no_connection_short_will_auto_start_on_connect)), 5000));
+		assertEquals("Play", ((Button) objHome.findViewById(R.id.homePlayStop)).getText().toString());
+
+		Host.app().startService(new Intent(UKRDRadioPlayerService.ACTION_EXIT).setClass(Host.app(), UKRDRadioPlayerService.class));
+		objHost.deliverStartedServices();
+		assertTrue(Host.runUntil(objHome::isFinishing, 5000));
 	}
 }
