@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.daldedor.radioapp.station.transmitter.NowPlaying;
 import com.daldedor.radioapp.station.transmitter.NowPlayingItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,15 +40,9 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -67,8 +62,6 @@ public class NowPlayingTest {
 	private static final String PLAYING_LOW = "Playing the low quality stream";
 	private Host objHost;
 	private SocketServer objFeedServer;
-	private ServerSocket objStream;
-	private final List<Socket> arrStreamConnections = new ArrayList<>();
 	private final List<Messenger> arrFeedServices = new ArrayList<>();
 	private File objWww;
 	private UKRDRadioAppHome objHome;
@@ -81,24 +74,17 @@ public class NowPlayingTest {
 		if (objFeedServer != null) {
 			objFeedServer.stop();
 		}
-		if (objStream != null) {
-			objStream.close();
-		}
-		for (Socket objSocket : arrStreamConnections) {
-			objSocket.close();
-		}
 	}
 
 	@Test
 	public void socketServerItemsReachHomeNotificationAndMediaSession() throws Exception {
-		startFeedServer(item("Song A", "Artist A", "Album A"));
 		startHome();
-		answerStreamWhen(PLAYING_LOW);
+		feed("Song A", "Artist A", "Album A");
 		assertTrue(homeText(), Host.runUntil(() -> homeText().contains("Song A\nArtist A\nAlbum A"), 5000));
 		int intConnections = Collections.frequency(objFeedServer.getReceivedLines(), "2br");
 		// The connection drops once; the client connects again and names its feed
 		objFeedServer.dropConnections();
-		objFeedServer.feed("2br", item("Song B", "Artist B", "Album B"));
+		feed("Song B", "Artist B", "Album B");
 		assertTrue(homeText(), Host.runUntil(() -> homeText().contains("Song B\nArtist B\nAlbum B"), 5000));
 		assertTrue(Collections.frequency(objFeedServer.getReceivedLines(), "2br") > intConnections);
 		assertTrue(Host.runUntil(() -> "Song B - Artist B".equals(notificationText(Notification.EXTRA_TITLE)), 5000));
@@ -110,9 +96,7 @@ public class NowPlayingTest {
 
 	@Test
 	public void notificationButtonsDismissalAndMediaButtonsReachThePlayer() throws Exception {
-		startFeedServer();
 		startHome();
-		answerStreamWhen(PLAYING_LOW);
 		assertTrue(Host.runUntil(() -> "Waiting for the next track…".equals(notificationText(Notification.EXTRA_TITLE)), 5000));
 		assertTrue((notification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertTrue(Host.runUntil(() -> "2BR - Waiting for the next track…".equals(metadata(MediaMetadataCompat.METADATA_KEY_TITLE)), 5000));
@@ -125,46 +109,45 @@ public class NowPlayingTest {
 		objHost.deliverStartedServices();
 		assertEquals(true, field(objHost.objPlayer.get(), "blnHideNotificationsUntilNextOngoingNotificationRaised"));
 		sendAction("Play");
-		answerStreamWhen(PLAYING_LOW);
+		streamWhen(PLAYING_LOW);
 		assertEquals(false, field(objHost.objPlayer.get(), "blnHideNotificationsUntilNextOngoingNotificationRaised"));
 
 		pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertTrue(Host.runUntil(() -> playStopText().equals("Play"), 5000));
 		pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-		answerStreamWhen(PLAYING_LOW);
+		streamWhen(PLAYING_LOW);
 		pressMediaButton(KeyEvent.KEYCODE_MEDIA_STOP);
 		assertTrue(Host.runUntil(() -> playStopText().equals("Play"), 5000));
 		pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
-		answerStreamWhen(PLAYING_LOW);
+		streamWhen(PLAYING_LOW);
 	}
 
 	@Test
 	public void wifiToMobileSwitchesStreamsUnlessAlwaysHighQuality() throws Exception {
-		startFeedServer();
 		connect(ConnectivityManager.TYPE_WIFI);
 		startHome();
-		assertEquals("/2br/high.mp3", answerStreamWhen(PLAYING_HIGH));
+		assertEquals("/2br/high.mp3", streamWhen(PLAYING_HIGH));
 		changeConnection(ConnectivityManager.TYPE_WIFI);
 
 		changeConnection(ConnectivityManager.TYPE_MOBILE);
 		assertTrue(runTasksUntil(() -> status().equals("Changing to the low quality stream"), 5000));
-		assertEquals("/2br/low.mp3", answerStreamWhen(PLAYING_LOW));
+		assertEquals("/2br/low.mp3", streamWhen(PLAYING_LOW));
 		assertTrue(notificationTitlesSeen.contains("Changing to the low quality stream"));
 
 		Host.app().getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE).edit().putBoolean("alwaysUseHighQualityStreams", true).commit();
 		changeConnection(ConnectivityManager.TYPE_WIFI);
-		assertEquals("/2br/high.mp3", answerStreamWhen(PLAYING_HIGH));
+		assertEquals("/2br/high.mp3", streamWhen(PLAYING_HIGH));
 		notificationTitlesSeen.clear();
 		changeConnection(ConnectivityManager.TYPE_MOBILE);
 		assertTrue(runTasksUntil(() -> status().equals("Changing to the high quality stream"), 5000));
-		assertEquals("/2br/high.mp3", answerStreamWhen(PLAYING_HIGH));
+		assertEquals("/2br/high.mp3", streamWhen(PLAYING_HIGH));
 		assertTrue(notificationTitlesSeen.contains("Always playing the high quality stream"));
 	}
 
 	@Test
 	public void currentTrackIsKeptInFavouritesAcrossRunsBoughtAndRemoved() throws Exception {
-		startFeedServer(item("Song F", "Artist F", "Album F"));
 		startHome();
+		feed("Song F", "Artist F", "Album F");
 		assertTrue(Host.runUntil(() -> homeText().contains("Song F"), 5000));
 		objHome.findViewById(R.id.homeAddFavourite).performClick();
 		objHome.finish();
@@ -187,8 +170,8 @@ public class NowPlayingTest {
 
 	@Test
 	public void sharingOpensEmailTweetAndFacebookWithTheStationsTemplates() throws Exception {
-		startFeedServer(item("Song S", "Artist S", "Album S"));
 		startHome();
+		feed("Song S", "Artist S", "Album S");
 		assertTrue(Host.runUntil(() -> homeText().contains("Song S"), 5000));
 		objHome.findViewById(R.id.homeShare).performClick();
 		View objDialog = dialogView("shareDialog");
@@ -336,38 +319,44 @@ public class NowPlayingTest {
 		objTemp.renameTo(objFile);
 	}
 
-	/** Starts the home as the splash does, on the bundled station XML with its streams on the held stream and its socket server on the feed server. */
+	/** Starts the home as the splash does, on the bundled station XML with its socket server on the feed server and long streams served, until it plays. */
 	private void startHome() throws Exception {
-		objStream = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		startFeedServer();
 		String strXml = new Scanner(Host.app().getResources().openRawResource(R.raw.stations), "UTF-8").useDelimiter("\\A").next();
-		strXml = strXml.replace("http://stream.radioapp.example/", "http://127.0.0.1:" + objStream.getLocalPort() + "/").replace("<port>8765</port>", "<port>" + objFeedServer.getPort() + "</port>");
-		Files.write(new File(Host.app().getFilesDir(), "stations.xml").toPath(), strXml.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(Host.app().getFilesDir(), "stations.xml").toPath(), strXml.replace("<port>8765</port>", "<port>" + objFeedServer.getPort() + "</port>").getBytes(StandardCharsets.UTF_8));
 		objHost = Host.start();
-		// The host binds every service to the last binder it was given: the now playing service gets its own
-		Intent objNowPlayingIntent = new Intent(Host.app(), UKRDRadioNowPlayingService.class);
-		shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(objNowPlayingIntent, objNowPlayingIntent.getComponent(), objHost.objNowPlaying.get().onBind(objNowPlayingIntent));
+		objWww = Files.createTempDirectory("www").toFile();
+		Host.copy(Host.WEB_ROOT, objWww);
+		Host.serve(objWww);
+		// A minute of each stream at the player's rate
+		serveFile("stream.radioapp.example/2br/high.mp3", new String(new char[1 << 20]));
+		serveFile("stream.radioapp.example/2br/low.mp3", new String(new char[1 << 20]));
 		Intent objIntent = new Intent(Host.app(), UKRDRadioAppHome.class).putExtra("currentStationID", "2br").putExtra("com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing", true);
 		objHome = Robolectric.buildActivity(UKRDRadioAppHome.class, objIntent).setup().get();
 		objHost.deliverStartedServices();
+		assertTrue(homeText(), Host.runUntil(() -> playStopText().equals(STOP), 8000));
+	}
+
+	/**
+	 * Feeds the track until the home shows it. The services' connections to the feed settle only a while after a start or a drop
+	 * (the player sets up twice, as the home answers both its CLIENT_REGISTERED and its REQUEST_CURRENT_STATION_AND_TRANSMITTER,
+	 * and Robolectric reports each unbind as a lost connection, on which the player binds again), and a line sent on a connection
+	 * being closed is lost: so the feed sends its current track again, as a live feed does.
+	 */
+	private void feed(String strTitle, String strArtist, String strRelease) {
+		for (int i = 0; i < 10 && !homeText().contains(strTitle + "\n" + strArtist); i++) {
+			objFeedServer.feed("2br", item(strTitle, strArtist, strRelease));
+			Host.runUntil(() -> homeText().contains(strTitle + "\n" + strArtist), 1000);
+		}
 	}
 
 	private final List<String> notificationTitlesSeen = new CopyOnWriteArrayList<>();
 
-	/** The held stream answers the player once the home shows the status, as a live stream takes a moment to start. Returns the path asked for. */
-	private String answerStreamWhen(String strStatus) throws IOException, InterruptedException {
+	/** Waits until the home shows the status while playing and the player reads its stream; returns the path of that stream. */
+	private String streamWhen(String strStatus) throws InterruptedException {
 		assertTrue(homeText(), runTasksUntil(() -> playStopText().equals(STOP) && status().equals(strStatus), 8000));
-		objStream.setSoTimeout(5000);
-		Socket objConnection = objStream.accept();
-		arrStreamConnections.add(objConnection);
-		BufferedReader objReader = new BufferedReader(new InputStreamReader(objConnection.getInputStream(), StandardCharsets.ISO_8859_1));
-		String strPath = objReader.readLine().split(" ")[1];
-		while (!objReader.readLine().isEmpty()) {
-		}
-		OutputStream objOut = objConnection.getOutputStream();
-		objOut.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-		objOut.write(new byte[64 * 1024]);
-		objOut.flush();
-		return strPath;
+		assertTrue(runTasksUntil(() -> ((SimpleExoPlayer) field(objHost.objPlayer.get(), "objMediaPlayer")).getCurrentPosition() > 0, 5000));
+		return Uri.parse((String) field(objHost.objPlayer.get().objAsyncSetupMediaPlayerObject, "strStream")).getPath();
 	}
 
 	/** Runs the main looper's tasks one at a time, noting each notification title shown, until the condition holds. */
