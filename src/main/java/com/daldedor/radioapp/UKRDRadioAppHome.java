@@ -114,6 +114,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 	private Location objLocation;
 	// Whether the user wants the station to play: sent with the station whenever the player asks
 	private boolean blnWantToPlay = false;
+	private boolean blnJustRegistered = false;
 	private boolean blnPlaying = false;
 	private boolean blnUserLoggedIn = false;
 	private int intCurrentView = VIEW_DEFAULT;
@@ -854,6 +855,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		Log.d(TAG_NAME, "handlePlayerMessage(" + objMessage.what + ")");
 		switch (objMessage.what) {
 			case UKRDRadioPlayerService.MESSAGE_OUT_REQUEST_CURRENT_STATION_AND_TRANSMITTER:
+				blnJustRegistered = false;
 				sendCurrentStationAndTransmitter();
 				// A player with no station yet drops a listen-again item for the station it asks for, so send the item again
 				if (objListenAgainItem != null) {
@@ -861,10 +863,9 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 				}
 				break;
 			case UKRDRadioPlayerService.MESSAGE_OUT_CLIENT_REGISTERED:
+				// Next comes the player's request for the station when it isn't set up, else its status
+				blnJustRegistered = true;
 				sendToPlayer(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_REQUEST_NOW_PLAYING));
-				if (blnWantToPlay) {
-					sendCurrentStationAndTransmitter();
-				}
 				if (objListenAgainItem != null) {
 					sendListenAgainItem();
 				}
@@ -888,6 +889,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 				closeListenAgainPlayer(false);
 				break;
 			case UKRDRadioPlayerService.MESSAGE_OUT_PLAYING:
+				blnJustRegistered = false;
 				setPlaying(true);
 				setStatus(objMessage.arg2 == 1 ? R.string.stream_using_high_quality : R.string.stream_using_low_quality);
 				break;
@@ -898,6 +900,13 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 					break;
 				}
 			case UKRDRadioPlayerService.MESSAGE_OUT_STOPPED:
+				// A player that was set up and stopped before this home registered is asked to play
+				if (blnJustRegistered && blnWantToPlay) {
+					blnJustRegistered = false;
+					sendCurrentStationAndTransmitter();
+					break;
+				}
+				blnJustRegistered = false;
 				setPlaying(false);
 				setStatus(R.string.home_stopped);
 				break;

@@ -121,9 +121,10 @@ public class PushSettingsInfoTest {
 
 	@Test
 	public void pushMessageShowsANotificationThatOpensTheHomeOnItsViewAndPlays() throws Exception {
-		start();
+		Host objHost = start();
 		File objRoot = webRoot("www.radioapp.example/images/win.png", "");
 		ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "png", new File(objRoot, "www.radioapp.example/images/win.png"));
+		Host.copy(new File(Host.WEB_ROOT, "stream.radioapp.example"), new File(objRoot, "stream.radioapp.example"));
 		Host.serve(objRoot);
 
 		MessagingService objService = Robolectric.setupService(MessagingService.class);
@@ -135,25 +136,10 @@ public class PushSettingsInfoTest {
 		assertEquals("Call the studio now", objNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(6, objNotification.getLargeIcon().getBitmap().getWidth());
 
-		// The player, as the home binds it: it answers the home's registration and keeps what it is told
-		List<Message> arrToPlayer = new ArrayList<>();
-		Messenger objPlayer = new Messenger(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message objMessage) {
-				arrToPlayer.add(Message.obtain(objMessage));
-				if (objMessage.what == UKRDRadioPlayerService.MESSAGE_IN_REGISTER_CLIENT) {
-					try {
-						objMessage.replyTo.send(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_OUT_CLIENT_REGISTERED));
-					} catch (RemoteException e) {
-						throw new IllegalStateException(e);
-					}
-				}
-			}
-		});
-		shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(Host.app(), UKRDRadioPlayerService.class), new ComponentName(Host.app(), UKRDRadioPlayerService.class), objPlayer.getBinder());
 		ActivityController<UKRDRadioAppHome> objHome = Robolectric.buildActivity(UKRDRadioAppHome.class, shadowOf(objNotification.contentIntent).getSavedIntent()).setup();
+		objHost.deliverStartedServices();
 		WebView objWebView = (WebView) objHome.get().findViewById(R.id.homeWebView);
-		assertTrue(Host.runUntil(() -> arrToPlayer.stream().anyMatch(objMessage -> objMessage.what == UKRDRadioPlayerService.MESSAGE_IN_CURRENT_STATION_AND_TRANSMITTER && objMessage.arg2 == 1), 5000));
+		assertTrue(Host.runUntil(() -> ((TextView) objHome.get().findViewById(R.id.homeStatus)).getText().toString().startsWith("Playing"), 5000));
 		assertEquals(View.VISIBLE, objWebView.getVisibility());
 		assertEquals("http://www.radioapp.example/2br/win/", shadowOf(objWebView).getLastLoadedUrl());
 
@@ -255,11 +241,11 @@ public class PushSettingsInfoTest {
 	 * store a process, made on the preferences of the app that first asks (FirebaseApp's start
 	 * does), and each test is a new app.
 	 */
-	private static void start() throws Exception {
+	private static Host start() throws Exception {
 		java.lang.reflect.Field objStore = Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredField("topicsStoreWeakReference");
 		objStore.setAccessible(true);
 		objStore.set(null, null);
-		Host.start();
+		return Host.start();
 	}
 
 	private static Settings settingsFor(Station objStation) {
