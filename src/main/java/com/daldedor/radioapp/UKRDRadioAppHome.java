@@ -96,6 +96,11 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 	private static final int MENU_SETTINGS = 1;
 	private static final int MENU_ALARM = 2;
 	private static final int MENU_INFO = 3;
+	private static final String FAVOURITES_FILENAME = "favourites.ser";
+	// How many days of the schedule the home shows, today first
+	private static final int SCHEDULE_DAYS = 7;
+	private static final String PREFERENCE_LOGIN_PROMPT_SHOWN = "com.daldedor.radioapp.login_prompt_shown";
+	private static final int CAROUSEL_SLIDE_MS = 5000;
 	// The views the home shows, numbered as the push messages number them
 	static final int VIEW_DEFAULT = 0;
 	static final int VIEW_FAVOURITES = 1;
@@ -130,6 +135,13 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 	private long intListenAgainDuration = -1;
 	private String strWebPageUrl;
 	private int intViewToEmulate = VIEW_DEFAULT;
+	private ArrayList<NowPlayingItem> arrFavourites = new ArrayList<>();
+	// The schedule day shown, 0 being today (Station.arrSchedulePerDay holds the days from today on)
+	private int intScheduleDay = 0;
+	private boolean blnScheduleLoading = false;
+	private final Handler objCarouselHandler = new Handler();
+	private int intCarouselPosition = 0;
+	private Advert objCarouselAdvert;
 
 	private Messenger objPlayerMessenger;
 	private final Messenger objClientMessenger = new Messenger(new Handler() {
@@ -414,9 +426,6 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		}
 	}
 
-	private static final String FAVOURITES_FILENAME = "favourites.ser";
-	private ArrayList<NowPlayingItem> arrFavourites = new ArrayList<>();
-
 	private void showFavourites() {
 		arrFavourites = loadFavourites();
 		((ListView) findViewById(R.id.homeList)).setAdapter(new NowPlayingItemAdapter(this, arrFavourites, arrStations));
@@ -468,11 +477,6 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 			openWebPage(objCurrentStation.strNewsUrl, VIEW_DEFAULT);
 		}
 	}
-
-	// The schedule day shown, 0 being today (Station.arrSchedulePerDay holds the days from today on)
-	private static final int SCHEDULE_DAYS = 7;
-	private int intScheduleDay = 0;
-	private boolean blnScheduleLoading = false;
 
 	private void showSchedule() {
 		findViewById(R.id.homeSchedulePrevious).setOnClickListener(new View.OnClickListener() {
@@ -1108,8 +1112,6 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		}
 	}
 
-	private static final String PREFERENCE_LOGIN_PROMPT_SHOWN = "com.daldedor.radioapp.login_prompt_shown";
-
 	/**
 	 * Asks for sign-in once when the station wants it, and on every start when it is annoying.
 	 */
@@ -1227,10 +1229,6 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		objCarouselRunnable.run();
 	}
 
-	private static final int CAROUSEL_SLIDE_MS = 5000;
-	private final Handler objCarouselHandler = new Handler();
-	private int intCarouselPosition = 0;
-	private Advert objCarouselAdvert;
 	private final Runnable objCarouselRunnable = new Runnable() {
 		@Override
 		public void run() {
