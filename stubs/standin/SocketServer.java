@@ -55,14 +55,14 @@ public final class SocketServer {
 		objSocket.setReuseAddress(true);
 		objSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), intPort));
 		objServerSocket = objSocket;
-		startThread("SocketServer", new Runnable() {
+		WebServer.startThread("SocketServer", new Runnable() {
 			@Override
 			public void run() {
 				while (!objSocket.isClosed()) {
 					try {
 						final Socket objConnection = objSocket.accept();
 						arrConnections.add(objConnection);
-						startThread("SocketServer connection", new Runnable() {
+						WebServer.startThread("SocketServer connection", new Runnable() {
 							@Override
 							public void run() {
 								serve(objConnection);
@@ -115,7 +115,7 @@ public final class SocketServer {
 				return;
 			}
 			arrReceivedLines.add(strFeedName);
-			startThread("SocketServer reader", new Runnable() {
+			WebServer.startThread("SocketServer reader", new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -161,11 +161,5 @@ public final class SocketServer {
 		} catch (IOException e) {
 			// Already closed
 		}
-	}
-
-	private static void startThread(String strName, Runnable objRunnable) {
-		Thread objThread = new Thread(objRunnable, strName);
-		objThread.setDaemon(true);
-		objThread.start();
 	}
 }

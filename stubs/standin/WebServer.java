@@ -83,7 +83,8 @@ public final class WebServer {
 		return objServerSocket.getLocalPort();
 	}
 
-	private static void startThread(String strName, Runnable objRunnable) {
+	/** Starts a daemon thread, so that a server never keeps the JVM alive. */
+	static void startThread(String strName, Runnable objRunnable) {
 		Thread objThread = new Thread(objRunnable, strName);
 		objThread.setDaemon(true);
 		objThread.start();

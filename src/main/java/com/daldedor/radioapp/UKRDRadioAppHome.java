@@ -121,7 +121,6 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 	private boolean blnWantToPlay = false;
 	private boolean blnJustRegistered = false;
 	private boolean blnPlaying = false;
-	private boolean blnUserLoggedIn = false;
 	private int intCurrentView = VIEW_DEFAULT;
 	// What the home waits on while the updating dialog shows
 	private AsyncTask<?, ?, ?> objWaitingOn;
@@ -219,7 +218,6 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 			}
 		});
 		setupCarouselAndSMS();
-		blnUserLoggedIn = isUserLoggedIn();
 		populateView();
 		showCarousel();
 		askForTransmitterIfRequired();
@@ -274,9 +272,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 			case MENU_SETTINGS:
 				objIntent = new Intent(this, Settings.class);
 				objIntent.putExtra("transmitter", intCurrentTransmitter);
-				// Settings may have signed the user out since
-				blnUserLoggedIn = isUserLoggedIn();
-				objIntent.putExtra("userLoggedIn", blnUserLoggedIn);
+				objIntent.putExtra("userLoggedIn", isUserLoggedIn());
 				break;
 			case MENU_ALARM:
 				objIntent = new Intent(this, AlarmSetup.class);
@@ -975,7 +971,8 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 
 	private void showNowPlaying() {
 		TextView objNowPlaying = (TextView) findViewById(R.id.homeNowPlaying);
-		if (showPlayOptions(objNowPlayingItem)) {
+		boolean blnShowPlayOptions = showPlayOptions(objNowPlayingItem);
+		if (blnShowPlayOptions) {
 			String strText = objNowPlayingItem.objTrack.strTitle + "\n" + objNowPlayingItem.objTrack.objArtist.strName;
 			if (!objNowPlayingItem.objTrack.objRelease.strTitle.isEmpty()) {
 				strText += "\n" + objNowPlayingItem.objTrack.objRelease.strTitle;
@@ -995,7 +992,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 				loadSchedule();
 			}
 		}
-		findViewById(R.id.homeNowPlayingOptions).setVisibility(showPlayOptions(objNowPlayingItem) ? View.VISIBLE : View.GONE);
+		findViewById(R.id.homeNowPlayingOptions).setVisibility(blnShowPlayOptions ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -1117,7 +1114,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 	 */
 	private void askForLoginIfRequired() {
 		SharedPreferences objPreferences = getSharedPreferences("UKRDRadioAppPreferences", MODE_PRIVATE);
-		if (objCurrentStation == null || !objCurrentStation.blnAskForLogin || blnUserLoggedIn
+		if (objCurrentStation == null || !objCurrentStation.blnAskForLogin || isUserLoggedIn()
 				|| (objPreferences.getBoolean(PREFERENCE_LOGIN_PROMPT_SHOWN, false) && !objCurrentStation.blnAskForLoginAnnoying)) {
 			return;
 		}
@@ -1133,8 +1130,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 	}
 
 	private void onSignedIn(boolean blnSignedIn) {
-		blnUserLoggedIn = isUserLoggedIn();
-		if (blnSignedIn && blnUserLoggedIn) {
+		if (blnSignedIn && isUserLoggedIn()) {
 			sendToPlayer(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_LOGGED_IN_USER_CHANGED));
 			displayTopToast(getString(R.string.login_signed_in));
 		} else {
@@ -1183,11 +1179,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		Intent objIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + strSMS));
 		// The dialog leaves room for the prefix and one space
 		objIntent.putExtra("sms_body", strSMSPrefix != null ? strSMSPrefix + " " + strMessage : strMessage);
-		try {
-			startActivity(objIntent);
-		} catch (ActivityNotFoundException e) {
-			Log.e(TAG_NAME, "No app to send the text message");
-		}
+		startOtherApp(objIntent);
 		SMSDialog objDialog = (SMSDialog) getSupportFragmentManager().findFragmentByTag("smsDialog");
 		if (objDialog != null) {
 			objDialog.dismiss();
@@ -1202,11 +1194,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 			@Override
 			public void onClick(View objView) {
 				if (objCarouselAdvert != null && objCarouselAdvert.strLinkURL != null && !objCarouselAdvert.strLinkURL.isEmpty()) {
-					try {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(objCarouselAdvert.strLinkURL)));
-					} catch (ActivityNotFoundException e) {
-						Log.e(TAG_NAME, "No app to open the carousel link");
-					}
+					startOtherApp(new Intent(Intent.ACTION_VIEW, Uri.parse(objCarouselAdvert.strLinkURL)));
 				}
 			}
 		});
@@ -1249,18 +1237,18 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		Intent objIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
 		objIntent.putExtra(Intent.EXTRA_SUBJECT, getShareText(R.string.share_email_subject, objStation, objNowPlayingItemIn));
 		objIntent.putExtra(Intent.EXTRA_TEXT, getShareText(R.string.share_email_body, objStation, objNowPlayingItemIn));
-		startShareActivity(objIntent);
+		startOtherApp(objIntent);
 	}
 
 	@Override
 	public void onShareDialogShareTweet(Station objStation, NowPlayingItem objNowPlayingItemIn) {
-		startShareActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/intent/tweet?text=" + Uri.encode(getShareText(R.string.share_tweet, objStation, objNowPlayingItemIn)))));
+		startOtherApp(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/intent/tweet?text=" + Uri.encode(getShareText(R.string.share_tweet, objStation, objNowPlayingItemIn)))));
 	}
 
 	@Override
 	public void onShareDialogShareFacebook(Station objStation, NowPlayingItem objNowPlayingItemIn) {
 		String strLink = objStation.strListenOnlineUrl != null ? objStation.strListenOnlineUrl : objStation.strURL;
-		startShareActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/dialog/share?app_id=" + Uri.encode(objStation.strFacebookAppID) + "&display=page&href=" + Uri.encode(strLink)
+		startOtherApp(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/dialog/share?app_id=" + Uri.encode(objStation.strFacebookAppID) + "&display=page&href=" + Uri.encode(strLink)
 				+ "&quote=" + Uri.encode(getShareText(R.string.share_facebook, objStation, objNowPlayingItemIn)))));
 	}
 
@@ -1282,7 +1270,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 
 	@Override
 	public void onShareDialogBuy(Station objStation, NowPlayingItem objNowPlayingItemIn) {
-		startShareActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Amazon.generateMP3TrackSearchAffiliateLinkURL(objStation.strAmazonAffiliateID, objNowPlayingItemIn.objTrack.strTitle, objNowPlayingItemIn.objTrack.objArtist.strName))));
+		startOtherApp(new Intent(Intent.ACTION_VIEW, Uri.parse(Amazon.generateMP3TrackSearchAffiliateLinkURL(objStation.strAmazonAffiliateID, objNowPlayingItemIn.objTrack.strTitle, objNowPlayingItemIn.objTrack.objArtist.strName))));
 	}
 
 	/**
@@ -1292,11 +1280,14 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		return objStation.replaceTemplatePlaceholders(objNowPlayingItemIn.replaceTemplatePlaceholders(getText(intTemplate))).toString();
 	}
 
-	private void startShareActivity(Intent objIntent) {
+	/**
+	 * Hands the intent to another app, if there is one for it.
+	 */
+	private void startOtherApp(Intent objIntent) {
 		try {
 			startActivity(objIntent);
 		} catch (ActivityNotFoundException e) {
-			Log.e(TAG_NAME, "No app to share with: " + objIntent.getData());
+			Log.e(TAG_NAME, "No app for: " + objIntent.getData());
 		}
 	}
 }
