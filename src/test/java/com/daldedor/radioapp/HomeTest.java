@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
@@ -40,17 +39,7 @@ public class HomeTest {
 	@Before
 	public void setUp() throws Exception {
 		objHost = Host.start();
-		// Long streams made here, so that playback lasts through each test
-		File objRoot = Files.createTempDirectory("www").toFile();
-		for (String strStream : new String[] {"2br/high", "2br/low", "2br-west/high", "2br-west/low"}) {
-			File objFile = new File(objRoot, "stream.radioapp.example/" + strStream + ".mp3");
-			objFile.getParentFile().mkdirs();
-			try (RandomAccessFile objOut = new RandomAccessFile(objFile, "rw")) {
-				objOut.setLength(4 << 20);
-			}
-		}
-		Host.copy(new File(Host.WEB_ROOT, "www.radioapp.example"), new File(objRoot, "www.radioapp.example"));
-		Host.serve(objRoot);
+		Host.serveCopy();
 	}
 
 	/** Opens the home as the splash does. */

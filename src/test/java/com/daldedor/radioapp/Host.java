@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.function.BooleanSupplier;
 
 import standin.WebServer;
@@ -109,6 +110,21 @@ public class Host {
 			}
 		}
 		return objText.toString();
+	}
+
+	/** Serves a copy of the web files, in a folder a test may add to, with live streams long enough to play through a test. */
+	static File serveCopy() throws IOException {
+		File objRoot = java.nio.file.Files.createTempDirectory("www").toFile();
+		copy(WEB_ROOT, objRoot);
+		for (File objTransmitter : new File(objRoot, "stream.radioapp.example").listFiles()) {
+			for (File objStream : objTransmitter.listFiles()) {
+				try (RandomAccessFile objOut = new RandomAccessFile(objStream, "rw")) {
+					objOut.setLength(4 << 20);
+				}
+			}
+		}
+		serve(objRoot);
+		return objRoot;
 	}
 
 	/** Copies a folder of web files, e.g. into a test's own web root. */

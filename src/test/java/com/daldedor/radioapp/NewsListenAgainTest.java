@@ -34,11 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 /**
  * News, listen again, features, pages inside the home and links into the app, on feeds served by
@@ -55,18 +53,8 @@ public class NewsListenAgainTest {
 	@Before
 	public void setUp() throws Exception {
 		objHost = Host.start();
-		objRoot = Files.createTempDirectory("www").toFile();
-		try (Stream<Path> objFiles = Files.walk(Host.WEB_ROOT.toPath())) {
-			for (Path objFile : (Iterable<Path>) objFiles::iterator) {
-				Path objCopy = objRoot.toPath().resolve(Host.WEB_ROOT.toPath().relativize(objFile).toString());
-				if (Files.isRegularFile(objFile)) {
-					Files.createDirectories(objCopy.getParent());
-					Files.copy(objFile, objCopy);
-				}
-			}
-		}
-		// Streams long enough to play through a test
-		write("stream.radioapp.example/2br/high.mp3", new byte[40 * 16 * 1024]);
+		objRoot = Host.serveCopy();
+		// Episodes long enough to play through a test
 		write("www.radioapp.example/audio/bf-1215.mp3", new byte[40 * 16 * 1024]);
 		write("www.radioapp.example/audio/bf-1214.mp3", new byte[40 * 16 * 1024]);
 		write("www.radioapp.example/rss/2br/news.xml", String.format(RSS, "2BR News",
@@ -80,7 +68,6 @@ public class NewsListenAgainTest {
 				+ episode("Afternoons [Mon 15 Dec]", "af-1215", strAfternoons)));
 		write("www.radioapp.example/rss/2br/shows/breakfast.xml", String.format(RSS, "The Breakfast Show",
 				episode("The Breakfast Show [Mon 15 Dec]", "bf-1215", null) + episode("The Breakfast Show [Sun 14 Dec]", "bf-1214", null)));
-		Host.serve(objRoot);
 	}
 
 	private static String item(String strTitle, String strLink, String strGuid, String strDescription, String strMore) {

@@ -325,12 +325,7 @@ public class NowPlayingTest {
 		String strXml = new Scanner(Host.app().getResources().openRawResource(R.raw.stations), "UTF-8").useDelimiter("\\A").next();
 		Files.write(new File(Host.app().getFilesDir(), "stations.xml").toPath(), strXml.replace("<port>8765</port>", "<port>" + objFeedServer.getPort() + "</port>").getBytes(StandardCharsets.UTF_8));
 		objHost = Host.start();
-		objWww = Files.createTempDirectory("www").toFile();
-		Host.copy(Host.WEB_ROOT, objWww);
-		Host.serve(objWww);
-		// A minute of each stream at the player's rate
-		serveFile("stream.radioapp.example/2br/high.mp3", new String(new char[1 << 20]));
-		serveFile("stream.radioapp.example/2br/low.mp3", new String(new char[1 << 20]));
+		objWww = Host.serveCopy();
 		Intent objIntent = new Intent(Host.app(), UKRDRadioAppHome.class).putExtra("currentStationID", "2br").putExtra("com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing", true);
 		objHome = Robolectric.buildActivity(UKRDRadioAppHome.class, objIntent).setup().get();
 		objHost.deliverStartedServices();
@@ -339,8 +334,7 @@ public class NowPlayingTest {
 
 	/**
 	 * Feeds the track until the home shows it. The services' connections to the feed settle only a while after a start or a drop
-	 * (the player sets up twice, as the home answers both its CLIENT_REGISTERED and its REQUEST_CURRENT_STATION_AND_TRANSMITTER,
-	 * and Robolectric reports each unbind as a lost connection, on which the player binds again), and a line sent on a connection
+	 * (Robolectric reports each unbind as a lost connection, on which the player binds again), and a line sent on a connection
 	 * being closed is lost: so the feed sends its current track again, as a live feed does.
 	 */
 	private void feed(String strTitle, String strArtist, String strRelease) {
