@@ -35,6 +35,7 @@ import standin.WebServer;
 public class Host {
 	static final File WEB_ROOT = new File("stubs/www");
 	private static WebServer objWebServer;
+	private static Host objLast;
 	ServiceController<UKRDRadioPlayerService> objPlayer;
 	ServiceController<UKRDRadioNowPlayingService> objNowPlaying;
 
@@ -52,13 +53,23 @@ public class Host {
 
 	/** Starts the web server, FirebaseApp and the app's two bound services. */
 	static Host start() throws IOException {
+		stop();
 		serve(WEB_ROOT);
 		FirebaseApp.clearInstancesForTest();
 		Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.daldedor.twobr.firebaseinitprovider");
 		Host objHost = new Host();
 		objHost.objNowPlaying = bindable(UKRDRadioNowPlayingService.class);
 		objHost.objPlayer = bindable(UKRDRadioPlayerService.class);
+		objLast = objHost;
 		return objHost;
+	}
+
+	/** Destroys the now-playing service of the host started last, so that its feed threads end with their test. */
+	static void stop() {
+		if (objLast != null) {
+			objLast.objNowPlaying.destroy();
+			objLast = null;
+		}
 	}
 
 	private static <T extends Service> ServiceController<T> bindable(Class<T> objClass) {

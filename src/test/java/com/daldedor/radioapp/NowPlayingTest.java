@@ -71,6 +71,8 @@ public class NowPlayingTest {
 		for (Messenger objService : arrFeedServices) {
 			objService.send(Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_EXIT));
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+		Host.stop();
 		if (objFeedServer != null) {
 			objFeedServer.stop();
 		}
@@ -264,6 +266,7 @@ public class NowPlayingTest {
 	}
 
 	private void startFeedServer(String... arrLines) throws IOException {
+		Host.stop(); // no feed client of an earlier test may take these lines
 		objFeedServer = new SocketServer(0, 50);
 		objFeedServer.feed("2br", arrLines);
 		objFeedServer.start();
