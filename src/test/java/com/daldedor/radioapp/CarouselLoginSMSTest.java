@@ -21,6 +21,7 @@ import com.daldedor.radioapp.radiocms.UsersUser;
 import com.daldedor.radioapp.station.Carousel;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,11 @@ public class CarouselLoginSMSTest {
 	private static final int RED = Color.rgb(200, 0, 0);
 	private static final int BLUE = Color.rgb(0, 0, 200);
 	private File objRoot;
+
+	@After
+	public void tearDown() {
+		Host.stop();
+	}
 
 	@Test
 	public void splashLoadsCarouselAndHomeShowsSlidesInTurnOpeningTheirLinks() throws Exception {

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.WebServer;
@@ -53,7 +55,6 @@ public class Host {
 
 	/** Starts the web server, FirebaseApp and the app's two bound services. */
 	static Host start() throws IOException {
-		stop();
 		serve(WEB_ROOT);
 		FirebaseApp.clearInstancesForTest();
 		Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.daldedor.twobr.firebaseinitprovider");
@@ -64,12 +65,19 @@ public class Host {
 		return objHost;
 	}
 
-	/** Destroys the now-playing service of the host started last, so that its feed threads end with their test. */
+	/**
+	 * Ends a test's background work in its own environment, so that none of it reaches the next test's
+	 * main thread: destroys the services of the host started last (streams, now-playing feeds) and
+	 * waits for the AsyncTasks, running what they hand back.
+	 */
 	static void stop() {
 		if (objLast != null) {
+			objLast.objPlayer.destroy();
 			objLast.objNowPlaying.destroy();
 			objLast = null;
 		}
+		ThreadPoolExecutor objTasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		runUntil(() -> objTasks.getActiveCount() == 0, 10000);
 	}
 
 	private static <T extends Service> ServiceController<T> bindable(Class<T> objClass) {

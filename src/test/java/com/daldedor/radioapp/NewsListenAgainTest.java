@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.daldedor.radioapp.rss.Feed;
 import com.daldedor.radioapp.rss.Item;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class NewsListenAgainTest {
 	private Host objHost;
 	private File objRoot;
 	private ActivityController<UKRDRadioAppHome> objController;
+
+	@After
+	public void tearDown() {
+		Host.stop();
+	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -266,7 +266,6 @@ public class NowPlayingTest {
 	}
 
 	private void startFeedServer(String... arrLines) throws IOException {
-		Host.stop(); // no feed client of an earlier test may take these lines
 		objFeedServer = new SocketServer(0, 50);
 		objFeedServer.feed("2br", arrLines);
 		objFeedServer.start();

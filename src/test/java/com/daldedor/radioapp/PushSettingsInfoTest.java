@@ -33,6 +33,7 @@ import com.daldedor.radioapp.radiocms.UsersUser;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +65,11 @@ public class PushSettingsInfoTest {
 			+ "<notification id=\"2\"><name>Trains</name><topic>.radio-cms.traffic.trains</topic></notification>"
 			+ "</notifications></module></category></categories>";
 	private static final String NOTIFICATIONS_PATH = "www.radio-resources.example/resources/notifications.id.2br.xml";
+
+	@After
+	public void tearDown() {
+		Host.stop();
+	}
 
 	@Test
 	public void homeSubscribesToTheTopicsThatAreOnAndSubscribesAgainAfterBootAndUpdate() throws Exception {

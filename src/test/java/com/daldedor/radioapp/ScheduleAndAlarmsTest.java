@@ -65,6 +65,7 @@ public class ScheduleAndAlarmsTest {
 
 	@After
 	public void serveDefault() throws Exception {
+		Host.stop();
 		Host.serve(Host.WEB_ROOT);
 		if (objHoldingProxy != null) {
 			objHoldingProxy.close();
@@ -103,8 +104,6 @@ public class ScheduleAndAlarmsTest {
 		assertEquals("Morning Show\nEvening Show", titles(objList));
 		objHome.findViewById(R.id.homeNewsButton).performClick();
 		assertEquals(View.GONE, objHome.findViewById(R.id.homeScheduleDays).getVisibility());
-		// The news fetch ends within this test, not in the next one
-		assertTrue(Host.runUntil(() -> objHome.getSupportFragmentManager().findFragmentByTag("updatingDialog") == null, 5000));
 	}
 
 	@Test

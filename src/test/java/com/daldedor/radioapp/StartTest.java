@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.daldedor.lib.XMLFunctions;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@After
+	public void tearDown() {
+		Host.stop();
+	}
 
 	@Test
 	public void splashShowsStationColourThenStartsHomeWithStations() throws Exception {
