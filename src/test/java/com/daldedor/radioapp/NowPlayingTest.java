@@ -71,7 +71,6 @@ public class NowPlayingTest {
 		for (Messenger objService : arrFeedServices) {
 			objService.send(Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_EXIT));
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 		Host.stop();
 		if (objFeedServer != null) {
 			objFeedServer.stop();
