@@ -10,8 +10,9 @@
 // than letters, digits and . _ ~ = & % + , - replaced by _ (e.g. live.mp3?aa=1.2&an=Radio+One).
 // Only real files inside ROOT are served, with Content-Type from the extension of PATH; anything
 // else is 404. GET and HEAD are served; POST too, its body (by Content-Length) read and discarded;
-// CONNECT (https through the proxy) is refused with 403; other methods get 405. One request per
-// connection, each on its own thread. Postcode look-ups are answered by PostcodeApi.
+// CONNECT (https through the proxy) is refused with 403, but for the URL shortener's host, whose
+// tunnel UrlShortener answers; other methods get 405. One request per connection, each on its own
+// thread. Postcode look-ups are answered by PostcodeApi.
 package standin;
 
 import java.io.BufferedOutputStream;
@@ -110,7 +111,11 @@ public final class WebServer {
 				}
 			}
 			File objFile = null;
-			if (strMethod.equals("CONNECT")) {
+			if (strMethod.equals("CONNECT") && arrRequestLine.length > 1 && arrRequestLine[1].equalsIgnoreCase(UrlShortener.HOST + ":443")) {
+				objOut.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				objOut.flush();
+				UrlShortener.serve(objConnection);
+			} else if (strMethod.equals("CONNECT")) {
 				writeHead(objOut, "403 Forbidden", "text/plain", 0);
 			} else if (!strMethod.equals("GET") && !strMethod.equals("HEAD") && !strMethod.equals("POST")) {
 				writeHead(objOut, "405 Method Not Allowed", "text/plain", 0);
@@ -139,7 +144,7 @@ public final class WebServer {
 				}
 			}
 			objOut.flush();
-		} catch (IOException | RuntimeException e) {
+		} catch (Exception e) {
 			// A malformed request or a client that went away: the connection is just closed
 		} finally {
 			try {

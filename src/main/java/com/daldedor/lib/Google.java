@@ -34,6 +34,7 @@ public class Google {
             // The method and headers must be set before getOutputStream(), which opens the
             // connection.
             objConnection.setRequestMethod("POST");
+            objConnection.setDoOutput(true);
 
             OutputStream objOut = objConnection.getOutputStream();
             String strJSON = "{\"longUrl\": " + JSONObject.quote(strLongURL) + "}";

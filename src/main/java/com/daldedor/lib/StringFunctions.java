@@ -1,5 +1,6 @@
 package com.daldedor.lib;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -91,7 +92,7 @@ public class StringFunctions {
         try {
             MessageDigest objMD = MessageDigest.getInstance(digest);
 
-            objMD.update(strIn.getBytes(), 0, strIn.length());
+            objMD.update(strIn.getBytes(StandardCharsets.UTF_8));
             strIn = byteArrayToHex(objMD.digest());
 
         } catch(NoSuchAlgorithmException e) {

@@ -96,7 +96,7 @@ public class Alarm implements Parcelable {
         return updateAlarm(objAlarm, objContext, null, false);
     }
 
-    private static String updateAlarm(Alarm objAlarm, Context objContext, Date dtToFire) {
+    static String updateAlarm(Alarm objAlarm, Context objContext, Date dtToFire) {
         return updateAlarm(objAlarm, objContext, dtToFire, false);
     }
 
@@ -224,8 +224,9 @@ public class Alarm implements Parcelable {
             }
 
         } else {
-            // Cancel any existing alarms!
+            // Cancel any existing alarms, and the five-minute warning, whose request code is the ID + 100000
             objAlarmManagerService.cancel(objSender);
+            objAlarmManagerService.cancel(PendingIntent.getBroadcast(objContext, (int) objAlarm.intID + 100000, objAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         return strResult;
     }

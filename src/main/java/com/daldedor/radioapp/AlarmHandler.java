@@ -55,7 +55,8 @@ public class AlarmHandler extends BroadcastReceiver {
 
         ArrayList<Alarm> arrAlarms = objDbAdapter.getAlarms(true);
         for (Alarm arrAlarm : arrAlarms) {
-            Alarm.updateAlarm(arrAlarm, objContext);
+            // A programme reminder fires at its programme's date and time; the others at their hour and minute
+            Alarm.updateAlarm(arrAlarm, objContext, arrAlarm.dtAbsolute);
         }
 
         objDbAdapter.close();

@@ -95,6 +95,9 @@ public class ScheduleAlarmsList extends AppCompatActivity implements DeleteAlarm
         // delete given alarm record from database (this is typically a one off alarm)
         DbAdapter objDbAdapter = new DbAdapter(this);
         objDbAdapter.open();
+        // cancel it with Android first, as clearing it from the schedule does
+        objAlarm.blnEnabled = false;
+        Alarm.updateAlarm(objAlarm, this);
         objDbAdapter.deleteAlarm(objAlarm);
         // Counted after the delete and before close. The count also purges expired alarms, so it
         // decides whether the empty message is shown.

@@ -339,9 +339,10 @@ public class Station implements Parcelable {
 				FileOutputStream objOut = objContext.openFileOutput(strXMLFilename + ".tmp", Context.MODE_PRIVATE);
 				BufferedWriter objWriter = new BufferedWriter(new OutputStreamWriter(objOut));
 
-				String strLine;
-				while ((strLine = objReader.readLine()) != null)
-					objWriter.write(strLine);
+				char[] arrBuffer = new char[8192];
+				int intRead;
+				while ((intRead = objReader.read(arrBuffer)) >= 0)
+					objWriter.write(arrBuffer, 0, intRead);
 
 				objReader.close();
 				objIn.close();

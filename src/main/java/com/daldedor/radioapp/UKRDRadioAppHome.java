@@ -576,7 +576,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 	}
 
 	/**
-	 * Opens what the feature's type says: an RSS feed in the list, the Info screen, or its URL in the web view.
+	 * Opens what the feature's type says: an RSS feed in the list, the Info screen, or its URL in the web view (with the location when the feature asks for it).
 	 */
 	private void openFeature(Feature objFeature) {
 		if (Feature.TYPE_RSS_FEED.equalsIgnoreCase(objFeature.strType)) {
@@ -586,7 +586,12 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		} else if ("Info".equalsIgnoreCase(objFeature.strType)) {
 			startActivity(new Intent(this, Info.class).putExtra("currentStation", objCurrentStation));
 		} else if (objFeature.strURL != null && !objFeature.strURL.isEmpty()) {
-			openWebPage(objFeature.strURL, VIEW_FEATURES);
+			Uri objURL = Uri.parse(objFeature.strURL);
+			if (objFeature.blnAddLocationToUrl && objLocation != null) {
+				objURL = objURL.buildUpon().appendQueryParameter("latitude", String.valueOf(objLocation.getLatitude()))
+						.appendQueryParameter("longitude", String.valueOf(objLocation.getLongitude())).build();
+			}
+			openWebPage(objURL.toString(), VIEW_FEATURES);
 		}
 	}
 
@@ -1054,6 +1059,13 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 	protected void onResume() {
 		super.onResume();
 		subscribeToNotificationsIfReady();
+		// A transmitter chosen in Settings: show it, and play it if the radio was playing
+		if (objCurrentStation != null && objDB.getStationTransmitter(objCurrentStation) != intCurrentTransmitter) {
+			intCurrentTransmitter = objDB.getStationTransmitter(objCurrentStation);
+			blnWantToPlay = blnPlaying;
+			populateView();
+			sendCurrentStationAndTransmitter();
+		}
 	}
 
 	/**

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -101,6 +102,28 @@ public class HomeTest {
 
 		UKRDRadioAppHome objNextHome = startHome(false, null);
 		assertEquals("2BR - 2BR (West)", ((TextView) objNextHome.findViewById(R.id.homeStationName)).getText().toString());
+	}
+
+	@Test
+	public void transmitterChosenInSettingsIsShownAndPlayedBackOnTheHome() {
+		ActivityController<UKRDRadioAppHome> objController = Robolectric.buildActivity(UKRDRadioAppHome.class, new Intent(Host.app(), UKRDRadioAppHome.class)
+				.putExtra("com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing", true)).setup();
+		objHost.deliverStartedServices();
+		UKRDRadioAppHome objHome = objController.get();
+		assertTrue(Host.runUntil(() -> playing(objHome), 5000));
+		assertTrue(shadowOf(objHome).clickMenuItem(1));
+		objController.pause();
+		Settings objSettings = Robolectric.buildActivity(Settings.class, shadowOf(Host.app()).getNextStartedActivity()).setup().get();
+		Spinner objTransmitters = (Spinner) objSettings.findViewById(R.id.ddlSettingsTransmitter);
+		assertTrue(Host.runUntil(() -> objTransmitters.getOnItemSelectedListener() != null, 5000));
+		objTransmitters.setSelection(1);
+		Host.runUntil(() -> false, 200);
+		objSettings.finish();
+		objController.resume();
+
+		assertEquals("2BR - 2BR (West)", ((TextView) objHome.findViewById(R.id.homeStationName)).getText().toString());
+		assertTrue(Host.runUntil(() -> Host.app().getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE).getInt("com.daldedor.radioapp.current_transmitter", -1) == 1, 5000));
+		assertTrue(Host.runUntil(() -> playing(objHome), 5000));
 	}
 
 	@Test

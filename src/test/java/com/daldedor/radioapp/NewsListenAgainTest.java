@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -214,6 +216,34 @@ public class NewsListenAgainTest {
 		assertEquals(WWW + "2br/weather/", pageShown(objHome));
 		objHome.onBackPressed();
 		assertEquals(View.VISIBLE, objGrid.getVisibility());
+	}
+
+	@Test
+	public void aFeatureThatAsksForTheLocationOpensWithTheOneTheSplashFound() throws Exception {
+		File objStations = new File(objRoot, "www.radioapp.example/resources/stations.id.2br.xml");
+		write("www.radioapp.example/resources/stations.id.2br.xml", new String(Files.readAllBytes(objStations.toPath()), "UTF-8")
+				.replace("<url>" + WWW + "2br/weather/</url>", "<url>" + WWW + "2br/weather/?units=metric</url><add-location/>"));
+		LocationManager objLocations = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+		// GPS off, the network's location on
+		shadowOf(objLocations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(objLocations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Robolectric.buildActivity(UKRDRadioApp.class, launcher()).setup();
+		Location objHere = new Location(LocationManager.NETWORK_PROVIDER);
+		objHere.setLatitude(53.76);
+		objHere.setLongitude(-2.7);
+		shadowOf(objLocations).simulateLocation(objHere);
+		assertTrue(Host.runUntil(() -> new File(Host.app().getFilesDir(), "stations.xml").exists(), 5000));
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		UKRDRadioAppHome objHome = startHome(shadowOf(Host.app()).getNextStartedActivity());
+		objHome.findViewById(R.id.homeFeaturesButton).performClick();
+		click((AdapterView<?>) objHome.findViewById(R.id.homeGrid), 2);
+		assertEquals(WWW + "2br/weather/?units=metric&latitude=53.76&longitude=-2.7", pageShown(objHome));
+
+		// No location found: the page as it is
+		UKRDRadioAppHome objHomeWithoutLocation = startHome(new Intent(Host.app(), UKRDRadioAppHome.class));
+		objHomeWithoutLocation.findViewById(R.id.homeFeaturesButton).performClick();
+		click((AdapterView<?>) objHomeWithoutLocation.findViewById(R.id.homeGrid), 2);
+		assertEquals(WWW + "2br/weather/?units=metric", pageShown(objHomeWithoutLocation));
 	}
 
 	@Test

@@ -170,6 +170,22 @@ public class NowPlayingTest {
 	}
 
 	@Test
+	public void eachTrackOfAUniqueFeedIsAddedToFavourites() throws Exception {
+		String strItem = "<playout><playoutItem time=\"2024-05-01T08:00:00+0100\" duration=\"0:03:25\" title=\"%s\" artist=\"Artist U\"/></playout>";
+		serveFile("www.radioapp.example/np/unique.xml", String.format(strItem, "Song U1"));
+		startHome("<type>socketserver</type>", "<type>unique</type><url>http://www.radioapp.example/np/unique.xml</url>");
+		assertTrue(Host.runUntil(() -> homeText().contains("Song U1"), 5000));
+		objHome.findViewById(R.id.homeAddFavourite).performClick();
+		serveFile("www.radioapp.example/np/unique.xml", String.format(strItem, "Song U2"));
+		// The feed is read again 10 s on
+		assertTrue(Host.runUntil(() -> homeText().contains("Song U2"), 15000));
+		objHome.findViewById(R.id.homeAddFavourite).performClick();
+		objHome.findViewById(R.id.homeFavouritesButton).performClick();
+		ListView objList = (ListView) objHome.findViewById(R.id.homeList);
+		assertEquals(2, objList.getAdapter().getCount());
+	}
+
+	@Test
 	public void sharingOpensEmailTweetAndFacebookWithTheStationsTemplates() throws Exception {
 		startHome();
 		feed("Song S", "Artist S", "Album S");
@@ -320,13 +336,24 @@ public class NowPlayingTest {
 		objTemp.renameTo(objFile);
 	}
 
-	/** Starts the home as the splash does, on the bundled station XML with its socket server on the feed server and long streams served, until it plays. */
-	private void startHome() throws Exception {
+	/**
+	 * Starts the home as the splash does, on the bundled station XML (each given text in it replaced by the one after it) with its
+	 * socket server on the feed server and long streams served, until it plays.
+	 */
+	private void startHome(String... arrReplacements) throws Exception {
 		startFeedServer();
 		String strXml = new Scanner(Host.app().getResources().openRawResource(R.raw.stations), "UTF-8").useDelimiter("\\A").next();
+		for (int i = 0; i < arrReplacements.length; i += 2) {
+			strXml = strXml.replace(arrReplacements[i], arrReplacements[i + 1]);
+		}
 		Files.write(new File(Host.app().getFilesDir(), "stations.xml").toPath(), strXml.replace("<port>8765</port>", "<port>" + objFeedServer.getPort() + "</port>").getBytes(StandardCharsets.UTF_8));
 		objHost = Host.start();
+		// Files the test has served already are served with the copy
+		File objServed = objWww;
 		objWww = Host.serveCopy();
+		if (objServed != null) {
+			Host.copy(objServed, objWww);
+		}
 		Intent objIntent = new Intent(Host.app(), UKRDRadioAppHome.class).putExtra("currentStationID", "2br").putExtra("com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing", true);
 		objHome = Robolectric.buildActivity(UKRDRadioAppHome.class, objIntent).setup().get();
 		objHost.deliverStartedServices();

@@ -89,6 +89,19 @@ public class PushSettingsInfoTest {
 	}
 
 	@Test
+	public void anEmptyTopicReadsAsEmptyNotAsTheTextBeforeIt() throws Exception {
+		start();
+		Host.serve(webRoot(NOTIFICATIONS_PATH, TRAFFIC_XML.replace("</topic></shared_topics>", "</topic><topic/></shared_topics>")
+				.replace("<topic>.radio-cms.traffic.trains</topic>", "<topic/>")));
+		Robolectric.buildActivity(UKRDRadioAppHome.class, new Intent(Host.app(), UKRDRadioAppHome.class)).setup();
+		assertTrue(Host.runUntil(() -> topics().containsKey("2br.radio-cms.traffic.roads"), 10000));
+		assertFalse(topics().toString(), topics().containsKey("2brTrains"));
+		// The shared topic is asked for once a subscription, as often as the notification's
+		String strQueue = Host.app().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getString("topic_operation_queue", "");
+		assertEquals(strQueue, strQueue.split("S!2br.radio-cms.traffic.roads", -1).length, strQueue.split("S!2br.radio-cms.traffic.all", -1).length);
+	}
+
+	@Test
 	public void settingsSaveWhereTheAppReadsThem() throws Exception {
 		start();
 		new UsersUser(Host.app(), new JSONObject("{pk_id:7,name:'ann',first_name:'Ann',last_name:'Lee',email:'ann@mail.example',gender:'f',latitude:1,longitude:2,dob:3}"));

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,12 +46,14 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /**
  * The schedule on the home, programme reminders, the wake-up alarm and the sleep timer, as a user
@@ -75,7 +79,8 @@ public class ScheduleAndAlarmsTest {
 	@Test
 	public void scheduleShowsEachDayAndTheCurrentProgramme() throws Exception {
 		long lngNow = System.currentTimeMillis();
-		writeSchedule(0, programme("Morning Show", 1, lngNow - 60 * MINUTE, 120), programme("Evening Show", 2, lngNow + 180 * MINUTE, 60));
+		writeSchedule(0, programme("Morning Show", 1, lngNow - 60 * MINUTE, 120).replace("</programme>", "<link url=\"http://www.radioapp.example/2br/morning/\"/></programme>"),
+				programme("Evening Show", 2, lngNow + 180 * MINUTE, 60));
 		writeSchedule(1, programme("Tomorrow Breakfast", 3, lngNow + 24 * 60 * MINUTE, 60));
 		Host.start();
 		Host.serve(objWebRoot);
@@ -88,14 +93,21 @@ public class ScheduleAndAlarmsTest {
 		assertEquals("Morning Show\nEvening Show", waitForTitles(objHome));
 		assertEquals(new SimpleDateFormat("EEEE d MMMM", Locale.UK).format(new Date()), text(objHome, R.id.homeScheduleDay));
 		assertFalse(objHome.findViewById(R.id.homeSchedulePrevious).isEnabled());
+		// The programme on air, with its link's arrow and no reminder: its title has the row's width
+		ListView objList = (ListView) objHome.findViewById(R.id.homeList);
+		View objOnAir = objList.getAdapter().getView(0, null, objList);
+		objOnAir.measure(View.MeasureSpec.makeMeasureSpec(objList.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		objOnAir.layout(0, 0, objOnAir.getMeasuredWidth(), objOnAir.getMeasuredHeight());
+		assertEquals(View.VISIBLE, objOnAir.findViewById(R.id.scheduleRowArrow).getVisibility());
+		assertTrue(objOnAir.findViewById(R.id.scheduleRowTitle).getWidth() > objList.getWidth() / 2);
 
 		objHome.findViewById(R.id.homeScheduleNext).performClick();
 		assertEquals("Tomorrow Breakfast", waitForTitles(objHome));
 		// No file for the day after: the "no schedule" row, and a tap on it loads the day again
 		objHome.findViewById(R.id.homeScheduleNext).performClick();
 		assertEquals(objHome.getString(R.string.schedule_no_data_title), waitForTitles(objHome));
+		assertEquals(View.VISIBLE, objList.getAdapter().getView(0, null, objList).findViewById(R.id.scheduleRowArrow).getVisibility());
 		writeSchedule(2, programme("Day Three Show", 4, lngNow + 48 * 60 * MINUTE, 60));
-		ListView objList = (ListView) objHome.findViewById(R.id.homeList);
 		objList.performItemClick(null, 0, 0);
 		assertTrue(Host.runUntil(() -> titles(objList).equals("Day Three Show"), 5000));
 
@@ -125,6 +137,7 @@ public class ScheduleAndAlarmsTest {
 		assertEquals(lngStart - 5 * MINUTE, alarms().peekNextScheduledAlarm().getTriggerAtMs(), 1000);
 		objToggle.performClick();
 		assertEquals("Reminder removed for Evening Show", ShadowToast.getTextOfLatestToast());
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
 		objToggle.performClick();
 		assertEquals("Reminder set for Evening Show", ShadowToast.getTextOfLatestToast());
 
@@ -147,6 +160,7 @@ public class ScheduleAndAlarmsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, objReminders.findViewById(R.id.scheduleAlarmsNoneFound).getVisibility());
 		assertEquals(View.GONE, objRemindersList.getVisibility());
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
 	}
 
 	@Test
@@ -185,6 +199,21 @@ public class ScheduleAndAlarmsTest {
 		objSetupController.pause().resume();
 		assertEquals("One-off Sleep set for " + new SimpleDateFormat("h:mma", Locale.UK).format(objSleepAt.getTime()), text(objSetup, R.id.sleepDetails));
 		assertEquals(2, alarms().getScheduledAlarms().size());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void alarmEditorShowsEachDayWholeOnOneLineAndInLine() throws Exception {
+		Host.start();
+		AlarmEdit objEdit = Robolectric.buildActivity(AlarmEdit.class, new Intent(Host.app(), AlarmEdit.class).putExtra("alarm_type", Alarm.ALARM_ID)).setup().get();
+		((Spinner) objEdit.findViewById(R.id.alarmRepeats)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup objDays = (ViewGroup) objEdit.findViewById(R.id.alarmDayButtonLayout);
+		for (int i = 0; i < objDays.getChildCount(); i++) {
+			TextView objDay = (TextView) objDays.getChildAt(i);
+			assertEquals(objDay.getText().toString(), 1, objDay.getLineCount());
+			assertEquals(objDay.getText().toString(), objDays.getChildAt(0).getTop(), objDay.getTop());
+		}
 	}
 
 	@Test
@@ -231,7 +260,7 @@ public class ScheduleAndAlarmsTest {
 	@Test
 	public void programmeAlarmWarnsThenAlertsOnTheLockScreenAndAlarmsReturnAfterABoot() throws Exception {
 		long lngStart = System.currentTimeMillis() + 10 * MINUTE;
-		writeSchedule(0, programme("Late Show", 7, lngStart, 60));
+		writeSchedule(0, programme("Late Show", 7, lngStart, 60), programme("Night Show", 8, lngStart + 60 * MINUTE, 60));
 		Host.start();
 		Host.serve(objWebRoot);
 		DbAdapter objDB = new DbAdapter(Host.app()).open();
@@ -261,8 +290,10 @@ public class ScheduleAndAlarmsTest {
 		assertEquals(UKRDRadioPlayerService.ACTION_STOP, shadowOf(Host.app()).getNextStartedService().getAction());
 		assertTrue(objAlert.isFinishing());
 
-		// After a boot or an update only the enabled alarms are registered again
+		// After a boot or an update only the enabled alarms are registered again, a reminder for its programme with its warning
 		Alarm objWakeUp = alarm(objDB, Alarm.ALARM_ID, true, 1);
+		long lngNight = objFeed.arrProgrammes.get(1).dtStart.getTime();
+		assertTrue(Alarm.handleProgrammeAlarm(Host.app(), objFeed.arrProgrammes.get(1), objDB));
 		Alarm objSleep = alarm(objDB, Alarm.SLEEP_ID, false, 1);
 		objSleep.blnEnabled = false;
 		objDB.saveAlarm(objSleep);
@@ -270,8 +301,10 @@ public class ScheduleAndAlarmsTest {
 			alarmManager().cancelAll();
 			Host.app().sendBroadcast(new Intent(strAction).setClass(Host.app(), AlarmHandler.class));
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(strAction, 1, alarms().getScheduledAlarms().size());
+			assertEquals(strAction, 3, alarms().getScheduledAlarms().size());
 			assertEquals(objWakeUp.intHour, hourOf(alarms().peekNextScheduledAlarm().getTriggerAtMs()));
+			List<Long> arrTimes = alarms().getScheduledAlarms().stream().map(ShadowAlarmManager.ScheduledAlarm::getTriggerAtMs).sorted().collect(Collectors.toList());
+			assertEquals(Arrays.asList(lngNight - 5 * MINUTE, lngNight), arrTimes.subList(1, 3));
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.daldedor.radioapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.RelativeLayout;
 
+import com.daldedor.lib.Google;
+import com.daldedor.lib.StringFunctions;
 import com.daldedor.lib.XMLFunctions;
 
 import org.junit.After;
@@ -31,6 +34,8 @@ import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import standin.UrlShortener;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -79,6 +84,44 @@ public class StartTest {
 		assertTrue(new File(objContext.getFilesDir(), "stations.xml").exists());
 		ArrayList<Station> arrStations = Station.loadStations(objContext);
 		assertEquals("2BR Online", Station.getStationForPackage(objContext, arrStations).strName);
+	}
+
+	@Test
+	public void stationXmlTheSplashFetchesIsCachedAsServedAndItsInfoShown() throws Exception {
+		Host.start();
+		File objRoot = Files.createTempDirectory("www").toFile();
+		Host.copy(Host.WEB_ROOT, objRoot);
+		File objXml = new File(objRoot, "www.radioapp.example/resources/stations.id.2br.xml");
+		String strServed = new String(Files.readAllBytes(objXml.toPath()), "UTF-8").replaceFirst("<info>[^<]*</info>", "<info>Music all day.\nNews on the hour.</info>");
+		Files.write(objXml.toPath(), strServed.getBytes("UTF-8"));
+		Host.serve(objRoot);
+		File objCache = new File(Host.app().getFilesDir(), "stations.xml");
+		Robolectric.buildActivity(UKRDRadioApp.class, Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName())).setup();
+		assertTrue(Host.runUntil(objCache::exists, 5000));
+		assertEquals(strServed, new String(Files.readAllBytes(objCache.toPath()), "UTF-8"));
+
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		UKRDRadioAppHome objHome = Robolectric.buildActivity(UKRDRadioAppHome.class, shadowOf(Host.app()).getNextStartedActivity()).setup().get();
+		assertTrue(shadowOf(objHome).clickMenuItem(3));
+		Info objInfo = Robolectric.buildActivity(Info.class, shadowOf(Host.app()).getNextStartedActivity()).setup().get();
+		assertTrue(Host.visibleTexts(objInfo.getWindow().getDecorView()).startsWith("Music all day.\nNews on the hour.\n"));
+	}
+
+	@Test
+	public void digestsTakeAllOfATextsBytes() {
+		assertEquals("66ddcd97cfdeabb2f6fb8a999b4bc76f", StringFunctions.MD5("\u00e9"));
+		assertEquals("cf2abf0c5be326cb922a70f8163f91079c4d9aa8655c60ead89ad545c9de2e92", StringFunctions.SHA256("\u65e5\u672c"));
+	}
+
+	@Test
+	public void shortenUrlAsksTheShortenerAndGivesEmptyWhenItRefuses() throws Exception {
+		Host.serve(Host.WEB_ROOT);
+		UrlShortener.trust();
+		String strShort = Google.shortenURL("http://www.radioapp.example/2br/win/");
+		assertTrue(strShort, strShort.matches("https://goo\\.gl/[0-9a-z]+"));
+		assertEquals(strShort, Google.shortenURL("http://www.radioapp.example/2br/win/"));
+		assertNotEquals(strShort, Google.shortenURL("http://www.radioapp.example/2br/news/"));
+		assertEquals("", Google.shortenURL(""));
 	}
 
 	@Test

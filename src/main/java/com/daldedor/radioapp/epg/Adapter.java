@@ -133,6 +133,7 @@ public class Adapter extends BaseAdapter {
                 objHolder.objDescription.setText(R.string.schedule_no_data_description);
                 objHolder.objAlarm.setVisibility(View.GONE);
                 objHolder.objArrow.setImageResource(R.drawable.refresh);
+                objHolder.objArrow.setVisibility(View.VISIBLE);
                 objHolder.objArrow.setPadding(4, 4, 4, 4);
             }
         }

@@ -89,6 +89,9 @@ class Module {
 
             String strTag = objXmlParser.getName();
             switch (intEventType) {
+                case XmlPullParser.START_TAG:
+                    strText = "";
+                    break;
                 case XmlPullParser.END_TAG:
                     if (strTag.equalsIgnoreCase("shared_topics")) {
                         return;

@@ -46,6 +46,10 @@ class Notification {
 
             String strTag = objXmlParser.getName();
             switch (intEventType) {
+                case XmlPullParser.START_TAG:
+                    strText = "";
+                    break;
+
                 case XmlPullParser.TEXT:
                     strText = objXmlParser.getText();
                     break;

@@ -128,6 +128,7 @@ public class NowPlayingItem implements Parcelable, Serializable {
 
         strType = "nowplaying";
         intType = NowPlayingItem.TYPE_NOW_PLAYING;
+        objTrack.intID = TRACK_ID_UNKNOWN; // Fake the track id, as for the XML feeds
         _nmTimeNode = arrAttributes.getNamedItem("time");
         if (_nmTimeNode != null) {
             // This needs its own pattern because the value has a literal T and an offset such as
