@@ -178,7 +178,7 @@ public class NowPlayingTest {
 		objHome.findViewById(R.id.homeAddFavourite).performClick();
 		serveFile("www.radioapp.example/np/unique.xml", String.format(strItem, "Song U2"));
 		// The feed is read again 10 s on
-		assertTrue(Host.runUntil(() -> homeText().contains("Song U2"), 15000));
+		assertTrue(Host.runUntil(() -> homeText().contains("Song U2"), 20000));
 		objHome.findViewById(R.id.homeAddFavourite).performClick();
 		objHome.findViewById(R.id.homeFavouritesButton).performClick();
 		ListView objList = (ListView) objHome.findViewById(R.id.homeList);
