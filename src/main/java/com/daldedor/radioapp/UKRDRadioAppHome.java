@@ -1060,8 +1060,9 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		super.onResume();
 		subscribeToNotificationsIfReady();
 		// A transmitter chosen in Settings: show it, and play it if the radio was playing
-		if (objCurrentStation != null && objDB.getStationTransmitter(objCurrentStation) != intCurrentTransmitter) {
-			intCurrentTransmitter = objDB.getStationTransmitter(objCurrentStation);
+		int intChosenTransmitter = objCurrentStation == null ? intCurrentTransmitter : objDB.getStationTransmitter(objCurrentStation);
+		if (intChosenTransmitter != intCurrentTransmitter) {
+			intCurrentTransmitter = intChosenTransmitter;
 			blnWantToPlay = blnPlaying;
 			populateView();
 			sendCurrentStationAndTransmitter();

@@ -97,7 +97,7 @@ public class PushSettingsInfoTest {
 		assertTrue(Host.runUntil(() -> topics().containsKey("2br.radio-cms.traffic.roads"), 10000));
 		assertFalse(topics().toString(), topics().containsKey("2brTrains"));
 		// The shared topic is asked for once a subscription, as often as the notification's
-		String strQueue = Host.app().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getString("topic_operation_queue", "");
+		String strQueue = topicQueue();
 		assertEquals(strQueue, strQueue.split("S!2br.radio-cms.traffic.roads", -1).length, strQueue.split("S!2br.radio-cms.traffic.all", -1).length);
 	}
 
@@ -351,11 +351,15 @@ public class PushSettingsInfoTest {
 		assertTrue(topics().toString(), topics().entrySet().containsAll(objExpected.entrySet()));
 	}
 
+	/** The topic operations FirebaseMessaging has queued in its preferences, in order: "S!topic" to subscribe, "U!topic" to unsubscribe. */
+	private static String topicQueue() {
+		return Host.app().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getString("topic_operation_queue", "");
+	}
+
 	/** The topic operations FirebaseMessaging has queued in its preferences: topic to true (subscribe) or false, the latest winning. */
 	private static Map<String, Boolean> topics() {
 		Map<String, Boolean> objTopics = new HashMap<>();
-		String strQueue = Host.app().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getString("topic_operation_queue", "");
-		for (String strOperation : strQueue.split(",")) {
+		for (String strOperation : topicQueue().split(",")) {
 			if (strOperation.contains("!")) {
 				objTopics.put(strOperation.substring(strOperation.indexOf('!') + 1), strOperation.startsWith("S!"));
 			}
