@@ -53,6 +53,8 @@ public class Google {
             {
               sb.append(strLine + "\n");
             }
+            objBReader.close();
+            objConnection.disconnect();
 
             //Extract the shortened URL from the returned JSON
             JSONObject objJSONObject = new JSONObject(sb.toString());

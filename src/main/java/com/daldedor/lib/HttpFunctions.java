@@ -72,23 +72,26 @@ public class HttpFunctions {
     public static void writeInputStreamToFile(InputStream objInputStream, String strFileName, Context objContext) throws IOException {
         // The reader uses the platform default charset.
         BufferedReader objBReader = new BufferedReader(new InputStreamReader(objInputStream));
-        String strLine = "";
+        char[] arrBuffer = new char[8192];
+        int intRead;
 
         //Open the output stream (write mode, not append)
         FileOutputStream objFOS = objContext.openFileOutput(strFileName, Context.MODE_PRIVATE);
         BufferedWriter objBufferedWriter = new BufferedWriter(new OutputStreamWriter(objFOS));
 
-        // readLine strips line terminators and nothing adds them back, so "a\nb" is saved as "ab".
-        while ((strLine = objBReader.readLine()) != null) {
-            objBufferedWriter.write(strLine);
+        // The text is copied as it is, line terminators included.
+        try {
+            while ((intRead = objBReader.read(arrBuffer)) >= 0) {
+                objBufferedWriter.write(arrBuffer, 0, intRead);
+            }
+        } finally {
+            //Close reader streams
+            objBReader.close();
+            // The caller's stream is closed here, so it cannot be reused afterwards.
+            objInputStream.close();
+            //Close opened streams
+            objBufferedWriter.close();
+            objFOS.close();
         }
-
-        //Close reader streams
-        objBReader.close();
-        // The caller's stream is closed here, so it cannot be reused afterwards.
-        objInputStream.close();
-        //Close opened streams
-        objBufferedWriter.close();
-        objFOS.close();
     }
 }

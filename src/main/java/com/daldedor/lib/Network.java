@@ -24,10 +24,10 @@ public class Network {
     public static final int CONNECTION_TYPE_WIFI = 2;
 
     /**
-     * This is static, so every Network instance shares it. It starts as NOT_YET_DETECTED, so the
-     * first broadcast received always counts as a change.
+     * Each Network instance keeps its own. It is NOT_YET_DETECTED whenever a receiver is
+     * registered, so the first broadcast that receiver gets always counts as a change.
      */
-    private static int intLastConnectionType = CONNECTION_TYPE_NOT_YET_DETECTED;
+    private int intLastConnectionType = CONNECTION_TYPE_NOT_YET_DETECTED;
 
     private Context objContext;
     private BroadcastReceiver objBroadcastReceiver;
@@ -71,6 +71,7 @@ public class Network {
             Log.d( TAG_NAME, " => Broadcast receiver already configured, skipping..." );
         } else {
             objOnConnectionTypeChangeListener = objListener;
+            intLastConnectionType = CONNECTION_TYPE_NOT_YET_DETECTED;
 
             objBroadcastReceiver = new BroadcastReceiver() {
                 @Override

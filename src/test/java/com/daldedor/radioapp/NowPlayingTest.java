@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.daldedor.lib.Network;
 import com.daldedor.radioapp.station.transmitter.NowPlaying;
 import com.daldedor.radioapp.station.transmitter.NowPlayingItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -45,10 +46,13 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -146,6 +150,26 @@ public class NowPlayingTest {
 	}
 
 	@Test
+	public void eachNetworkTellsItsListenerTheTypeAgainWhenSetAgain() throws Exception {
+		List<Integer> arrFirst = new ArrayList<>();
+		List<Integer> arrSecond = new ArrayList<>();
+		Network objFirst = new Network(Host.app());
+		Network objSecond = new Network(Host.app());
+		objFirst.setOnConnectionTypeChangeListener(arrFirst::add);
+		objSecond.setOnConnectionTypeChangeListener(arrSecond::add);
+		changeConnection(ConnectivityManager.TYPE_WIFI);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[2] [2]", arrFirst + " " + arrSecond);
+		objFirst.unsetOnConnectionTypeChangeListener();
+		objFirst.setOnConnectionTypeChangeListener(arrFirst::add);
+		changeConnection(ConnectivityManager.TYPE_WIFI);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[2, 2] [2]", arrFirst + " " + arrSecond);
+		objFirst.unsetOnConnectionTypeChangeListener();
+		objSecond.unsetOnConnectionTypeChangeListener();
+	}
+
+	@Test
 	public void currentTrackIsKeptInFavouritesAcrossRunsBoughtAndRemoved() throws Exception {
 		startHome();
 		feed("Song F", "Artist F", "Album F");
@@ -212,7 +236,7 @@ public class NowPlayingTest {
 	@Test
 	public void socketLinesAreSortedByTheirType() throws Exception {
 		startFeedServer("this is not JSON", "{\"type\":\"subscription\",\"topic\":\"news\"}", "{\"type\":\"confirmation\",\"topic\":\"news\"}",
-				"{\"type\":\"keep-alive\"}", "{\"type\":\"nextplaying\",\"track\":{\"title\":\"Next\"}}", item("Now", "Artist N", "Album N"));
+				"{\"type\":\"keep-alive\"}", "{\"type\":\"nextplaying\",\"track\":{\"title\":\"Next\"}}", item("Now", "Artist N", "Album N").replace("{\"type", "{\"startTime\":\"2026-12-17 12:30:00\",\"type"));
 		NowPlaying objSettings = new NowPlaying();
 		objSettings.strType = "SocketServer";
 		objSettings.strHost = "localhost";
@@ -227,6 +251,7 @@ public class NowPlayingTest {
 		}
 		assertEquals("confirmation", new JSONObject(arrMessages.get(3).getData().getString("socketServerSubscriptionUpdate")).getString("type"));
 		assertEquals("Now", item(arrMessages.get(4)).objTrack.strTitle);
+		assertEquals("2026-12-17 12:30", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK).format(item(arrMessages.get(4)).dtStartTime));
 		assertEquals(7, item(arrMessages.get(4)).objTrack.objArtist.intID);
 		assertEquals("2br", objFeedServer.getReceivedLines().get(0));
 	}
@@ -234,7 +259,7 @@ public class NowPlayingTest {
 	@Test
 	public void httpFeedsArePolledAndParsedByType() throws Exception {
 		serveFile("www.radioapp.example/np/manx.xml", "<nowplaying><programme>Breakfast</programme><nowartist>Artist M1</nowartist><nowsong>Song M1</nowsong></nowplaying>");
-		serveFile("www.radioapp.example/np/unique.xml", "<playout><playoutItem time=\"2024-05-01T08:00:00+0100\" duration=\"0:03:25\" title=\"Song U\" artist=\"Artist U\" album=\"Album U\"/></playout>");
+		serveFile("www.radioapp.example/np/unique.xml", "<playout><playoutItem time=\"2024-05-01T12:00:00+0100\" duration=\"0:03:25\" title=\"Song U\" artist=\"Artist U\" album=\"Album U\"/></playout>");
 		serveFile("www.radioapp.example/np/ubc.json", "{\"No Current Track\"}");
 		List<Message> arrManx = startFeedService(httpSettings("manx_xml", "manx.xml"));
 		List<Message> arrRhema = startFeedService(httpSettings("rhema_xml", "manx.xml"));
@@ -246,6 +271,7 @@ public class NowPlayingTest {
 		assertEquals("Song M1", item(arrRhema.get(0)).objTrack.strTitle);
 		NowPlayingItem objUnique = item(arrUnique.get(0));
 		assertEquals(205, objUnique.objTrack.intDuration);
+		assertEquals(Instant.parse("2024-05-01T11:00:00Z"), objUnique.dtStartTime.toInstant());
 		assertEquals("Song U Artist U Album U", objUnique.objTrack.strTitle + " " + objUnique.objTrack.objRelease.objArtist.strName + " " + objUnique.objTrack.objRelease.strTitle);
 
 		// The song changes: the next poll, intUpdate (1 s) later, brings it

@@ -188,7 +188,8 @@ public class PushSettingsInfoTest {
 	public void notificationsFileIsCachedOnlyWhenValidAndTheCacheThenTheBundledOneStandIn() throws Exception {
 		start();
 		File objRoot = webRoot(NOTIFICATIONS_PATH, "<categories><category><module name=\"traffic\"/></category></categories>");
-		Files.write(new File(objRoot, "www.radio-resources.example/resources/notifications.xml").toPath(), TRAFFIC_XML.getBytes("UTF-8"));
+		String strTrafficLines = TRAFFIC_XML.replace("<notifications>", "\n<notifications>\n");
+		Files.write(new File(objRoot, "www.radio-resources.example/resources/notifications.xml").toPath(), strTrafficLines.getBytes("UTF-8"));
 		Host.serve(objRoot);
 		File objCache = new File(Host.app().getFilesDir(), "notifications.xml");
 		UKRDRadioAppHome objHome = Robolectric.buildActivity(UKRDRadioAppHome.class, new Intent(Host.app(), UKRDRadioAppHome.class)).setup().get();
@@ -198,10 +199,10 @@ public class PushSettingsInfoTest {
 		assertTrue(topics().containsKey("2br.radio-cms.news.breaking"));
 		assertFalse(objCache.exists());
 
-		// No file for the station: the generic one is cached
+		// No file for the station: the generic one is cached as served
 		new File(objRoot, NOTIFICATIONS_PATH).delete();
 		update(objHome);
-		assertEquals(TRAFFIC_XML, new String(Files.readAllBytes(objCache.toPath()), "UTF-8").trim());
+		assertEquals(strTrafficLines, new String(Files.readAllBytes(objCache.toPath()), "UTF-8"));
 
 		// The station's own URL, then a broken download of it: the cache stays and stands in
 		objHome.getStationForApp().strNotificationsUrl = "http://www.radioapp.example/2br/notifications.xml";

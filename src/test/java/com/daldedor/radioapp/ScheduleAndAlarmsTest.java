@@ -119,6 +119,25 @@ public class ScheduleAndAlarmsTest {
 	}
 
 	@Test
+	public void aProgrammeWithoutATimeOrADocumentTypeLeavesTheRestOfTheSchedule() throws Exception {
+		long lngNow = System.currentTimeMillis();
+		writeSchedule(0, programme("No Time Show", 1, lngNow, 60).replaceFirst(" time=\"[^\"]*\"", ""), programme("Unknown Time Show", 2, lngNow, 60).replaceFirst(" time=\"[^\"]*\"", " time=\"noon\""),
+				programme("Morning Show", 3, lngNow - 60 * MINUTE, 120));
+		File objFile = new File(objWebRoot, "www.radioapp.example/epg/2br/" + new SimpleDateFormat("yyyy-MM-dd", Locale.UK).format(new Date()) + ".xml");
+		Host.serve(objWebRoot);
+		Feed objFeed = new Feed("http://www.radioapp.example/epg/2br/#YYYY#-#MM#-#DD#.xml", new Date());
+		objFeed.update();
+		assertEquals(3, objFeed.arrProgrammes.size());
+		assertEquals("Morning Show", objFeed.getCurrentProgramme().strName);
+
+		// A document type naming a DTD that is not served: the schedule is read without it
+		Files.write(objFile.toPath(), ("<!DOCTYPE epg SYSTEM \"http://www.radioapp.example/epg/epg.dtd\">" + new String(Files.readAllBytes(objFile.toPath()), "UTF-8")).getBytes("UTF-8"));
+		objFeed = new Feed("http://www.radioapp.example/epg/2br/#YYYY#-#MM#-#DD#.xml", new Date());
+		objFeed.update();
+		assertEquals(3, objFeed.arrProgrammes.size());
+	}
+
+	@Test
 	public void reminderToggledInTheScheduleIsListedAndDeleted() throws Exception {
 		long lngStart = System.currentTimeMillis() + 180 * MINUTE;
 		writeSchedule(0, programme("Evening Show", 2, lngStart, 60));

@@ -38,11 +38,11 @@ public class Adapter extends BaseAdapter {
      * Get the number of items in the epg feed, or 1 to show blank row or refresh button
      */
     public int getCount() {
-        return (objEPGFeed!=null && objEPGFeed.arrProgrammes!=null) ? objEPGFeed.arrProgrammes.size() : 1;
+        return (objEPGFeed!=null && objEPGFeed.arrProgrammes!=null && !objEPGFeed.arrProgrammes.isEmpty()) ? objEPGFeed.arrProgrammes.size() : 1;
     }
 
     public Programme getItem(int intPosition) {
-        return (objEPGFeed!=null && objEPGFeed.arrProgrammes!=null) ? objEPGFeed.arrProgrammes.get(intPosition) : null;
+        return (objEPGFeed!=null && objEPGFeed.arrProgrammes!=null && !objEPGFeed.arrProgrammes.isEmpty()) ? objEPGFeed.arrProgrammes.get(intPosition) : null;
     }
 
     public long getItemId(int intPosition) {
@@ -103,7 +103,7 @@ public class Adapter extends BaseAdapter {
                                     if (objProgramme.dtStart.after(new Date())) {
                                         boolean blnAlarmSetForProgramme = Alarm.handleProgrammeAlarm(objRadioAppHome, objProgramme, objDB);
                                         objRadioAppHome.displayTopToast(objRadioAppHome.getString(blnAlarmSetForProgramme ? R.string.schedule_wakeup_set_for : R.string.schedule_wakeup_removed_for) + " " + objProgramme.strName);
-                                        objRadioAppHome.setTrackerEvent(R.string.tracker_category_ui_action,R.string.tracker_category_ui_action_button_press, blnAlarmSetForProgramme ? R.string.tracker_category_ui_action_button_press_schedule_clear_reminder : R.string.tracker_category_ui_action_button_press_schedule_set_reminder );
+                                        objRadioAppHome.setTrackerEvent(R.string.tracker_category_ui_action,R.string.tracker_category_ui_action_button_press, blnAlarmSetForProgramme ? R.string.tracker_category_ui_action_button_press_schedule_set_reminder : R.string.tracker_category_ui_action_button_press_schedule_clear_reminder );
                                         fHolder.objAlarm.setImageResource(blnAlarmSetForProgramme ? R.drawable.ubc_alarmclock : R.drawable.ubc_alarmclock_alpha);
                                     }
                                 }

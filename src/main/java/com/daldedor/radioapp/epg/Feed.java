@@ -21,10 +21,12 @@ import java.util.regex.PatternSyntaxException;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 
 public class Feed implements Parcelable {
     public static final String TAG_NAME="com.daldedor.radioapp.epg";
@@ -114,9 +116,17 @@ public class Feed implements Parcelable {
             DocumentBuilderFactory objBuilderFactory = DocumentBuilderFactory.newInstance();
             // Don't expand entity references
             objBuilderFactory.setExpandEntityReferences(false);
+            // Load no external DTD or entity named by the remote document where the parser allows it
+            try {
+                objBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                objBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                objBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            } catch (ParserConfigurationException e) {
+            }
 
             DocumentBuilder objBuilder = objBuilderFactory.newDocumentBuilder();
             Document objDocument = objBuilder.parse(objIn);
+            objIn.close();
 
             NodeList objScheduleNodes = objDocument.getElementsByTagName("schedule");
 
@@ -153,7 +163,8 @@ public class Feed implements Parcelable {
         SimpleDateFormat objFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
         Date objOut;
         try {
-            objOut = objFormat.parse(strIn);
+            // A missing attribute gives null, which is no date either
+            objOut = strIn != null ? objFormat.parse(strIn) : null;
         } catch (ParseException e) {
             Log.e(TAG_NAME,"Unable to convert string to date: "+strIn);
             objOut = null;
@@ -177,12 +188,15 @@ public class Feed implements Parcelable {
                 NodeList arrNodes1 = objNode.getChildNodes();
                 for (int x = 0; x < arrNodes1.getLength(); x++) {
                     Node objNode1 = arrNodes1.item(x);
-                    strValue += objNode1.getNodeValue();
+                    if (objNode1 instanceof Text)
+                        strValue += objNode1.getNodeValue();
                 }
 
                 if (strName.equalsIgnoreCase("shortName") || strName.equalsIgnoreCase("epg:shortName") || strName.equalsIgnoreCase("mediumName") || strName.equalsIgnoreCase("epg:mediumName") || strName.equalsIgnoreCase("longName") || strName.equalsIgnoreCase("epg:longName")) {
                     if (strValue.length() > objProgramme.strName.length())
                         objProgramme.strName = strValue;
+                    if (strName.equalsIgnoreCase("longName") || strName.equalsIgnoreCase("epg:longName"))
+                        objProgramme.strLongName = strValue;
                 } else if (strName.equalsIgnoreCase("longName") || strName.equalsIgnoreCase("epg:longName")) {
                     objProgramme.strLongName = strValue;
                 } else if (strName.equalsIgnoreCase("location") || strName.equalsIgnoreCase("epg:location")) {
@@ -215,7 +229,7 @@ public class Feed implements Parcelable {
                 if (strName.equalsIgnoreCase("time") || strName.equalsIgnoreCase("epg:time")) {
                     objProgramme.dtStart = convertStringToDate(XMLFunctions.getAttributeValue(objNode,"time"));
                     String strDuration = XMLFunctions.getAttributeValue(objNode,"duration");
-                    if (strDuration!=null) {
+                    if (strDuration!=null && objProgramme.dtStart!=null) {
                         try {
                             Pattern objRegexPattern = Pattern.compile("PT(([0-9]*)H)?(([0-9]*)M)?", Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
                             Matcher objRegexMatcher = objRegexPattern.matcher(strDuration);
@@ -251,7 +265,8 @@ public class Feed implements Parcelable {
                 NodeList arrNodes1 = objNode.getChildNodes();
                 for (int x = 0; x < arrNodes1.getLength(); x++) {
                     Node objNode1 = arrNodes1.item(x);
-                    strValue += objNode1.getNodeValue();
+                    if (objNode1 instanceof Text)
+                        strValue += objNode1.getNodeValue();
                 }
 
                 if (strName.equalsIgnoreCase("shortDescription") || strName.equalsIgnoreCase("epg:shortDescription")) {
@@ -267,7 +282,7 @@ public class Feed implements Parcelable {
         if (arrProgrammes!=null) {
             Date dtNow = new Date();
             for (Programme objProgramme : arrProgrammes) {
-                if (objProgramme.dtStart.before(dtNow) && objProgramme.dtEnd.after(dtNow))
+                if (objProgramme.dtStart != null && objProgramme.dtEnd != null && objProgramme.dtStart.before(dtNow) && objProgramme.dtEnd.after(dtNow))
                     return objProgramme;
             }
         }

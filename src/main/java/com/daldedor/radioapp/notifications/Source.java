@@ -15,6 +15,7 @@ import com.daldedor.radioapp.Station;
 import com.daldedor.radioapp.UKRDRadioAppHome;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -152,7 +153,7 @@ public class Source {
      * Given an input stream of a notifications file, generate Category objects from nodes
      * Category objects are a collection of Notification objects to help sort data for the UI
      *
-     * @param objFileInputStream Input stream of XML file to parse
+     * @param objFileInputStream Input stream of XML file to parse, closed here
      * @param objContext Application Context used to access files
      * @return ArrayList of Category objects, or null if parsing failed
      */
@@ -191,6 +192,11 @@ public class Source {
         } catch (Exception e) {
             Log.exception(objContext, TAG_NAME, e, "Exception thrown parsing notification XML", false);
             arrCategories = null;
+        } finally {
+            try {
+                objFileInputStream.close();
+            } catch (IOException e) {
+            }
         }
 
         //Return list

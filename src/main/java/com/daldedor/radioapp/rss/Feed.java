@@ -143,6 +143,7 @@ public class Feed implements Parcelable {
                     }
                     intEventType = objXmlParser.next();
                 }
+                objFeedInputStream.close();
             }
 
             applyPostProcessing();

@@ -221,9 +221,10 @@ public class FeaturesAdapter extends BaseAdapter {
         }    
   	 	
 		
-		// A missing graphic is only logged. The view is still returned, so the grid keeps one cell
-		// per feature.
+		// A missing graphic leaves the cell empty and is logged. The view is still returned, so the
+		// grid keeps one cell per feature.
 		if (!blnGraphicFound) {
+		    objImageButton.setImageDrawable(null);
 		    Log.w(TAG_NAME, "No feature graphic or URL found for [" + objFeature.strTitle + "]");
 		}
 		return objImageButton;

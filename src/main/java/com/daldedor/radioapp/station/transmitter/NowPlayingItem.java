@@ -58,7 +58,7 @@ public class NowPlayingItem implements Parcelable, Serializable {
     /**
      * One shared static formatter is used by every socketserver parse, with UK locale.
      */
-    public static SimpleDateFormat objDF = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.UK);
+    public static SimpleDateFormat objDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
     public int intType = TYPE_UNKNOWN;
     public String strType = "";
     public Date dtLastUpdated;
@@ -133,7 +133,7 @@ public class NowPlayingItem implements Parcelable, Serializable {
         if (_nmTimeNode != null) {
             // This needs its own pattern because the value has a literal T and an offset such as
             // +0100. Any parse failure leaves dtStartTime null.
-            SimpleDateFormat objUDF = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ", Locale.UK);
+            SimpleDateFormat objUDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK);
             _nmTimeNodeValue = _nmTimeNode.getNodeValue();
             try {
                 dtStartTime = objUDF.parse(_nmTimeNodeValue);
@@ -403,6 +403,7 @@ public class NowPlayingItem implements Parcelable, Serializable {
                                 }
                             }
                         }
+                        objIn.close();
                         objHUC.disconnect();
                     }
                     if (!strASIN.isEmpty()) {

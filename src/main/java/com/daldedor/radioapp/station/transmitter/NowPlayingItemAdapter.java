@@ -82,8 +82,8 @@ public class NowPlayingItemAdapter extends BaseAdapter
         }
         final NowPlayingItem objItem = arrFavouriteNowPlayingItems.get(intPosition);
         final Station objItemStation = Station.getStationByID(arrStations, objItem.strStationID);
-        // When no station matches, or setting the icon throws, the image view is left unchanged. A
-        // recycled row then still shows the icon of the item it displayed before.
+        // When no station matches, the icon is cleared, so a recycled row shows none of the item
+        // it displayed before. When setting the icon throws, the image view is left unchanged.
         if(objItemStation != null)
         {
             try
@@ -93,6 +93,10 @@ public class NowPlayingItemAdapter extends BaseAdapter
             catch(Exception e)
             {
             }
+        }
+        else
+        {
+            objHolder.objStationIcon.setImageDrawable(null);
         }
         objHolder.objTitle.setText(objItem.objTrack.strTitle);
         objHolder.objArtist.setText(objItem.objTrack.objArtist.strName);
