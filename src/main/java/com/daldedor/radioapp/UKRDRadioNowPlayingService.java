@@ -75,7 +75,7 @@ public class UKRDRadioNowPlayingService extends Service {
     public static final int MESSAGE_OUT_ERROR_UNABLE_TO_SUBSCRIBE = 1207;
 
     private Messenger objClientMessenger;
-    private Thread objThread;
+    private volatile Thread objThread;
     private Socket objSocket;
 
     private NowPlaying objNowPlaying;
@@ -422,7 +422,8 @@ public class UKRDRadioNowPlayingService extends Service {
                     case MESSAGE_IN_REGISTER_CLIENT:
 
                         // All replies and polling depend on this messenger. Every polling loop
-                        // runs only while it is non-null.
+                        // runs only while it is non-null and its thread is objThread, so a loop
+                        // that setup() replaces below ends after its current sleep.
                         objNowPlayingService.objClientMessenger = objMessageIn.replyTo;
 
                         //Now we need to determine if we need to do anything next, we'll ask the
@@ -553,7 +554,7 @@ public class UKRDRadioNowPlayingService extends Service {
             }
 
             if (objUrl != null) {
-                while (objClientMessenger != null) {
+                while (objClientMessenger != null && objThread == Thread.currentThread()) {
 
                     intDelay = 10000;
 
@@ -695,9 +696,9 @@ public class UKRDRadioNowPlayingService extends Service {
             String strReadInput;
             PrintWriter objWrite;
 
-            // Runs until the client messenger is cleared, then stops the whole service. An
-            // unresolvable host returns early and does not stop it.
-            while (objClientMessenger != null) {
+            // Runs until the client messenger is cleared or setup() starts another thread, then
+            // stops the whole service. An unresolvable host returns early and does not stop it.
+            while (objClientMessenger != null && objThread == Thread.currentThread()) {
 
                 try {
 
@@ -882,7 +883,7 @@ public class UKRDRadioNowPlayingService extends Service {
 
             if (objUrl != null) {
 
-                while ( objClientMessenger != null ) {
+                while ( objClientMessenger != null && objThread == Thread.currentThread() ) {
 
                     intDelay = objNowPlaying.intUpdate;
 
@@ -1031,7 +1032,7 @@ public class UKRDRadioNowPlayingService extends Service {
 
             if (objUrl != null) {
 
-                while ( objClientMessenger != null ) {
+                while ( objClientMessenger != null && objThread == Thread.currentThread() ) {
 
                     intDelay = 10000;
 

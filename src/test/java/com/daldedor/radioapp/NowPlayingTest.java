@@ -1,6 +1,7 @@
 package com.daldedor.radioapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +61,7 @@ public class NowPlayingTest {
 	private static final String STOP = "Stop";
 	private static final String PLAYING_HIGH = "Playing the high quality stream";
 	private static final String PLAYING_LOW = "Playing the low quality stream";
+	private static final String MANX = "<nowplaying><programme>Breakfast</programme><nowartist>Artist M</nowartist><nowsong>%s</nowsong></nowplaying>";
 	private Host objHost;
 	private SocketServer objFeedServer;
 	private final List<Messenger> arrFeedServices = new ArrayList<>();
@@ -261,6 +263,38 @@ public class NowPlayingTest {
 	}
 
 	@Test
+	public void aNewFeedReplacesTheOnePolledBefore() throws Exception {
+		serveFile("www.radioapp.example/np/a.xml", String.format(MANX, "Song A1"));
+		serveFile("www.radioapp.example/np/b.xml", String.format(MANX, "Song B1"));
+		List<Message> arrMessages = startFeedService(httpSettings("manx_xml", "a.xml"));
+		assertTrue(Host.runUntil(() -> titles(arrMessages, "Song A1") > 0, 5000));
+		Message objNew = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_NOW_PLAYING_OBJECT);
+		objNew.getData().putParcelable("currentNowPlayingItem", httpSettings("manx_xml", "b.xml"));
+		send(arrFeedServices.get(0), objNew);
+		assertTrue(Host.runUntil(() -> titles(arrMessages, "Song B1") > 0, 5000));
+		// The old feed is polled no more
+		serveFile("www.radioapp.example/np/a.xml", String.format(MANX, "Song A2"));
+		assertFalse(Host.runUntil(() -> titles(arrMessages, "Song A2") > 0, 3000));
+	}
+
+	@Test
+	public void aClientRegisteringAgainIsFedByOneThread() throws Exception {
+		serveFile("www.radioapp.example/np/manx.xml", String.format(MANX, "Song R1"));
+		List<Message> arrFirst = startFeedService(httpSettings("manx_xml", "manx.xml"));
+		assertTrue(Host.runUntil(() -> titles(arrFirst, "Song R1") > 0, 5000));
+		List<Message> arrMessages = new CopyOnWriteArrayList<>();
+		send(arrFeedServices.get(0), Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_UNREGISTER_CLIENT));
+		Message objRegister = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_REGISTER_CLIENT);
+		objRegister.replyTo = new Messenger(new Handler(Looper.getMainLooper(), objMessage -> arrMessages.add(Message.obtain(objMessage))));
+		send(arrFeedServices.get(0), objRegister);
+		assertTrue(Host.runUntil(() -> titles(arrMessages, "Song R1") > 0, 5000));
+		// A changed song is sent once, and then the next poll waits two minutes
+		serveFile("www.radioapp.example/np/manx.xml", String.format(MANX, "Song R2"));
+		assertTrue(Host.runUntil(() -> titles(arrMessages, "Song R2") > 0, 5000));
+		assertFalse(Host.runUntil(() -> titles(arrMessages, "Song R2") > 1, 3000));
+	}
+
+	@Test
 	public void coverArtComesFromMusicBrainzAsinOrTheGivenAsin() throws Exception {
 		serveFile("musicbrainz.org/ws/2/release/mbid-1", "<metadata><release id=\"mbid-1\"><title>Album</title><asin>B00TEST123</asin></release></metadata>");
 		String strPrefix = "{\"type\":\"nowplaying\",\"track\":{\"title\":\"T\",\"release\":{";
@@ -273,6 +307,11 @@ public class NowPlayingTest {
 	private static String item(String strTitle, String strArtist, String strRelease) {
 		return "{\"type\":\"nowplaying\",\"track\":{\"id\":" + Math.abs(strTitle.hashCode()) + ",\"title\":\"" + strTitle + "\",\"artist\":{\"id\":7,\"name\":\"" + strArtist
 				+ "\"},\"release\":{\"title\":\"" + strRelease + "\"}}}";
+	}
+
+	/** How many of the messages are now playing items with the title. */
+	private static long titles(List<Message> arrMessages, String strTitle) {
+		return arrMessages.stream().filter(objMessage -> objMessage.what == UKRDRadioNowPlayingService.MESSAGE_OUT_NOWPLAYING_CHANGED && item(objMessage).objTrack.strTitle.equals(strTitle)).count();
 	}
 
 	private static NowPlayingItem item(Message objMessage) {
