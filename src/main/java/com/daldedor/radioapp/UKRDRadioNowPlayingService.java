@@ -74,7 +74,7 @@ public class UKRDRadioNowPlayingService extends Service {
     public static final int MESSAGE_OUT_ERROR_UNABLE_TO_PARSE_XML = 1206;
     public static final int MESSAGE_OUT_ERROR_UNABLE_TO_SUBSCRIBE = 1207;
 
-    private Messenger objClientMessenger;
+    private volatile Messenger objClientMessenger;
     private volatile Thread objThread;
     private Socket objSocket;
 
@@ -218,11 +218,12 @@ public class UKRDRadioNowPlayingService extends Service {
     // This method sends a packet of data to the client
     private void sendMessageToClient(int intMessageID, String strMessage) {
 
-        if (objClientMessenger != null) {
+        Messenger objMessenger = objClientMessenger;
+        if (objMessenger != null) {
 
             try {
 
-                objClientMessenger.send( Message.obtain(null, intMessageID, strMessage) );
+                objMessenger.send( Message.obtain(null, intMessageID, strMessage) );
 
             } catch (RemoteException obRemoteEx) {
 
@@ -239,11 +240,12 @@ public class UKRDRadioNowPlayingService extends Service {
     // This method sends a packet of data to the client
     private void sendMessageToClient(int intMessageID) {
 
-        if (objClientMessenger != null) {
+        Messenger objMessenger = objClientMessenger;
+        if (objMessenger != null) {
 
             try {
 
-                objClientMessenger.send( Message.obtain(null, intMessageID) );
+                objMessenger.send( Message.obtain(null, intMessageID) );
 
             } catch (RemoteException obRemoteEx) {
 
@@ -259,7 +261,8 @@ public class UKRDRadioNowPlayingService extends Service {
     // This method sends a JSONObject
     private void sendMessageToClient(JSONObject objJSON) {
 
-        if (objClientMessenger != null) {
+        Messenger objMessenger = objClientMessenger;
+        if (objMessenger != null) {
 
             try {
 
@@ -268,7 +271,7 @@ public class UKRDRadioNowPlayingService extends Service {
                 Bundle objBundle = objMessage.getData();
                 objBundle.putString("socketServerSubscriptionUpdate", objJSON.toString() );
 
-                objClientMessenger.send(objMessage);
+                objMessenger.send(objMessage);
 
             } catch (RemoteException obRemoteEx) {
 
@@ -289,7 +292,8 @@ public class UKRDRadioNowPlayingService extends Service {
         // message.
         if(objNowPlayingItem.intType == 1) {
 
-            if (objClientMessenger != null) {
+            Messenger objMessenger = objClientMessenger;
+            if (objMessenger != null) {
 
                 try {
 
@@ -298,7 +302,7 @@ public class UKRDRadioNowPlayingService extends Service {
                     Bundle objBundle = objMessage.getData();
                     objBundle.putParcelable("currentNowPlayingItem", objNowPlayingItem);
 
-                    objClientMessenger.send(objMessage);
+                    objMessenger.send(objMessage);
 
                 } catch (RemoteException obRemoteEx) {
 
@@ -537,7 +541,7 @@ public class UKRDRadioNowPlayingService extends Service {
             String strLastTrackSleptFor = "";
 
             InputStream objInputStream;
-            HttpURLConnection objHUC;
+            HttpURLConnection objHUC = null;
 
             URL objUrl = null;
 
@@ -636,8 +640,6 @@ public class UKRDRadioNowPlayingService extends Service {
 
                         sendMessageToClient(objNowPlayingItem);
 
-                        objHUC.disconnect();
-
                     } catch (DOMException obDOMEx) {
 
                         Log.e(TAG_NAME, "DOM exception loading advert XML: " + obDOMEx.code);
@@ -647,6 +649,12 @@ public class UKRDRadioNowPlayingService extends Service {
 
                         Log.e(TAG_NAME, "Unknown exception loading advert XML");
                         sendMessageToClient(MESSAGE_OUT_ERROR_UNABLE_TO_FETCH_XML);
+
+                    } finally {
+
+                        if (objHUC != null) {
+                            objHUC.disconnect();
+                        }
 
                     }
 
@@ -887,13 +895,15 @@ public class UKRDRadioNowPlayingService extends Service {
 
                     intDelay = objNowPlaying.intUpdate;
 
+                    HttpURLConnection objHUC = null;
+
                     try {
 
                         // intUpdate is in seconds, e.g. 15 gives a 15000 ms sleep. The branches
                         // below may replace it.
                         intSleep = intDelay * 1000;
 
-                        HttpURLConnection objHUC = (HttpURLConnection) objUrl.openConnection();
+                        objHUC = (HttpURLConnection) objUrl.openConnection();
                         objHUC.setConnectTimeout(5000);
                         objHUC.connect();
 
@@ -963,8 +973,6 @@ public class UKRDRadioNowPlayingService extends Service {
 
                         }
 
-                        objHUC.disconnect();
-
                     } catch (DOMException obDOMEx) {
 
                         Log.e(TAG_NAME, "DOM exception loading now playing XML: " + obDOMEx.code);
@@ -988,6 +996,12 @@ public class UKRDRadioNowPlayingService extends Service {
                         obEx.printStackTrace();
 
                         sendMessageToClient(MESSAGE_OUT_ERROR_UNABLE_TO_FETCH_XML);
+
+                    } finally {
+
+                        if (objHUC != null) {
+                            objHUC.disconnect();
+                        }
 
                     }
 
@@ -1036,9 +1050,11 @@ public class UKRDRadioNowPlayingService extends Service {
 
                     intDelay = 10000;
 
+                    HttpURLConnection objHUC = null;
+
                     try {
 
-                        HttpURLConnection objHUC = (HttpURLConnection) objUrl.openConnection();
+                        objHUC = (HttpURLConnection) objUrl.openConnection();
                         objHUC.setConnectTimeout(5000);
                         objHUC.connect();
 
@@ -1094,8 +1110,6 @@ public class UKRDRadioNowPlayingService extends Service {
 
                         sendMessageToClient(objNowPlayingItem);
 
-                        objHUC.disconnect();
-
                     } catch (DOMException obDOMEx) {
 
                         Log.e(TAG_NAME, "DOM exception loading advert XML: " + obDOMEx.code);
@@ -1105,6 +1119,12 @@ public class UKRDRadioNowPlayingService extends Service {
 
                         Log.e(TAG_NAME, "Unknown exception loading advert XML");
                         sendMessageToClient(MESSAGE_OUT_ERROR_UNABLE_TO_FETCH_XML);
+
+                    } finally {
+
+                        if (objHUC != null) {
+                            objHUC.disconnect();
+                        }
 
                     }
 
