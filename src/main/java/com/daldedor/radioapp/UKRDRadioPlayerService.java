@@ -406,16 +406,16 @@ public class UKRDRadioPlayerService extends Service {
 	private static class UKRDRadioPlayerServiceAudioFocusChangeListener {
 		/**
 		 * Every field here is static, so the listener is built once per process. Later calls to
-		 * setupAudioFocusChangeListener() return that same listener, still bound to the service
-		 * that was passed first.
+		 * setupAudioFocusChangeListener() return that same listener, bound to the service that
+		 * was passed last.
 		 */
 		private static UKRDRadioPlayerService objRadioPlayerService;
 		private final static int UNKNOWN = -1;
 		private static int intLastKnownAudioFocusState = UNKNOWN;
 		private static AudioManager.OnAudioFocusChangeListener objAudioFocusChangeListener;
 		private static AudioManager.OnAudioFocusChangeListener setupAudioFocusChangeListener(UKRDRadioPlayerService objRadioPlayerServiceIn) {
+			objRadioPlayerService = objRadioPlayerServiceIn;
 			if (objAudioFocusChangeListener == null) {
-				objRadioPlayerService = objRadioPlayerServiceIn;
 				// Audio focus
 				objAudioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
 					public void onAudioFocusChange(int intFocusChange) {
@@ -442,9 +442,9 @@ public class UKRDRadioPlayerService extends Service {
 								// We've just lost audio focus for a short period, so pause...
 								case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 									Log.d(TAG_NAME, "We've just lost audio focus for a short period, so pause...");
-									// The resume flag is set only if something was playing. A
-									// later AUDIOFOCUS_GAIN then won't start a player the user had
-									// stopped.
+									// The resume flag is set only if something was playing, and
+									// the gain that uses it clears it. A later AUDIOFOCUS_GAIN
+									// then won't start a player the user had stopped.
 									if (blnCurrentMediaPlayerPlaying) {
 										Log.d(TAG_NAME, "Pause playing...");
 										objRadioPlayerService.blnPlayingWhenAudioFocusLost = true;
@@ -474,6 +474,7 @@ public class UKRDRadioPlayerService extends Service {
 										case AudioManager.AUDIOFOCUS_LOSS:
 											if (objRadioPlayerService.blnPlayingWhenAudioFocusLost) {
 												Log.d(TAG_NAME, "Start playing...");
+												objRadioPlayerService.blnPlayingWhenAudioFocusLost = false;
 												objRadioPlayerService.blnStartPlayingWhenSetup = true;
 												objRadioPlayerService.startPlayer();
 											}
@@ -1764,14 +1765,15 @@ public class UKRDRadioPlayerService extends Service {
 								Log.d(TAG_NAME, "ExoPlayer.onPlayerStateChanged("+(blnPlayWhenReady ? "true" : "false")+", "+intPlaybackState+")");
 								switch (intPlaybackState) {
 									case ExoPlayer.STATE_READY:
-										// Any READY report while playWhenReady is false lands
-										// here, and that includes a pause. For a live stream the
-										// player is released, and the client is asked for the
-										// station again. This happens at most 3 times
-										// (intOnCompleteEvents 0, 1, 2). After that the client
-										// gets ERROR_NO_CONNECTION and the counter goes back to 0.
-										// An RSS item always takes the error branch.
-										if (objUKRDRadioPlayerService.objMediaPlayer.getPlayWhenReady()) {
+									case ExoPlayer.STATE_ENDED:
+										// A READY report while playWhenReady is false is a pause,
+										// and leaves the player as it is. When the stream ends,
+										// a live stream's player is released, and the client is
+										// asked for the station again. This happens at most 3
+										// times (intOnCompleteEvents 0, 1, 2). After that the
+										// client gets ERROR_NO_CONNECTION and the counter goes
+										// back to 0. An RSS item always takes the error branch.
+										if (intPlaybackState == ExoPlayer.STATE_READY && objUKRDRadioPlayerService.objMediaPlayer.getPlayWhenReady()) {
 											// Now playing, so send the duration if this is an RSS item...
 											if (objUKRDRadioPlayerService.objRSSItem != null) {
 												// Send duration of media to the client
@@ -1782,8 +1784,8 @@ public class UKRDRadioPlayerService extends Service {
 												Log.d(TAG_NAME, " => Duration: "+intDuration);
 												objUKRDRadioPlayerService.sendMessageToClient(MESSAGE_OUT_MEDIA_INFO_DURATION, (int) intDuration);
 											}
-										} else {
-											// Not playing, so release the player unless we're playing an RSS item
+										} else if (intPlaybackState == ExoPlayer.STATE_ENDED) {
+											// Ended, so release the player unless we're playing an RSS item
 											if (objUKRDRadioPlayerService.objRSSItem == null) {
 												try {
 													objUKRDRadioPlayerService.objMediaPlayer.release();

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -123,6 +124,33 @@ public class NowPlayingTest {
 		assertTrue(Host.runUntil(() -> playStopText().equals("Play"), 5000));
 		pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
 		streamWhen(PLAYING_LOW);
+	}
+
+	@Test
+	public void aMomentaryLossOfAudioFocusPausesThePlayerAndItsReturnPlaysIt() throws Exception {
+		startHome();
+		streamWhen(PLAYING_LOW);
+		UKRDRadioPlayerService objPlayer = objHost.objPlayer.get();
+		focusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertFalse(objPlayer.isPlaying());
+		// The paused player is kept, so it plays again at once
+		focusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(objPlayer.isPlaying());
+	}
+
+	@Test
+	public void aStopAfterFocusCameBackStaysWhenFocusComesBackAgain() throws Exception {
+		startHome();
+		UKRDRadioPlayerService objPlayer = objHost.objPlayer.get();
+		focusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		focusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(Host.runUntil(objPlayer::isPlaying, 5000));
+		// The toggle stops the player and keeps audio focus
+		objHost.objPlayer.withIntent(new Intent(UKRDRadioPlayerService.ACTION_TOGGLE)).startCommand(0, 2);
+		assertTrue(Host.runUntil(() -> playStopText().equals("Play"), 5000));
+		focusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		focusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertFalse(Host.runUntil(objPlayer::isPlaying, 3000));
 	}
 
 	@Test
@@ -463,6 +491,12 @@ public class NowPlayingTest {
 			}
 		}
 		throw new AssertionError("No action " + strTitle);
+	}
+
+	/** Tells the player's audio focus listener of a change, as the system does. */
+	private void focusChange(int intChange) {
+		AudioManager objAudio = (AudioManager) objHost.objPlayer.get().getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(objAudio).getLastAudioFocusRequest().listener.onAudioFocusChange(intChange);
 	}
 
 	private void pressMediaButton(int intKeyCode) {
