@@ -760,6 +760,7 @@ public class UKRDRadioPlayerService extends Service {
 		if (objRSSItem == null && objClientMessenger != null) {
 			Message objMessage = Message.obtain(null, MESSAGE_INTER_SERVICE_IN_NOW_PLAYING_ITEM_UPDATED);
 			objNowPlayingItem = new NowPlayingItem();
+			objMessage.getData().putParcelable("currentNowPlayingItem", objNowPlayingItem);
 			try {
 				objClientMessenger.send(objMessage);
 			} catch (Exception e) {
@@ -813,9 +814,13 @@ public class UKRDRadioPlayerService extends Service {
 			Log.e(TAG_NAME, "Exception resetting high quality standard media player");
 			e.printStackTrace();
 		}
-		// Always release audio focus and the wifi lock
+		// Always release audio focus and the wifi lock, and the wake lock while it is held
 		releaseAudioFocus();
 		releaseWifiLock();
+		if (blnLocksAcquired) {
+			releaseWakeLock();
+		}
+		objTelManager.listen(objPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		// Let the remote now playing service know that we, as the parent, have exited
 		if (objRemoteNowPlayingMessenger != null) {
 			try {
