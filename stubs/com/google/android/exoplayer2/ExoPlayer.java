@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer 2 (2.4-era API), which no registry serves in this form: the player
-// interface, with only the state constant the player service reads (plus the ones this stand-in
+// interface, with only the state constants the player service reads (plus the others this stand-in
 // reports) and the 7-method EventListener the service implements.
 package com.google.android.exoplayer2;
 
