@@ -74,8 +74,8 @@ public class UKRDRadioNowPlayingService extends Service {
     public static final int MESSAGE_OUT_ERROR_UNABLE_TO_PARSE_XML = 1206;
     public static final int MESSAGE_OUT_ERROR_UNABLE_TO_SUBSCRIBE = 1207;
 
-    private Messenger objClientMessenger;
-    private Thread objThread;
+    private volatile Messenger objClientMessenger;
+    private volatile Thread objThread;
     private Socket objSocket;
 
     private NowPlaying objNowPlaying;
@@ -218,11 +218,12 @@ public class UKRDRadioNowPlayingService extends Service {
     // This method sends a packet of data to the client
     private void sendMessageToClient(int intMessageID, String strMessage) {
 
-        if (objClientMessenger != null) {
+        Messenger objMessenger = objClientMessenger;
+        if (objMessenger != null) {
 
             try {
 
-                objClientMessenger.send( Message.obtain(null, intMessageID, strMessage) );
+                objMessenger.send( Message.obtain(null, intMessageID, strMessage) );
 
             } catch (RemoteException obRemoteEx) {
 
@@ -239,11 +240,12 @@ public class UKRDRadioNowPlayingService extends Service {
     // This method sends a packet of data to the client
     private void sendMessageToClient(int intMessageID) {
 
-        if (objClientMessenger != null) {
+        Messenger objMessenger = objClientMessenger;
+        if (objMessenger != null) {
 
             try {
 
-                objClientMessenger.send( Message.obtain(null, intMessageID) );
+                objMessenger.send( Message.obtain(null, intMessageID) );
 
             } catch (RemoteException obRemoteEx) {
 
@@ -259,7 +261,8 @@ public class UKRDRadioNowPlayingService extends Service {
     // This method sends a JSONObject
     private void sendMessageToClient(JSONObject objJSON) {
 
-        if (objClientMessenger != null) {
+        Messenger objMessenger = objClientMessenger;
+        if (objMessenger != null) {
 
             try {
 
@@ -268,7 +271,7 @@ public class UKRDRadioNowPlayingService extends Service {
                 Bundle objBundle = objMessage.getData();
                 objBundle.putString("socketServerSubscriptionUpdate", objJSON.toString() );
 
-                objClientMessenger.send(objMessage);
+                objMessenger.send(objMessage);
 
             } catch (RemoteException obRemoteEx) {
 
@@ -289,7 +292,8 @@ public class UKRDRadioNowPlayingService extends Service {
         // message.
         if(objNowPlayingItem.intType == 1) {
 
-            if (objClientMessenger != null) {
+            Messenger objMessenger = objClientMessenger;
+            if (objMessenger != null) {
 
                 try {
 
@@ -298,7 +302,7 @@ public class UKRDRadioNowPlayingService extends Service {
                     Bundle objBundle = objMessage.getData();
                     objBundle.putParcelable("currentNowPlayingItem", objNowPlayingItem);
 
-                    objClientMessenger.send(objMessage);
+                    objMessenger.send(objMessage);
 
                 } catch (RemoteException obRemoteEx) {
 
@@ -422,7 +426,8 @@ public class UKRDRadioNowPlayingService extends Service {
                     case MESSAGE_IN_REGISTER_CLIENT:
 
                         // All replies and polling depend on this messenger. Every polling loop
-                        // runs only while it is non-null.
+                        // runs only while it is non-null and its thread is objThread, so a loop
+                        // that setup() replaces below ends after its current sleep.
                         objNowPlayingService.objClientMessenger = objMessageIn.replyTo;
 
                         //Now we need to determine if we need to do anything next, we'll ask the
@@ -536,7 +541,7 @@ public class UKRDRadioNowPlayingService extends Service {
             String strLastTrackSleptFor = "";
 
             InputStream objInputStream;
-            HttpURLConnection objHUC;
+            HttpURLConnection objHUC = null;
 
             URL objUrl = null;
 
@@ -553,7 +558,7 @@ public class UKRDRadioNowPlayingService extends Service {
             }
 
             if (objUrl != null) {
-                while (objClientMessenger != null) {
+                while (objClientMessenger != null && objThread == Thread.currentThread()) {
 
                     intDelay = 10000;
 
@@ -635,8 +640,6 @@ public class UKRDRadioNowPlayingService extends Service {
 
                         sendMessageToClient(objNowPlayingItem);
 
-                        objHUC.disconnect();
-
                     } catch (DOMException obDOMEx) {
 
                         Log.e(TAG_NAME, "DOM exception loading advert XML: " + obDOMEx.code);
@@ -646,6 +649,12 @@ public class UKRDRadioNowPlayingService extends Service {
 
                         Log.e(TAG_NAME, "Unknown exception loading advert XML");
                         sendMessageToClient(MESSAGE_OUT_ERROR_UNABLE_TO_FETCH_XML);
+
+                    } finally {
+
+                        if (objHUC != null) {
+                            objHUC.disconnect();
+                        }
 
                     }
 
@@ -695,9 +704,9 @@ public class UKRDRadioNowPlayingService extends Service {
             String strReadInput;
             PrintWriter objWrite;
 
-            // Runs until the client messenger is cleared, then stops the whole service. An
-            // unresolvable host returns early and does not stop it.
-            while (objClientMessenger != null) {
+            // Runs until the client messenger is cleared or setup() starts another thread, then
+            // stops the whole service. An unresolvable host returns early and does not stop it.
+            while (objClientMessenger != null && objThread == Thread.currentThread()) {
 
                 try {
 
@@ -882,9 +891,11 @@ public class UKRDRadioNowPlayingService extends Service {
 
             if (objUrl != null) {
 
-                while ( objClientMessenger != null ) {
+                while ( objClientMessenger != null && objThread == Thread.currentThread() ) {
 
                     intDelay = objNowPlaying.intUpdate;
+
+                    HttpURLConnection objHUC = null;
 
                     try {
 
@@ -892,7 +903,7 @@ public class UKRDRadioNowPlayingService extends Service {
                         // below may replace it.
                         intSleep = intDelay * 1000;
 
-                        HttpURLConnection objHUC = (HttpURLConnection) objUrl.openConnection();
+                        objHUC = (HttpURLConnection) objUrl.openConnection();
                         objHUC.setConnectTimeout(5000);
                         objHUC.connect();
 
@@ -962,8 +973,6 @@ public class UKRDRadioNowPlayingService extends Service {
 
                         }
 
-                        objHUC.disconnect();
-
                     } catch (DOMException obDOMEx) {
 
                         Log.e(TAG_NAME, "DOM exception loading now playing XML: " + obDOMEx.code);
@@ -987,6 +996,12 @@ public class UKRDRadioNowPlayingService extends Service {
                         obEx.printStackTrace();
 
                         sendMessageToClient(MESSAGE_OUT_ERROR_UNABLE_TO_FETCH_XML);
+
+                    } finally {
+
+                        if (objHUC != null) {
+                            objHUC.disconnect();
+                        }
 
                     }
 
@@ -1031,13 +1046,15 @@ public class UKRDRadioNowPlayingService extends Service {
 
             if (objUrl != null) {
 
-                while ( objClientMessenger != null ) {
+                while ( objClientMessenger != null && objThread == Thread.currentThread() ) {
 
                     intDelay = 10000;
 
+                    HttpURLConnection objHUC = null;
+
                     try {
 
-                        HttpURLConnection objHUC = (HttpURLConnection) objUrl.openConnection();
+                        objHUC = (HttpURLConnection) objUrl.openConnection();
                         objHUC.setConnectTimeout(5000);
                         objHUC.connect();
 
@@ -1093,8 +1110,6 @@ public class UKRDRadioNowPlayingService extends Service {
 
                         sendMessageToClient(objNowPlayingItem);
 
-                        objHUC.disconnect();
-
                     } catch (DOMException obDOMEx) {
 
                         Log.e(TAG_NAME, "DOM exception loading advert XML: " + obDOMEx.code);
@@ -1104,6 +1119,12 @@ public class UKRDRadioNowPlayingService extends Service {
 
                         Log.e(TAG_NAME, "Unknown exception loading advert XML");
                         sendMessageToClient(MESSAGE_OUT_ERROR_UNABLE_TO_FETCH_XML);
+
+                    } finally {
+
+                        if (objHUC != null) {
+                            objHUC.disconnect();
+                        }
 
                     }
 
