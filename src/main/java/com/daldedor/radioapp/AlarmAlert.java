@@ -32,6 +32,7 @@ public class AlarmAlert extends AppCompatActivity {
     private static final String KEY_STATION = "com.daldedor.radioapp.AlarmAlert.Station";
     Alarm objAlarm;
     Station objCurrentStation;
+    private final Handler objHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle objBundle) {
@@ -55,6 +56,13 @@ public class AlarmAlert extends AppCompatActivity {
         super.onResume();
         // The layout is rebuilt and the timers are posted on every resume.
         setup();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The clock stops with the screen; setup() starts it again on resume.
+        objHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -92,14 +100,12 @@ public class AlarmAlert extends AppCompatActivity {
         }, 600 * 1000);
 
 
-        final Handler objHandler = new Handler();
         final Runnable objUpdateTime = new Runnable() {
             @Override
             public void run() {
                 TextView objTime = (TextView) findViewById(R.id.txtAlarmAlertTime);
                 if (objTime != null) {
-                    // K gives hours 0-11, so half past noon shows as "0:30 PM".
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("K:mm a");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("h:mm a");
                     Date date = new Date();
                     objTime.setText(dateFormat.format(date));
                 }
@@ -135,7 +141,7 @@ public class AlarmAlert extends AppCompatActivity {
 		/* Setup the time */
         TextView objTime = (TextView) findViewById(R.id.txtAlarmAlertTime);
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("K:mm a");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("h:mm a");
         Date date = new Date();
         objTime.setText(dateFormat.format(date));
 
@@ -204,7 +210,10 @@ public class AlarmAlert extends AppCompatActivity {
         SharedPreferences objSharedPreferences = this.getSharedPreferences("UKRDRadioAppPreferences", 0);
 
         int intSnooze = objSharedPreferences.getInt("com.daldedor.radioapp.snooze_duration", 10);
-        objAlarm.snooze(intSnooze, this);
+        // The alarm may have been deleted since it went off
+        if (objAlarm != null) {
+            objAlarm.snooze(intSnooze, this);
+        }
 
         doFinish();
     }

@@ -63,8 +63,9 @@ public class ScheduleAlarmsList extends AppCompatActivity implements DeleteAlarm
         // countScheduleAlarms purges expired alarms first, so the count and list cover only alarms
         // still due.
         if (objDbAdapter.countScheduleAlarms() > 0 ) {
-            // hide "no alarms" message
+            // hide "no alarms" message, show list view
             objNoAlarmsMessage.setVisibility(View.GONE);
+            objScheduleAlarmsList.setVisibility(View.VISIBLE);
 
             // populate ListView with adapter
             objScheduleAlarmsAdapter = new ScheduleAlarmsAdapter(this, objDbAdapter);
@@ -82,8 +83,9 @@ public class ScheduleAlarmsList extends AppCompatActivity implements DeleteAlarm
                 }
             });
         } else {
-            // hide list view
+            // hide list view, show "no alarms" message
             objScheduleAlarmsList.setVisibility(View.GONE);
+            objNoAlarmsMessage.setVisibility(View.VISIBLE);
         }
 
         objDbAdapter.close();

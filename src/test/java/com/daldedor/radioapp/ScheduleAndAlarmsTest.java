@@ -164,6 +164,23 @@ public class ScheduleAndAlarmsTest {
 	}
 
 	@Test
+	public void remindersListAndItsEmptyMessageFollowRemindersMadeAndDeletedElsewhere() throws Exception {
+		Host.start();
+		ActivityController<ScheduleAlarmsList> objController = Robolectric.buildActivity(ScheduleAlarmsList.class).setup();
+		View objList = objController.get().findViewById(R.id.scheduleAlarmsListView);
+		View objNoneFound = objController.get().findViewById(R.id.scheduleAlarmsNoneFound);
+		DbAdapter objDB = new DbAdapter(Host.app()).open();
+		Alarm objReminder = reminder("Coming Show", System.currentTimeMillis() + 60 * MINUTE);
+		objDB.saveAlarm(objReminder);
+		objController.pause().resume();
+		assertEquals(View.VISIBLE, objList.getVisibility());
+		assertEquals(View.GONE, objNoneFound.getVisibility());
+		objDB.deleteAlarm(objReminder);
+		objController.pause().resume();
+		assertEquals(View.VISIBLE, objNoneFound.getVisibility());
+	}
+
+	@Test
 	public void wakeUpAlarmAndSleepTimerAreSetInAlarmEdit() throws Exception {
 		Host.start();
 		UKRDRadioAppHome objHome = startHome().get();
@@ -375,6 +392,27 @@ public class ScheduleAndAlarmsTest {
 		assertEquals(1, alarms().getScheduledAlarms().size());
 		assertTrue(objDB.getAlarm(objWakeUp.intID).blnEnabled);
 		assertTrue(objAlert.isFinishing());
+	}
+
+	@Test
+	public void snoozeOnTheAlertOfADeletedAlarmStopsAndCloses() throws Exception {
+		Host.start();
+		AlarmAlert objAlert = Robolectric.buildActivity(AlarmAlert.class, new Intent(Host.app(), AlarmAlert.class).putExtra(Alarm.INTENT_ALARM_ID, Alarm.ALARM_ID)).setup().get();
+		objAlert.findViewById(R.id.cmdAlarmSnooze).performClick();
+		assertEquals(UKRDRadioPlayerService.ACTION_STOP, shadowOf(Host.app()).getNextStartedService().getAction());
+		assertTrue(objAlert.isFinishing());
+		assertNull(alarms().peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void alertsClockStopsWhenTheAlertIsClosed() throws Exception {
+		ActivityController<AlarmAlert> objController = Robolectric.buildActivity(AlarmAlert.class, new Intent(Host.app(), AlarmAlert.class)).setup();
+		objController.get().findViewById(R.id.cmdAlarmOk).performClick();
+		objController.pause().stop().destroy();
+		TextView objTime = (TextView) objController.get().findViewById(R.id.txtAlarmAlertTime);
+		objTime.setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertEquals("", objTime.getText().toString());
 	}
 
 	// A wake-up alarm or sleep timer for the given minutes from now, saved and registered as AlarmEdit does
