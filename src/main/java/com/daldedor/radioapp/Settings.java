@@ -149,6 +149,8 @@ public class Settings extends AppCompatActivity {
                                         // transmitter index.
                                         objDbAdapter.setStationTransmitter(objCurrentStation.strID, intPosition);
                                         objDbAdapter.close();
+                                        // Kept, so a resume or a recreation selects it again
+                                        intTransmitterToListenTo = intPosition;
                                     }
 
                                     @Override

@@ -139,6 +139,21 @@ public class PushSettingsInfoTest {
 	}
 
 	@Test
+	public void transmitterChosenInSettingsStaysChosenWhenTheScreenComesBack() throws Exception {
+		start();
+		Station objStation = Station.getStationForPackage(Host.app(), Station.loadStations(Host.app()));
+		ActivityController<Settings> objController = Robolectric.buildActivity(Settings.class, new Intent(Host.app(), Settings.class).putExtra("currentStation", objStation).putExtra("transmitter", 0)).setup();
+		Spinner objTransmitters = (Spinner) objController.get().findViewById(R.id.ddlSettingsTransmitter);
+		assertTrue(Host.runUntil(() -> objTransmitters.getOnItemSelectedListener() != null, 5000));
+		objTransmitters.setSelection(1);
+		Host.runUntil(() -> false, 200);
+		objController.pause().resume();
+		Host.runUntil(() -> false, 200);
+		assertEquals(1, objTransmitters.getSelectedItemPosition());
+		assertEquals(1, new DbAdapter(Host.app()).open().getStationTransmitter(objStation));
+	}
+
+	@Test
 	public void pushMessageShowsANotificationThatOpensTheHomeOnItsViewAndPlays() throws Exception {
 		Host objHost = start();
 		File objRoot = webRoot("www.radioapp.example/images/win.png", "");
