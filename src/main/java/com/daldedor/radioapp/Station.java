@@ -1374,7 +1374,7 @@ public class Station implements Parcelable {
 			strStation = "2br";
 		else if(strStation.equalsIgnoreCase("starradio"))
 			strStation = "thisisstar";
-		else if(strStation.equalsIgnoreCase("manxradio.tt"))
+		else if(strStation.equalsIgnoreCase("tt"))
 			strStation = "radiott";
 		else if(strStation.equalsIgnoreCase("rhemamedia"))
 			strStation = "rhema";

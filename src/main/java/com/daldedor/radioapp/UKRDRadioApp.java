@@ -124,9 +124,8 @@ public class UKRDRadioApp extends AppCompatActivity {
 				}
 				if(objCurrentStation != null) {
 					objHomePageBundle.putString("currentStationID", objCurrentStation.strID);
-					// start playing unless the current station has auto play disabled (or the user turned auto play off),
-					// though a forced start always plays
-					objHomePageBundle.putBoolean("com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing", !( objCurrentStation.blnDisableAutoPlay || !objSharedPreferences.getBoolean("com.daldedor.radioapp.autoPlay", true) ) || blnForceStartPlaying );
+					// start playing unless the current station has auto play disabled (or the user turned auto play off)
+					objHomePageBundle.putBoolean("com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing", !( objCurrentStation.blnDisableAutoPlay || !objSharedPreferences.getBoolean("com.daldedor.radioapp.autoPlay", true) ) );
 				}
 				else
 				{

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.RelativeLayout;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
@@ -63,6 +66,16 @@ public class StartTest {
 	}
 
 	@Test
+	public void splashStartsHomeWithoutPlayingForAStationWithoutAutoPlay() throws Exception {
+		Host.start();
+		String strBundled = new Scanner(Host.app().getResources().openRawResource(R.raw.stations), "UTF-8").useDelimiter("\\A").next();
+		Files.write(new File(Host.app().getFilesDir(), "stations.xml").toPath(), strBundled.replace("<has_alarm>", "<no_auto_play/><has_alarm>").getBytes("UTF-8"));
+		Robolectric.buildActivity(UKRDRadioApp.class, Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName())).setup();
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertFalse(shadowOf(Host.app()).getNextStartedActivity().getBooleanExtra("com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing", true));
+	}
+
+	@Test
 	public void stationXmlRefreshIsCachedOnlyWhenValid() throws Exception {
 		Context objContext = Host.app();
 		File objRoot = Files.createTempDirectory("www").toFile();
@@ -84,6 +97,22 @@ public class StartTest {
 		assertTrue(new File(objContext.getFilesDir(), "stations.xml").exists());
 		ArrayList<Station> arrStations = Station.loadStations(objContext);
 		assertEquals("2BR Online", Station.getStationForPackage(objContext, arrStations).strName);
+	}
+
+	@Test
+	public void theTTBuildFindsItsStation() {
+		PackageInfo objInfo = new PackageInfo();
+		objInfo.packageName = "com.daldedor.manxradio.tt";
+		shadowOf(Host.app().getPackageManager()).installPackage(objInfo);
+		Context objTT = new ContextWrapper(Host.app()) {
+			@Override
+			public String getPackageName() {
+				return objInfo.packageName;
+			}
+		};
+		Station objStation = new Station();
+		objStation.strID = "radiott";
+		assertEquals(objStation, Station.getStationForPackage(objTT, new ArrayList<>(Collections.singletonList(objStation))));
 	}
 
 	@Test
