@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -68,11 +69,14 @@ public class HomeTest {
 		return status(objHome).startsWith("Playing");
 	}
 
-	/** Replaces the cached station XML, with one change to the bundled one. */
-	private static void cacheStations(String strFrom, String strTo) throws Exception {
+	/** Replaces the cached station XML, with changes (each a text and its replacement) to the bundled one. */
+	private static void cacheStations(String... arrFromTo) throws Exception {
 		Context objContext = Host.app();
 		String strXml = new Scanner(objContext.getResources().openRawResource(R.raw.stations), "UTF-8").useDelimiter("\\A").next();
-		Files.write(new File(objContext.getFilesDir(), "stations.xml").toPath(), strXml.replace(strFrom, strTo).getBytes("UTF-8"));
+		for (int i = 0; i < arrFromTo.length; i += 2) {
+			strXml = strXml.replace(arrFromTo[i], arrFromTo[i + 1]);
+		}
+		Files.write(new File(objContext.getFilesDir(), "stations.xml").toPath(), strXml.getBytes("UTF-8"));
 	}
 
 	@Test
@@ -151,6 +155,20 @@ public class HomeTest {
 		objSuggested.performClick();
 		assertTrue(Host.runUntil(() -> playing(objHome), 5000));
 		assertEquals("2BR - 2BR (West)", ((TextView) objHome.findViewById(R.id.homeStationName)).getText().toString());
+	}
+
+	@Test
+	public void transmitterLocationDialogSuggestsNoTransmitterItLeavesOut() throws Exception {
+		// This station's dialog leaves out its first transmitter, whose area is where the user is
+		cacheStations("<transmitters>", "<transmitters><ask-for-choice use_location=\"true\"/>", "<name>2BR</name>", "<name>My Music Radio</name>");
+		Location objLocation = new Location("network");
+		objLocation.setLatitude(53.748);
+		objLocation.setLongitude(-2.482);
+		UKRDRadioAppHome objHome = startHome(false, objLocation);
+		DialogFragment objDialog = (DialogFragment) objHome.getSupportFragmentManager().findFragmentByTag("transmitterLocationDialog");
+		View objPleaseWait = objDialog.getDialog().findViewById(R.id.transmitterLocationPleaseWait);
+		assertTrue(Host.runUntil(() -> objPleaseWait.getVisibility() == View.GONE, 5000));
+		assertEquals(View.GONE, objDialog.getDialog().findViewById(R.id.transmitterLocationShowSuggested).getVisibility());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -131,7 +132,7 @@ public class TransmitterLocationDialog extends DialogFragment
         // goes to slot i - 1.
         String[] arrTransmitters = new String[objStation.arrTransmitters.size() - (blnSkipFirst ? 1 : 0)];
         for(int i = (blnSkipFirst ? 1 : 0); i < objStation.arrTransmitters.size(); i++)
-            arrTransmitters[i - (blnSkipFirst ? 1 : 0)] = objStation.arrTransmitters.get(i).strName.replaceAll("(?m)^" + objStation.strName + " \\((.*?)\\)$", "$1");
+            arrTransmitters[i - (blnSkipFirst ? 1 : 0)] = objStation.arrTransmitters.get(i).strName.replaceAll("(?m)^" + Pattern.quote(objStation.strName) + " \\((.*?)\\)$", "$1");
         final Spinner objTransmittersList = (Spinner) objView.findViewById(R.id.transmitterDialogTransmittersList);
         ArrayAdapter<String>objAdapter  = new ArrayAdapter<>(objView.getContext(), android.R.layout.simple_spinner_item, arrTransmitters);
         objAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -272,7 +273,14 @@ public class TransmitterLocationDialog extends DialogFragment
                 String strLine;
                 // Lines are joined without newlines, which does not change how the JSON parses.
                 String strResult = "";
-                while((strLine = objReader.readLine()) != null) strResult += strLine;
+                try
+                {
+                    while((strLine = objReader.readLine()) != null) strResult += strLine;
+                }
+                finally
+                {
+                    objReader.close();
+                }
 
                 JSONObject objJSON = new JSONObject(strResult);
 
@@ -288,12 +296,13 @@ public class TransmitterLocationDialog extends DialogFragment
                     {
                         String strArea = i.next();
                         // Counts over the full list, including any skipped first transmitter, so
-                        // the result is an arrTransmitters index.
+                        // the result is an arrTransmitters index. A skipped first transmitter is
+                        // never suggested, as the spinner does not list it.
                         int intTransmitterPosition = 0;
                         for(Transmitter objTransmitter : objDialog.objStation.arrTransmitters)
                         {
                             for(String strLocation : objTransmitter.arrLocations)
-                                if(strLocation.equalsIgnoreCase(strArea))
+                                if(strLocation.equalsIgnoreCase(strArea) && intTransmitterPosition >= (objDialog.blnSkipFirst ? 1 : 0))
                                 {
                                     objTransmitterForLocation = objTransmitter;
                                     objDialog.intSuggestedTransmitterPosition = intTransmitterPosition;
@@ -318,7 +327,7 @@ public class TransmitterLocationDialog extends DialogFragment
                         {
                             for(String strLocation : objTransmitter.arrLocations)
                             {
-                                if(strLocation.equalsIgnoreCase(strCounty))
+                                if(strLocation.equalsIgnoreCase(strCounty) && intTransmitterPosition >= (objDialog.blnSkipFirst ? 1 : 0))
                                 {
                                     objTransmitterForLocation = objTransmitter;
                                     objDialog.intSuggestedTransmitterPosition = intTransmitterPosition;
