@@ -7,6 +7,7 @@ import com.daldedor.lib.Log;
 import com.daldedor.radioapp.station.Carousel;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -103,7 +104,10 @@ class Adverts implements Parcelable {
                     return new InputSource(new StringReader(""));
                 }
             });
-            Document        objAdvertXML        = objBuilder.parse(new InputSource(objUrl.openStream()));
+            Document        objAdvertXML;
+            try (InputStream objIn = objUrl.openStream()) {
+                objAdvertXML = objBuilder.parse(new InputSource(objIn));
+            }
             // Matches "slide" elements at any depth, in document order.
             NodeList        arrSlideNodes       = objAdvertXML.getElementsByTagName("slide");
             int             intSlidesAddedFromCurrentCarousel;

@@ -71,8 +71,8 @@ public class AlarmHandler extends BroadcastReceiver {
 
         // Any failure is logged and swallowed so the receiver never crashes. Examples are missing
         // extras, or an id with no row, which gives a null alarm.
+        DbAdapter objDbAdapter = new DbAdapter(objContext);
         try {
-            DbAdapter objDbAdapter = new DbAdapter(objContext);
             objDbAdapter.open();
 
             // Key and type must match what was used when the alarm was registered. The snooze
@@ -225,6 +225,7 @@ public class AlarmHandler extends BroadcastReceiver {
         } catch (Exception objException) {
             Log.e(TAG_NAME, objException.toString());
             objException.printStackTrace();
+            objDbAdapter.close();
         }
 
         Log.d(TAG_NAME, "END handleAlarm()");

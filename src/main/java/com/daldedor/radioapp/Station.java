@@ -260,6 +260,7 @@ public class Station implements Parcelable {
 							String strLocation = objHUC.getHeaderField("Location");
 							URL objBaseUrl = new URL(strUrl);
 							strUrl = new URL(objBaseUrl, strLocation).toExternalForm();
+							objHUC.disconnect();
 							blnIsRedirect = true;
 							break;
 						default:
@@ -273,6 +274,7 @@ public class Station implements Parcelable {
 					// The file exists, break out of the loop and carry on with this
 					break;
 				}
+				objHUC.disconnect();
 
 				// The appId specific file does not exist, try the default one
 				if(blnTryId) {
@@ -327,6 +329,7 @@ public class Station implements Parcelable {
 
 					if (objHostedXmlLastModifiedDate != null && objExistingXmlFile.lastModified() > objHostedXmlLastModifiedDate.getTime() && !blnAlwaysUpdate) {
 						Log.d(TAG_NAME, " => Live config file has not changed since last run, skipping");
+						objHUC.disconnect();
 						return false;
 					}
 				}
@@ -341,14 +344,17 @@ public class Station implements Parcelable {
 
 				char[] arrBuffer = new char[8192];
 				int intRead;
-				while ((intRead = objReader.read(arrBuffer)) >= 0)
-					objWriter.write(arrBuffer, 0, intRead);
+				try {
+					while ((intRead = objReader.read(arrBuffer)) >= 0)
+						objWriter.write(arrBuffer, 0, intRead);
+				}
+				finally {
+					objReader.close();
+					objIn.close();
 
-				objReader.close();
-				objIn.close();
-
-				objWriter.close();
-				objOut.close();
+					objWriter.close();
+					objOut.close();
+				}
 
 				DocumentBuilderFactory objBuilderFactory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder objBuilder = objBuilderFactory.newDocumentBuilder();

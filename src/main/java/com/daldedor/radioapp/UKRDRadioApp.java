@@ -217,6 +217,8 @@ public class UKRDRadioApp extends AppCompatActivity {
 	public void onDestroy(){
 		Log.d( TAG_NAME, "onDestroy()" );
     	super.onDestroy();
+    	// A splash left before its 4 seconds opens no home page
+    	objHandler.removeCallbacksAndMessages(null);
     	clearImageMemory();
     }
 
