@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.daldedor.lib.FileFunctions;
+import com.daldedor.lib.HttpFunctions;
 import com.daldedor.lib.ImageFunctions;
 import com.daldedor.lib.Log;
 import com.daldedor.lib.XMLFunctions;
@@ -29,15 +30,9 @@ import com.daldedor.radioapp.station.Feature;
 import com.daldedor.radioapp.station.Transmitter;
 import com.daldedor.radioapp.station.transmitter.NowPlaying;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -336,25 +331,7 @@ public class Station implements Parcelable {
 
 				Log.d(TAG_NAME, "Updating config file from web...");
 
-				InputStream objIn = objHUC.getInputStream();
-				BufferedReader objReader = new BufferedReader(new InputStreamReader(objIn));
-
-				FileOutputStream objOut = objContext.openFileOutput(strXMLFilename + ".tmp", Context.MODE_PRIVATE);
-				BufferedWriter objWriter = new BufferedWriter(new OutputStreamWriter(objOut));
-
-				char[] arrBuffer = new char[8192];
-				int intRead;
-				try {
-					while ((intRead = objReader.read(arrBuffer)) >= 0)
-						objWriter.write(arrBuffer, 0, intRead);
-				}
-				finally {
-					objReader.close();
-					objIn.close();
-
-					objWriter.close();
-					objOut.close();
-				}
+				HttpFunctions.writeInputStreamToFile(objHUC.getInputStream(), strXMLFilename + ".tmp", objContext);
 
 				DocumentBuilderFactory objBuilderFactory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder objBuilder = objBuilderFactory.newDocumentBuilder();

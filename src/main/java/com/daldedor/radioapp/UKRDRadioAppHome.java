@@ -504,7 +504,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		ListView objList = (ListView) findViewById(R.id.homeList);
 		if (intScheduleDay < arrSchedulePerDay.size()) {
 			com.daldedor.radioapp.epg.Feed objFeed = arrSchedulePerDay.get(intScheduleDay);
-			objList.setAdapter(new com.daldedor.radioapp.epg.Adapter(this, objFeed.arrProgrammes.isEmpty() ? null : objFeed, objDB));
+			objList.setAdapter(new com.daldedor.radioapp.epg.Adapter(this, objFeed, objDB));
 		} else {
 			objList.setAdapter(null);
 			loadSchedule();
