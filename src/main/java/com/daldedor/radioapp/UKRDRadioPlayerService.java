@@ -298,7 +298,7 @@ public class UKRDRadioPlayerService extends Service {
 				case MESSAGE_IN_SOCKET_SERVER_SUBSCRIBE:
 					if (objUKRDRadioPlayerService.objRemoteNowPlayingMessenger != null) {
 						// Forward the socket server subscribe command to the now playing service
-						Message objMessage = Message.obtain(null, 1006);
+						Message objMessage = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_SUBSCRIBE);
 						objMessage.getData().putString("socketServerSubscriptionCommand", objMessageIn.getData().getString("socketServerSubscriptionCommand"));
 						try {
 							objUKRDRadioPlayerService.objRemoteNowPlayingMessenger.send(objMessage);
@@ -326,7 +326,7 @@ public class UKRDRadioPlayerService extends Service {
 
 			switch (objMessageIn.what) {
 				// The now playing service wants to know which transmitter we're listening to
-				case 1101:
+				case UKRDRadioNowPlayingService.MESSAGE_OUT_REQUEST_NOWPLAYING_OBJECT:
 					objUKRDRadioPlayerService.sendTransmitterDetailsToNowPlayingService();
 					// return rather than break, so this request is answered here and never relayed
 					// to the client.
@@ -593,7 +593,7 @@ public class UKRDRadioPlayerService extends Service {
 		return (objMediaPlayer != null) && objMediaPlayer.getPlayWhenReady();
 	}
 
-	private static final int MESSAGE_INTER_SERVICE_IN_NOW_PLAYING_ITEM_UPDATED = 1102;
+	private static final int MESSAGE_INTER_SERVICE_IN_NOW_PLAYING_ITEM_UPDATED = UKRDRadioNowPlayingService.MESSAGE_OUT_NOWPLAYING_CHANGED;
 
 	@SuppressWarnings({"StringConcatenationMissingWhitespace"})
 	private void handleCommand(Intent objIntent) {
@@ -749,7 +749,7 @@ public class UKRDRadioPlayerService extends Service {
 		// Let the now playing service know we're detaching from it
 		try {
 			if (objRemoteNowPlayingMessenger != null) {
-				Message objMessage = Message.obtain(null, 1004);
+				Message objMessage = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_EXIT);
 				objMessage.replyTo = objLocalNowPlayingMessenger;
 				objRemoteNowPlayingMessenger.send(objMessage);
 			}
@@ -770,7 +770,7 @@ public class UKRDRadioPlayerService extends Service {
 		if (blnNowPlayingServiceBound) {
 			if (objRemoteNowPlayingMessenger != null) {
 				try {
-					objRemoteNowPlayingMessenger.send(Message.obtain(null, 1002));
+					objRemoteNowPlayingMessenger.send(Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_UNREGISTER_CLIENT));
 				} catch (RemoteException e) {
 				}
 				// Cleared so that later sends skip the service instead of using a dead binder.
@@ -824,7 +824,7 @@ public class UKRDRadioPlayerService extends Service {
 		// Let the remote now playing service know that we, as the parent, have exited
 		if (objRemoteNowPlayingMessenger != null) {
 			try {
-				objRemoteNowPlayingMessenger.send(Message.obtain(null, 1004));
+				objRemoteNowPlayingMessenger.send(Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_EXIT));
 			} catch (Exception e) {
 				Log.exception(this, TAG_NAME, e, "Error sending exit message to the now playing service");
 			}
@@ -1093,7 +1093,7 @@ public class UKRDRadioPlayerService extends Service {
 						objRemoteNowPlayingMessenger = new Messenger(objService);
 						try {
 							// Register ourselves with the now playing service
-							Message objMessage = Message.obtain(null, 1001);
+							Message objMessage = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_REGISTER_CLIENT);
 							objMessage.replyTo = objLocalNowPlayingMessenger;
 							objRemoteNowPlayingMessenger.send(objMessage);
 						} catch (RemoteException e) {
@@ -2100,7 +2100,7 @@ public class UKRDRadioPlayerService extends Service {
 	 * service is connected, and then simply not sent.
 	 */
 	private void sendTransmitterDetailsToNowPlayingService() {
-		Message objMessage = Message.obtain(null, 1003);
+		Message objMessage = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_NOW_PLAYING_OBJECT);
 		// Pass in the current transmitter's now playing details
 		objMessage.getData().putParcelable("currentNowPlayingItem", objCurrentStation.arrTransmitters.get(intTransmitterToListenTo).objNowPlaying);
 		try {
