@@ -1116,7 +1116,7 @@ public class UKRDRadioPlayerService extends Service {
 					}
 				};
 				// Bind to the independent now playing service
-				bindService(new Intent(this, UKRDRadioNowPlayingService.class), objNowPlayingServiceConnection, 1);
+				bindService(new Intent(this, UKRDRadioNowPlayingService.class), objNowPlayingServiceConnection, Context.BIND_AUTO_CREATE);
 				// The bound flag is set at bind time, but the messenger stays null until
 				// onServiceConnected(). Sends made before then are skipped.
 				blnNowPlayingServiceBound = true;
