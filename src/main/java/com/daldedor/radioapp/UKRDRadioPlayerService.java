@@ -192,7 +192,7 @@ public class UKRDRadioPlayerService extends Service {
 					if (!objUKRDRadioPlayerService.blnSetup) {
 						// Player is not setup, so request some details on who/what to play
 						objUKRDRadioPlayerService.sendMessageToClient(MESSAGE_OUT_REQUEST_CURRENT_STATION_AND_TRANSMITTER);
-					} else if (objUKRDRadioPlayerService.intCurrentConnectionType != 0) {
+					} else if (objUKRDRadioPlayerService.intCurrentConnectionType != Network.CONNECTION_TYPE_NO_CONNECTION) {
 						// Player is setup and we have a connection, so report the current status
 						if (objUKRDRadioPlayerService.isPlaying()) {
 							// Already playing, so tell the client...
@@ -376,7 +376,7 @@ public class UKRDRadioPlayerService extends Service {
 	private boolean blnFadeInOnStart = false;
 	private boolean blnAbortFade;
 	private boolean blnTrackPositionRunnableRunning;
-	private int intCurrentConnectionType = -1;
+	private int intCurrentConnectionType = Network.CONNECTION_TYPE_NOT_YET_DETECTED;
 	private boolean blnHighQuality = false;
 	boolean blnAlwaysHighQuality = false;
 	private AudioManager objAudioManager;
@@ -1453,17 +1453,17 @@ public class UKRDRadioPlayerService extends Service {
 				Log.d(TAG_NAME, " => Existing connection type: "+intCurrentConnectionType);
 				// We only respond to a change in network status if we already knew the connection type and it has actually changed,
 				// otherwise we just store the first known connection type
-				if (intCurrentConnectionType != -1 && intNewConnectionType != intCurrentConnectionType) {
+				if (intCurrentConnectionType != Network.CONNECTION_TYPE_NOT_YET_DETECTED && intNewConnectionType != intCurrentConnectionType) {
 					Log.d(TAG_NAME, " => Connection type changed...");
 					UKRDRadioPlayerService.PlaybackState intNewPlaybackState = PlaybackState.BUFFERING;
 					switch (intNewConnectionType) {
 						// No connection
-						case 0:
+						case Network.CONNECTION_TYPE_NO_CONNECTION:
 							Log.d(TAG_NAME, "Change to connection type. Now No Connection");
 							intNewPlaybackState = PlaybackState.NO_CONNECTION;
 							break;
 						// Mobile
-						case 1:
+						case Network.CONNECTION_TYPE_MOBILE:
 							Log.d(TAG_NAME, "Change to connection type. Now Mobile");
 							if (blnAlwaysHighQuality) {
 								// Set stream to high quality, unchanged
@@ -1482,7 +1482,7 @@ public class UKRDRadioPlayerService extends Service {
 							}
 							break;
 						// WiFi
-						case 2:
+						case Network.CONNECTION_TYPE_WIFI:
 							Log.d(TAG_NAME, "Change to connection type. Now WiFi");
 							// Set stream to high quality
 							blnHighQuality = true;
@@ -1504,7 +1504,7 @@ public class UKRDRadioPlayerService extends Service {
 					if (objRSSItem != null) {
 						// Set connection info to new connection type
 						intCurrentConnectionType = intNewConnectionType;
-						if (intCurrentConnectionType != 0) {
+						if (intCurrentConnectionType != Network.CONNECTION_TYPE_NO_CONNECTION) {
 							if (!blnIsCurrentlyPlaying) {
 								if (blnStartPlayingWhenSetup) {
 									// Just setup, do not stop (stopping would send an inaccurate STOPPED message)
@@ -1531,7 +1531,7 @@ public class UKRDRadioPlayerService extends Service {
 						}
 						// Set connection info to new connection type
 						intCurrentConnectionType = intNewConnectionType;
-						if (intCurrentConnectionType != 0) {
+						if (intCurrentConnectionType != Network.CONNECTION_TYPE_NO_CONNECTION) {
 							// And setup again...
 							blnSetup = false;
 							if (blnStartPlayingWhenSetup) {
@@ -1544,7 +1544,7 @@ public class UKRDRadioPlayerService extends Service {
 							}
 						}
 					}
-				} else if (intCurrentConnectionType == -1) {
+				} else if (intCurrentConnectionType == Network.CONNECTION_TYPE_NOT_YET_DETECTED) {
 					// We previously had no connection type reading, so we do now meaning we should store it...
 					intCurrentConnectionType = intNewConnectionType;
 				}
@@ -1661,7 +1661,7 @@ public class UKRDRadioPlayerService extends Service {
 					String strStreamHigh;
 					String strStreamLow;
 					// Fetch the connection type if unknown or none
-					if (objUKRDRadioPlayerService.intCurrentConnectionType == -1 || objUKRDRadioPlayerService.intCurrentConnectionType == 0) {
+					if (objUKRDRadioPlayerService.intCurrentConnectionType == Network.CONNECTION_TYPE_NOT_YET_DETECTED || objUKRDRadioPlayerService.intCurrentConnectionType == Network.CONNECTION_TYPE_NO_CONNECTION) {
 						objUKRDRadioPlayerService.intCurrentConnectionType = objUKRDRadioPlayerService.objNetwork.getConnectionType();
 					}
 					Log.d(TAG_NAME, " -> Connection: "+objUKRDRadioPlayerService.intCurrentConnectionType);
@@ -1676,7 +1676,7 @@ public class UKRDRadioPlayerService extends Service {
 					// We set the stream url to the high or low quality url depending on the connection, the URL gets assigned to strStream, which we use to construct the stream below...
 					switch (objUKRDRadioPlayerService.intCurrentConnectionType) {
 						// Mobile
-						case 1:
+						case Network.CONNECTION_TYPE_MOBILE:
 							if (objUKRDRadioPlayerService.blnAlwaysHighQuality) {
 								// Always high quality, so set the stream to high-quality
 								strStream = strStreamHigh;
@@ -1692,7 +1692,7 @@ public class UKRDRadioPlayerService extends Service {
 							}
 							break;
 						// WiFi
-						case 2:
+						case Network.CONNECTION_TYPE_WIFI:
 							// Set the stream to high for a WiFi connection
 							strStream = strStreamHigh;
 							objUKRDRadioPlayerService.blnHighQuality = true;
