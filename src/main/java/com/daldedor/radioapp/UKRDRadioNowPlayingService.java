@@ -288,9 +288,9 @@ public class UKRDRadioNowPlayingService extends Service {
     // This method sends a packet of data to the client
     private void sendMessageToClient(NowPlayingItem objNowPlayingItem) {
 
-        // Only items with intType 1 reach the client. Any other value is dropped without an error
+        // Only now playing items reach the client. Any other type is dropped without an error
         // message.
-        if(objNowPlayingItem.intType == 1) {
+        if(objNowPlayingItem.intType == NowPlayingItem.TYPE_NOW_PLAYING) {
 
             Messenger objMessenger = objClientMessenger;
             if (objMessenger != null) {
