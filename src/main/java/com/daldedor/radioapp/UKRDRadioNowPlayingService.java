@@ -402,9 +402,9 @@ public class UKRDRadioNowPlayingService extends Service {
          */
         private final WeakReference<UKRDRadioNowPlayingService> objUKRDRadioNowPlayingServiceWeakReference;
 
-        IncomingHandler(UKRDRadioNowPlayingService objActivity) {
+        IncomingHandler(UKRDRadioNowPlayingService objUKRDRadioNowPlayingService) {
 
-            objUKRDRadioNowPlayingServiceWeakReference = new WeakReference<>(objActivity);
+            objUKRDRadioNowPlayingServiceWeakReference = new WeakReference<>(objUKRDRadioNowPlayingService);
 
         }
 
