@@ -368,7 +368,7 @@ public class UKRDRadioPlayerService extends Service {
 	private MediaSessionCompat objMediaSession;
 	private NotificationManagerCompat objNotificationManager;
 	UsersUser objUsersUser;
-	private UKRDRadioPlayerService.PlaybackState intCurrentPlaybackState;
+	private UKRDRadioPlayerService.PlaybackState objCurrentPlaybackState;
 
 	private boolean blnRSSItemPlayClosedWhilstClientUnregistered = false;
 	private boolean blnStartPlayingWhenSetup = false;
@@ -949,9 +949,9 @@ public class UKRDRadioPlayerService extends Service {
 						// with an auto-start pending. A play button shows only when stopped.
 						// Offline with no auto-start gets neither.
 						if (
-							objUKRDRadioPlayerService.intCurrentPlaybackState == PlaybackState.PLAYING
-							|| objUKRDRadioPlayerService.intCurrentPlaybackState == PlaybackState.BUFFERING
-							|| (objUKRDRadioPlayerService.intCurrentPlaybackState == PlaybackState.NO_CONNECTION && objUKRDRadioPlayerService.blnStartPlayingWhenSetup)
+							objUKRDRadioPlayerService.objCurrentPlaybackState == PlaybackState.PLAYING
+							|| objUKRDRadioPlayerService.objCurrentPlaybackState == PlaybackState.BUFFERING
+							|| (objUKRDRadioPlayerService.objCurrentPlaybackState == PlaybackState.NO_CONNECTION && objUKRDRadioPlayerService.blnStartPlayingWhenSetup)
 						) {
 							// Pending intent for the stop button...
 							Intent objIntent = new Intent(ACTION_STOP);
@@ -968,7 +968,7 @@ public class UKRDRadioPlayerService extends Service {
 								objPendingIntent
 							);
 							blnActionAdded = true;
-						} else if (objUKRDRadioPlayerService.intCurrentPlaybackState == PlaybackState.STOPPED) {
+						} else if (objUKRDRadioPlayerService.objCurrentPlaybackState == PlaybackState.STOPPED) {
 							// Pending intent for the play button...
 							Intent objIntent = new Intent(ACTION_START);
 							objIntent.setComponent(objMediaButtonReceiverComponent);
@@ -1455,12 +1455,12 @@ public class UKRDRadioPlayerService extends Service {
 				// otherwise we just store the first known connection type
 				if (intCurrentConnectionType != Network.CONNECTION_TYPE_NOT_YET_DETECTED && intNewConnectionType != intCurrentConnectionType) {
 					Log.d(TAG_NAME, " => Connection type changed...");
-					UKRDRadioPlayerService.PlaybackState intNewPlaybackState = PlaybackState.BUFFERING;
+					UKRDRadioPlayerService.PlaybackState objNewPlaybackState = PlaybackState.BUFFERING;
 					switch (intNewConnectionType) {
 						// No connection
 						case Network.CONNECTION_TYPE_NO_CONNECTION:
 							Log.d(TAG_NAME, "Change to connection type. Now No Connection");
-							intNewPlaybackState = PlaybackState.NO_CONNECTION;
+							objNewPlaybackState = PlaybackState.NO_CONNECTION;
 							break;
 						// Mobile
 						case Network.CONNECTION_TYPE_MOBILE:
@@ -1527,7 +1527,7 @@ public class UKRDRadioPlayerService extends Service {
 							stopPlayer(true, false, false, false);
 							// Set playback state to either buffering or lost connection as applicable
 							blnStartPlayingWhenSetup = true;
-							setPlaybackState(intNewPlaybackState);
+							setPlaybackState(objNewPlaybackState);
 						}
 						// Set connection info to new connection type
 						intCurrentConnectionType = intNewConnectionType;
@@ -1886,15 +1886,15 @@ public class UKRDRadioPlayerService extends Service {
 		BUFFERING, PLAYING, STOPPED, NO_CONNECTION
 	}
 
-	private void setPlaybackState (PlaybackState intState) {
-		setPlaybackState(intState, MESSAGE_OUT_STOPPED);
+	private void setPlaybackState (PlaybackState objState) {
+		setPlaybackState(objState, MESSAGE_OUT_STOPPED);
 	}
-	private void setPlaybackState (PlaybackState intState, int intMessageToClientIfStopped) {
+	private void setPlaybackState (PlaybackState objState, int intMessageToClientIfStopped) {
 		// Stored first, because ShowNotificationAsync reads it to pick the buttons.
-		intCurrentPlaybackState = intState;
+		objCurrentPlaybackState = objState;
 		PlaybackStateCompat.Builder objPlaybackStateBuilder = new PlaybackStateCompat.Builder();
 		String strNotificationMessage = "";
-		switch (intState) {
+		switch (objState) {
 			case BUFFERING:
 				Log.d(TAG_NAME, "BUFFERING");
 				objPlaybackStateBuilder
@@ -1949,7 +1949,7 @@ public class UKRDRadioPlayerService extends Service {
 				updateRemoteMessage(strNotificationMessage);
 				break;
 			default:
-				Log.d(TAG_NAME, "*** UNKNOWN: "+intState+" *** ");
+				Log.d(TAG_NAME, "*** UNKNOWN: "+objState+" *** ");
 				break;
 		}
 		// Update the remote control
