@@ -243,8 +243,8 @@ public class UKRDRadioPlayerService extends Service {
 					// The previous item's resume position must not carry over to the new one.
 					objUKRDRadioPlayerService.intRSSItemLastPosition = -1;
 					objUKRDRadioPlayerService.setupPlayer(
-						(Station) objMessageIn.getData().getParcelable("currentStation"),
-						(Item) objMessageIn.getData().getParcelable("rssAudioItem")
+						objMessageIn.getData().getParcelable("currentStation"),
+						objMessageIn.getData().getParcelable("rssAudioItem")
 					);
 					break;
 				case MESSAGE_IN_REQUEST_NOW_PLAYING:
@@ -336,7 +336,7 @@ public class UKRDRadioPlayerService extends Service {
 					// The class loader must be set before unparcelling, or NowPlayingItem cannot
 					// be read from the bundle.
 					objMessageIn.getData().setClassLoader(NowPlayingItem.class.getClassLoader());
-					objUKRDRadioPlayerService.objNowPlayingItem = (NowPlayingItem) objMessageIn.getData().getParcelable("currentNowPlayingItem");
+					objUKRDRadioPlayerService.objNowPlayingItem = objMessageIn.getData().getParcelable("currentNowPlayingItem");
 					objUKRDRadioPlayerService.updateNowPlayingNotificationAndRemote();
 					break;
 			}
@@ -643,7 +643,7 @@ public class UKRDRadioPlayerService extends Service {
 						blnFadeInOnStart = strAction.equals(ACTION_FADEIN);
 						// An alarm names the station and transmitter to play
 						if (objIntent.hasExtra(BUNDLE_CURRENT_STATION)) {
-							setupPlayer((Station) objIntent.getParcelableExtra(BUNDLE_CURRENT_STATION), objIntent.getIntExtra(BUNDLE_CURRENT_TRANSMITTER, 0), true);
+							setupPlayer(objIntent.getParcelableExtra(BUNDLE_CURRENT_STATION), objIntent.getIntExtra(BUNDLE_CURRENT_TRANSMITTER, 0), true);
 						} else {
 							startPlayer();
 						}

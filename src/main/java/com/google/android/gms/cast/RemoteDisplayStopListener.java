@@ -38,8 +38,8 @@ final class RemoteDisplayStopListener
         // still returns non-null.
         if (!task.isSuccessful()) {
             this.service.zzdv("Unable to stop the remote display, result unsuccessful");
-            if ((CastRemoteDisplayLocalService.Callbacks) this.service.zzepa.get() != null) {
-                ((CastRemoteDisplayLocalService.Callbacks) this.service.zzepa.get()).onRemoteDisplaySessionError(new Status(2202));
+            if (this.service.zzepa.get() != null) {
+                this.service.zzepa.get().onRemoteDisplaySessionError(new Status(2202));
             }
 
         } else {
