@@ -537,7 +537,7 @@ public class UKRDRadioNowPlayingService extends Service {
         @Override
         public void run() {
 
-            int intDelay, intSleep;
+            int intDelay;
             String strLastTrackSleptFor = "";
 
             InputStream objInputStream;
@@ -619,8 +619,7 @@ public class UKRDRadioNowPlayingService extends Service {
 
                                     if(objNowPlayingItem.objTrack.intDuration > 30) {
 
-                                        intSleep = objNowPlayingItem.objTrack.intDuration - 30;
-                                        intDelay = intSleep * 1000;
+                                        intDelay = (objNowPlayingItem.objTrack.intDuration - 30) * 1000;
 
                                     }
 
@@ -699,7 +698,6 @@ public class UKRDRadioNowPlayingService extends Service {
             }
 
 
-            int intSleep;
             int intConnectionAttempts = 0;
             String strReadInput;
             PrintWriter objWrite;
@@ -835,21 +833,15 @@ public class UKRDRadioNowPlayingService extends Service {
 
                     if(intConnectionAttempts <= 1) {
 
-                        intSleep = 500;
-
-                        Thread.sleep(intSleep);
+                        Thread.sleep(500);
 
                     } else if(intConnectionAttempts < 10) {
 
-                        intSleep = 5000;
-
-                        Thread.sleep(intSleep);
+                        Thread.sleep(5000);
 
                     } else {
 
-                        intSleep = 120000;
-
-                        Thread.sleep(intSleep);
+                        Thread.sleep(120000);
 
                         intConnectionAttempts = 0;
 
@@ -1091,8 +1083,7 @@ public class UKRDRadioNowPlayingService extends Service {
 
                                 if(objNowPlayingItem.objTrack.intDuration > 30) {
 
-                                    int intSleep = objNowPlayingItem.objTrack.intDuration - 30;
-                                    intDelay = intSleep * 1000;
+                                    intDelay = (objNowPlayingItem.objTrack.intDuration - 30) * 1000;
 
                                 }
 
