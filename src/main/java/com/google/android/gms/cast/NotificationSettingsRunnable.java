@@ -1,7 +1,7 @@
 package com.google.android.gms.cast;
 
 /**
- * Holds the service and settings until run() is called, then passes both unchanged to access$9600.
+ * Hands the notification settings to the service, through access$9600, when it is run.
  */
 final class NotificationSettingsRunnable implements Runnable {
     private CastRemoteDisplayLocalService service;
