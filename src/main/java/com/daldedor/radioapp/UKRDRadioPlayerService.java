@@ -841,7 +841,6 @@ public class UKRDRadioPlayerService extends Service {
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		// Returning true makes the system call onRebind() when a client binds again.
 		Log.d(TAG_NAME, "onUnbind()");
 		// True means onRebind() will be called when clients bind again
 		return true;
