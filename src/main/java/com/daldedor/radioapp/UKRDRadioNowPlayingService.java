@@ -288,9 +288,9 @@ public class UKRDRadioNowPlayingService extends Service {
     // This method sends a packet of data to the client
     private void sendMessageToClient(NowPlayingItem objNowPlayingItem) {
 
-        // Only items with intType 1 reach the client. Any other value is dropped without an error
+        // Only now playing items reach the client. Any other type is dropped without an error
         // message.
-        if(objNowPlayingItem.intType == 1) {
+        if(objNowPlayingItem.intType == NowPlayingItem.TYPE_NOW_PLAYING) {
 
             Messenger objMessenger = objClientMessenger;
             if (objMessenger != null) {
@@ -402,9 +402,9 @@ public class UKRDRadioNowPlayingService extends Service {
          */
         private final WeakReference<UKRDRadioNowPlayingService> objUKRDRadioNowPlayingServiceWeakReference;
 
-        IncomingHandler(UKRDRadioNowPlayingService objActivity) {
+        IncomingHandler(UKRDRadioNowPlayingService objUKRDRadioNowPlayingService) {
 
-            objUKRDRadioNowPlayingServiceWeakReference = new WeakReference<>(objActivity);
+            objUKRDRadioNowPlayingServiceWeakReference = new WeakReference<>(objUKRDRadioNowPlayingService);
 
         }
 
@@ -537,7 +537,7 @@ public class UKRDRadioNowPlayingService extends Service {
         @Override
         public void run() {
 
-            int intDelay, intSleep;
+            int intDelay;
             String strLastTrackSleptFor = "";
 
             InputStream objInputStream;
@@ -619,8 +619,7 @@ public class UKRDRadioNowPlayingService extends Service {
 
                                     if(objNowPlayingItem.objTrack.intDuration > 30) {
 
-                                        intSleep = objNowPlayingItem.objTrack.intDuration - 30;
-                                        intDelay = intSleep * 1000;
+                                        intDelay = (objNowPlayingItem.objTrack.intDuration - 30) * 1000;
 
                                     }
 
@@ -699,7 +698,6 @@ public class UKRDRadioNowPlayingService extends Service {
             }
 
 
-            int intSleep;
             int intConnectionAttempts = 0;
             String strReadInput;
             PrintWriter objWrite;
@@ -835,21 +833,15 @@ public class UKRDRadioNowPlayingService extends Service {
 
                     if(intConnectionAttempts <= 1) {
 
-                        intSleep = 500;
-
-                        Thread.sleep(intSleep);
+                        Thread.sleep(500);
 
                     } else if(intConnectionAttempts < 10) {
 
-                        intSleep = 5000;
-
-                        Thread.sleep(intSleep);
+                        Thread.sleep(5000);
 
                     } else {
 
-                        intSleep = 120000;
-
-                        Thread.sleep(intSleep);
+                        Thread.sleep(120000);
 
                         intConnectionAttempts = 0;
 
@@ -1091,8 +1083,7 @@ public class UKRDRadioNowPlayingService extends Service {
 
                                 if(objNowPlayingItem.objTrack.intDuration > 30) {
 
-                                    int intSleep = objNowPlayingItem.objTrack.intDuration - 30;
-                                    intDelay = intSleep * 1000;
+                                    intDelay = (objNowPlayingItem.objTrack.intDuration - 30) * 1000;
 
                                 }
 

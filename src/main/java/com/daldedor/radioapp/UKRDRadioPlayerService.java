@@ -192,7 +192,7 @@ public class UKRDRadioPlayerService extends Service {
 					if (!objUKRDRadioPlayerService.blnSetup) {
 						// Player is not setup, so request some details on who/what to play
 						objUKRDRadioPlayerService.sendMessageToClient(MESSAGE_OUT_REQUEST_CURRENT_STATION_AND_TRANSMITTER);
-					} else if (objUKRDRadioPlayerService.intCurrentConnectionType != 0) {
+					} else if (objUKRDRadioPlayerService.intCurrentConnectionType != Network.CONNECTION_TYPE_NO_CONNECTION) {
 						// Player is setup and we have a connection, so report the current status
 						if (objUKRDRadioPlayerService.isPlaying()) {
 							// Already playing, so tell the client...
@@ -243,8 +243,8 @@ public class UKRDRadioPlayerService extends Service {
 					// The previous item's resume position must not carry over to the new one.
 					objUKRDRadioPlayerService.intRSSItemLastPosition = -1;
 					objUKRDRadioPlayerService.setupPlayer(
-						(Station) objMessageIn.getData().getParcelable("currentStation"),
-						(Item) objMessageIn.getData().getParcelable("rssAudioItem")
+						objMessageIn.getData().getParcelable("currentStation"),
+						objMessageIn.getData().getParcelable("rssAudioItem")
 					);
 					break;
 				case MESSAGE_IN_REQUEST_NOW_PLAYING:
@@ -298,7 +298,7 @@ public class UKRDRadioPlayerService extends Service {
 				case MESSAGE_IN_SOCKET_SERVER_SUBSCRIBE:
 					if (objUKRDRadioPlayerService.objRemoteNowPlayingMessenger != null) {
 						// Forward the socket server subscribe command to the now playing service
-						Message objMessage = Message.obtain(null, 1006);
+						Message objMessage = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_SUBSCRIBE);
 						objMessage.getData().putString("socketServerSubscriptionCommand", objMessageIn.getData().getString("socketServerSubscriptionCommand"));
 						try {
 							objUKRDRadioPlayerService.objRemoteNowPlayingMessenger.send(objMessage);
@@ -326,7 +326,7 @@ public class UKRDRadioPlayerService extends Service {
 
 			switch (objMessageIn.what) {
 				// The now playing service wants to know which transmitter we're listening to
-				case 1101:
+				case UKRDRadioNowPlayingService.MESSAGE_OUT_REQUEST_NOWPLAYING_OBJECT:
 					objUKRDRadioPlayerService.sendTransmitterDetailsToNowPlayingService();
 					// return rather than break, so this request is answered here and never relayed
 					// to the client.
@@ -336,7 +336,7 @@ public class UKRDRadioPlayerService extends Service {
 					// The class loader must be set before unparcelling, or NowPlayingItem cannot
 					// be read from the bundle.
 					objMessageIn.getData().setClassLoader(NowPlayingItem.class.getClassLoader());
-					objUKRDRadioPlayerService.objNowPlayingItem = (NowPlayingItem) objMessageIn.getData().getParcelable("currentNowPlayingItem");
+					objUKRDRadioPlayerService.objNowPlayingItem = objMessageIn.getData().getParcelable("currentNowPlayingItem");
 					objUKRDRadioPlayerService.updateNowPlayingNotificationAndRemote();
 					break;
 			}
@@ -368,7 +368,7 @@ public class UKRDRadioPlayerService extends Service {
 	private MediaSessionCompat objMediaSession;
 	private NotificationManagerCompat objNotificationManager;
 	UsersUser objUsersUser;
-	private UKRDRadioPlayerService.PlaybackState intCurrentPlaybackState;
+	private UKRDRadioPlayerService.PlaybackState objCurrentPlaybackState;
 
 	private boolean blnRSSItemPlayClosedWhilstClientUnregistered = false;
 	private boolean blnStartPlayingWhenSetup = false;
@@ -376,7 +376,7 @@ public class UKRDRadioPlayerService extends Service {
 	private boolean blnFadeInOnStart = false;
 	private boolean blnAbortFade;
 	private boolean blnTrackPositionRunnableRunning;
-	private int intCurrentConnectionType = -1;
+	private int intCurrentConnectionType = Network.CONNECTION_TYPE_NOT_YET_DETECTED;
 	private boolean blnHighQuality = false;
 	boolean blnAlwaysHighQuality = false;
 	private AudioManager objAudioManager;
@@ -593,7 +593,7 @@ public class UKRDRadioPlayerService extends Service {
 		return (objMediaPlayer != null) && objMediaPlayer.getPlayWhenReady();
 	}
 
-	private static final int MESSAGE_INTER_SERVICE_IN_NOW_PLAYING_ITEM_UPDATED = 1102;
+	private static final int MESSAGE_INTER_SERVICE_IN_NOW_PLAYING_ITEM_UPDATED = UKRDRadioNowPlayingService.MESSAGE_OUT_NOWPLAYING_CHANGED;
 
 	@SuppressWarnings({"StringConcatenationMissingWhitespace"})
 	private void handleCommand(Intent objIntent) {
@@ -643,7 +643,7 @@ public class UKRDRadioPlayerService extends Service {
 						blnFadeInOnStart = strAction.equals(ACTION_FADEIN);
 						// An alarm names the station and transmitter to play
 						if (objIntent.hasExtra(BUNDLE_CURRENT_STATION)) {
-							setupPlayer((Station) objIntent.getParcelableExtra(BUNDLE_CURRENT_STATION), objIntent.getIntExtra(BUNDLE_CURRENT_TRANSMITTER, 0), true);
+							setupPlayer(objIntent.getParcelableExtra(BUNDLE_CURRENT_STATION), objIntent.getIntExtra(BUNDLE_CURRENT_TRANSMITTER, 0), true);
 						} else {
 							startPlayer();
 						}
@@ -749,7 +749,7 @@ public class UKRDRadioPlayerService extends Service {
 		// Let the now playing service know we're detaching from it
 		try {
 			if (objRemoteNowPlayingMessenger != null) {
-				Message objMessage = Message.obtain(null, 1004);
+				Message objMessage = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_EXIT);
 				objMessage.replyTo = objLocalNowPlayingMessenger;
 				objRemoteNowPlayingMessenger.send(objMessage);
 			}
@@ -770,7 +770,7 @@ public class UKRDRadioPlayerService extends Service {
 		if (blnNowPlayingServiceBound) {
 			if (objRemoteNowPlayingMessenger != null) {
 				try {
-					objRemoteNowPlayingMessenger.send(Message.obtain(null, 1002));
+					objRemoteNowPlayingMessenger.send(Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_UNREGISTER_CLIENT));
 				} catch (RemoteException e) {
 				}
 				// Cleared so that later sends skip the service instead of using a dead binder.
@@ -824,7 +824,7 @@ public class UKRDRadioPlayerService extends Service {
 		// Let the remote now playing service know that we, as the parent, have exited
 		if (objRemoteNowPlayingMessenger != null) {
 			try {
-				objRemoteNowPlayingMessenger.send(Message.obtain(null, 1004));
+				objRemoteNowPlayingMessenger.send(Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_EXIT));
 			} catch (Exception e) {
 				Log.exception(this, TAG_NAME, e, "Error sending exit message to the now playing service");
 			}
@@ -841,7 +841,6 @@ public class UKRDRadioPlayerService extends Service {
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		// Returning true makes the system call onRebind() when a client binds again.
 		Log.d(TAG_NAME, "onUnbind()");
 		// True means onRebind() will be called when clients bind again
 		return true;
@@ -949,9 +948,9 @@ public class UKRDRadioPlayerService extends Service {
 						// with an auto-start pending. A play button shows only when stopped.
 						// Offline with no auto-start gets neither.
 						if (
-							objUKRDRadioPlayerService.intCurrentPlaybackState == PlaybackState.PLAYING
-							|| objUKRDRadioPlayerService.intCurrentPlaybackState == PlaybackState.BUFFERING
-							|| (objUKRDRadioPlayerService.intCurrentPlaybackState == PlaybackState.NO_CONNECTION && objUKRDRadioPlayerService.blnStartPlayingWhenSetup)
+							objUKRDRadioPlayerService.objCurrentPlaybackState == PlaybackState.PLAYING
+							|| objUKRDRadioPlayerService.objCurrentPlaybackState == PlaybackState.BUFFERING
+							|| (objUKRDRadioPlayerService.objCurrentPlaybackState == PlaybackState.NO_CONNECTION && objUKRDRadioPlayerService.blnStartPlayingWhenSetup)
 						) {
 							// Pending intent for the stop button...
 							Intent objIntent = new Intent(ACTION_STOP);
@@ -968,7 +967,7 @@ public class UKRDRadioPlayerService extends Service {
 								objPendingIntent
 							);
 							blnActionAdded = true;
-						} else if (objUKRDRadioPlayerService.intCurrentPlaybackState == PlaybackState.STOPPED) {
+						} else if (objUKRDRadioPlayerService.objCurrentPlaybackState == PlaybackState.STOPPED) {
 							// Pending intent for the play button...
 							Intent objIntent = new Intent(ACTION_START);
 							objIntent.setComponent(objMediaButtonReceiverComponent);
@@ -1093,7 +1092,7 @@ public class UKRDRadioPlayerService extends Service {
 						objRemoteNowPlayingMessenger = new Messenger(objService);
 						try {
 							// Register ourselves with the now playing service
-							Message objMessage = Message.obtain(null, 1001);
+							Message objMessage = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_REGISTER_CLIENT);
 							objMessage.replyTo = objLocalNowPlayingMessenger;
 							objRemoteNowPlayingMessenger.send(objMessage);
 						} catch (RemoteException e) {
@@ -1116,7 +1115,7 @@ public class UKRDRadioPlayerService extends Service {
 					}
 				};
 				// Bind to the independent now playing service
-				bindService(new Intent(this, UKRDRadioNowPlayingService.class), objNowPlayingServiceConnection, 1);
+				bindService(new Intent(this, UKRDRadioNowPlayingService.class), objNowPlayingServiceConnection, Context.BIND_AUTO_CREATE);
 				// The bound flag is set at bind time, but the messenger stays null until
 				// onServiceConnected(). Sends made before then are skipped.
 				blnNowPlayingServiceBound = true;
@@ -1453,17 +1452,17 @@ public class UKRDRadioPlayerService extends Service {
 				Log.d(TAG_NAME, " => Existing connection type: "+intCurrentConnectionType);
 				// We only respond to a change in network status if we already knew the connection type and it has actually changed,
 				// otherwise we just store the first known connection type
-				if (intCurrentConnectionType != -1 && intNewConnectionType != intCurrentConnectionType) {
+				if (intCurrentConnectionType != Network.CONNECTION_TYPE_NOT_YET_DETECTED && intNewConnectionType != intCurrentConnectionType) {
 					Log.d(TAG_NAME, " => Connection type changed...");
-					UKRDRadioPlayerService.PlaybackState intNewPlaybackState = PlaybackState.BUFFERING;
+					UKRDRadioPlayerService.PlaybackState objNewPlaybackState = PlaybackState.BUFFERING;
 					switch (intNewConnectionType) {
 						// No connection
-						case 0:
+						case Network.CONNECTION_TYPE_NO_CONNECTION:
 							Log.d(TAG_NAME, "Change to connection type. Now No Connection");
-							intNewPlaybackState = PlaybackState.NO_CONNECTION;
+							objNewPlaybackState = PlaybackState.NO_CONNECTION;
 							break;
 						// Mobile
-						case 1:
+						case Network.CONNECTION_TYPE_MOBILE:
 							Log.d(TAG_NAME, "Change to connection type. Now Mobile");
 							if (blnAlwaysHighQuality) {
 								// Set stream to high quality, unchanged
@@ -1482,7 +1481,7 @@ public class UKRDRadioPlayerService extends Service {
 							}
 							break;
 						// WiFi
-						case 2:
+						case Network.CONNECTION_TYPE_WIFI:
 							Log.d(TAG_NAME, "Change to connection type. Now WiFi");
 							// Set stream to high quality
 							blnHighQuality = true;
@@ -1504,7 +1503,7 @@ public class UKRDRadioPlayerService extends Service {
 					if (objRSSItem != null) {
 						// Set connection info to new connection type
 						intCurrentConnectionType = intNewConnectionType;
-						if (intCurrentConnectionType != 0) {
+						if (intCurrentConnectionType != Network.CONNECTION_TYPE_NO_CONNECTION) {
 							if (!blnIsCurrentlyPlaying) {
 								if (blnStartPlayingWhenSetup) {
 									// Just setup, do not stop (stopping would send an inaccurate STOPPED message)
@@ -1527,11 +1526,11 @@ public class UKRDRadioPlayerService extends Service {
 							stopPlayer(true, false, false, false);
 							// Set playback state to either buffering or lost connection as applicable
 							blnStartPlayingWhenSetup = true;
-							setPlaybackState(intNewPlaybackState);
+							setPlaybackState(objNewPlaybackState);
 						}
 						// Set connection info to new connection type
 						intCurrentConnectionType = intNewConnectionType;
-						if (intCurrentConnectionType != 0) {
+						if (intCurrentConnectionType != Network.CONNECTION_TYPE_NO_CONNECTION) {
 							// And setup again...
 							blnSetup = false;
 							if (blnStartPlayingWhenSetup) {
@@ -1544,7 +1543,7 @@ public class UKRDRadioPlayerService extends Service {
 							}
 						}
 					}
-				} else if (intCurrentConnectionType == -1) {
+				} else if (intCurrentConnectionType == Network.CONNECTION_TYPE_NOT_YET_DETECTED) {
 					// We previously had no connection type reading, so we do now meaning we should store it...
 					intCurrentConnectionType = intNewConnectionType;
 				}
@@ -1661,7 +1660,7 @@ public class UKRDRadioPlayerService extends Service {
 					String strStreamHigh;
 					String strStreamLow;
 					// Fetch the connection type if unknown or none
-					if (objUKRDRadioPlayerService.intCurrentConnectionType == -1 || objUKRDRadioPlayerService.intCurrentConnectionType == 0) {
+					if (objUKRDRadioPlayerService.intCurrentConnectionType == Network.CONNECTION_TYPE_NOT_YET_DETECTED || objUKRDRadioPlayerService.intCurrentConnectionType == Network.CONNECTION_TYPE_NO_CONNECTION) {
 						objUKRDRadioPlayerService.intCurrentConnectionType = objUKRDRadioPlayerService.objNetwork.getConnectionType();
 					}
 					Log.d(TAG_NAME, " -> Connection: "+objUKRDRadioPlayerService.intCurrentConnectionType);
@@ -1676,7 +1675,7 @@ public class UKRDRadioPlayerService extends Service {
 					// We set the stream url to the high or low quality url depending on the connection, the URL gets assigned to strStream, which we use to construct the stream below...
 					switch (objUKRDRadioPlayerService.intCurrentConnectionType) {
 						// Mobile
-						case 1:
+						case Network.CONNECTION_TYPE_MOBILE:
 							if (objUKRDRadioPlayerService.blnAlwaysHighQuality) {
 								// Always high quality, so set the stream to high-quality
 								strStream = strStreamHigh;
@@ -1692,7 +1691,7 @@ public class UKRDRadioPlayerService extends Service {
 							}
 							break;
 						// WiFi
-						case 2:
+						case Network.CONNECTION_TYPE_WIFI:
 							// Set the stream to high for a WiFi connection
 							strStream = strStreamHigh;
 							objUKRDRadioPlayerService.blnHighQuality = true;
@@ -1886,15 +1885,15 @@ public class UKRDRadioPlayerService extends Service {
 		BUFFERING, PLAYING, STOPPED, NO_CONNECTION
 	}
 
-	private void setPlaybackState (PlaybackState intState) {
-		setPlaybackState(intState, MESSAGE_OUT_STOPPED);
+	private void setPlaybackState (PlaybackState objState) {
+		setPlaybackState(objState, MESSAGE_OUT_STOPPED);
 	}
-	private void setPlaybackState (PlaybackState intState, int intMessageToClientIfStopped) {
+	private void setPlaybackState (PlaybackState objState, int intMessageToClientIfStopped) {
 		// Stored first, because ShowNotificationAsync reads it to pick the buttons.
-		intCurrentPlaybackState = intState;
+		objCurrentPlaybackState = objState;
 		PlaybackStateCompat.Builder objPlaybackStateBuilder = new PlaybackStateCompat.Builder();
 		String strNotificationMessage = "";
-		switch (intState) {
+		switch (objState) {
 			case BUFFERING:
 				Log.d(TAG_NAME, "BUFFERING");
 				objPlaybackStateBuilder
@@ -1949,7 +1948,7 @@ public class UKRDRadioPlayerService extends Service {
 				updateRemoteMessage(strNotificationMessage);
 				break;
 			default:
-				Log.d(TAG_NAME, "*** UNKNOWN: "+intState+" *** ");
+				Log.d(TAG_NAME, "*** UNKNOWN: "+objState+" *** ");
 				break;
 		}
 		// Update the remote control
@@ -2100,7 +2099,7 @@ public class UKRDRadioPlayerService extends Service {
 	 * service is connected, and then simply not sent.
 	 */
 	private void sendTransmitterDetailsToNowPlayingService() {
-		Message objMessage = Message.obtain(null, 1003);
+		Message objMessage = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_NOW_PLAYING_OBJECT);
 		// Pass in the current transmitter's now playing details
 		objMessage.getData().putParcelable("currentNowPlayingItem", objCurrentStation.arrTransmitters.get(intTransmitterToListenTo).objNowPlaying);
 		try {
