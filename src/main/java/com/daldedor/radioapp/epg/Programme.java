@@ -34,8 +34,8 @@ public class Programme implements Parcelable {
 
     public Programme(){}
 
-    public Programme(Parcel objFeedIn){
-        this.readFromParcel(objFeedIn);
+    public Programme(Parcel objParcelIn){
+        this.readFromParcel(objParcelIn);
     }
 
     public int describeContents() {
@@ -43,7 +43,7 @@ public class Programme implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel objParcel, int i) {
+    public void writeToParcel(Parcel objParcel, int intFlags) {
         objParcel.writeString(strID);
         objParcel.writeString(strShortID);
         objParcel.writeString(strName);

@@ -29,9 +29,9 @@ public class Transmitter implements Parcelable
         super();
     }
 
-    public Transmitter(final Parcel objFeatureIn)
+    public Transmitter(final Parcel objParcelIn)
     {
-        readFromParcel(objFeatureIn);
+        readFromParcel(objParcelIn);
     }
 
     public static final Parcelable.Creator<Transmitter> CREATOR = new Parcelable.Creator<Transmitter>()

@@ -34,9 +34,9 @@ public class NowPlaying implements Parcelable
         super();
     }
 
-    private NowPlaying(final Parcel objFeatureIn)
+    private NowPlaying(final Parcel objParcelIn)
     {
-        readFromParcel(objFeatureIn);
+        readFromParcel(objParcelIn);
     }
 
     public static final Parcelable.Creator<NowPlaying> CREATOR = new Parcelable.Creator<NowPlaying>()
