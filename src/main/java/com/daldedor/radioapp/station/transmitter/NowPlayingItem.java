@@ -118,50 +118,50 @@ public class NowPlayingItem implements Parcelable, Serializable {
      * Always marks the item as now playing, whatever attributes are present.
      */
     public NowPlayingItem(NamedNodeMap arrAttributes) {
-        String _nmTimeNodeValue;
-        String _nmDurationNodeValue;
-        Node _nmTimeNode;
-        Node _nmDurationNode;
-        Node _nmTitleNode;
-        Node _nmArtistNode;
-        Node _nmAlbumNode;
+        String strTimeNodeValue;
+        String strDurationNodeValue;
+        Node objTimeNode;
+        Node objDurationNode;
+        Node objTitleNode;
+        Node objArtistNode;
+        Node objAlbumNode;
 
         strType = "nowplaying";
         intType = NowPlayingItem.TYPE_NOW_PLAYING;
         objTrack.intID = TRACK_ID_UNKNOWN; // Fake the track id, as for the XML feeds
-        _nmTimeNode = arrAttributes.getNamedItem("time");
-        if (_nmTimeNode != null) {
+        objTimeNode = arrAttributes.getNamedItem("time");
+        if (objTimeNode != null) {
             // This needs its own pattern because the value has a literal T and an offset such as
             // +0100. Any parse failure leaves dtStartTime null.
             SimpleDateFormat objUDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK);
-            _nmTimeNodeValue = _nmTimeNode.getNodeValue();
+            strTimeNodeValue = objTimeNode.getNodeValue();
             try {
-                dtStartTime = objUDF.parse(_nmTimeNodeValue);
+                dtStartTime = objUDF.parse(strTimeNodeValue);
             } catch (Exception e) {
             }
         }
-        _nmDurationNode = arrAttributes.getNamedItem("duration");
-        if (_nmDurationNode != null) {
-            _nmDurationNodeValue = _nmDurationNode.getNodeValue();
+        objDurationNode = arrAttributes.getNamedItem("duration");
+        if (objDurationNode != null) {
+            strDurationNodeValue = objDurationNode.getNodeValue();
             // Expects h:m:s; for example "0:03:25" gives 0*3600 + 3*60 + 25 = 205 seconds. Fewer
             // than three parts or a non-number throws out of the constructor.
-            String[] arrDurationComponents = _nmDurationNodeValue.split(":");
+            String[] arrDurationComponents = strDurationNodeValue.split(":");
             objTrack.intDuration = Integer.parseInt(arrDurationComponents[0]) * 3600 + Integer.parseInt(arrDurationComponents[1]) * 60 + Integer.parseInt(arrDurationComponents[2]);
         }
-        _nmTitleNode = arrAttributes.getNamedItem("title");
-        if (_nmTitleNode != null) {
-            objTrack.strTitle = _nmTitleNode.getNodeValue();
+        objTitleNode = arrAttributes.getNamedItem("title");
+        if (objTitleNode != null) {
+            objTrack.strTitle = objTitleNode.getNodeValue();
         }
-        _nmArtistNode = arrAttributes.getNamedItem("artist");
-        if (_nmArtistNode != null) {
+        objArtistNode = arrAttributes.getNamedItem("artist");
+        if (objArtistNode != null) {
             // The name is set on both the track artist and the release artist.
-            objTrack.objArtist.strName = _nmArtistNode.getNodeValue();
-            objTrack.objRelease.objArtist.strName = _nmArtistNode.getNodeValue();
+            objTrack.objArtist.strName = objArtistNode.getNodeValue();
+            objTrack.objRelease.objArtist.strName = objArtistNode.getNodeValue();
         }
 
-        _nmAlbumNode = arrAttributes.getNamedItem("album");
-        if (_nmAlbumNode != null) {
-            objTrack.objRelease.strTitle = _nmAlbumNode.getNodeValue();
+        objAlbumNode = arrAttributes.getNamedItem("album");
+        if (objAlbumNode != null) {
+            objTrack.objRelease.strTitle = objAlbumNode.getNodeValue();
         }
     }
 
