@@ -80,25 +80,25 @@ public class Feed implements Parcelable {
 
     private void readFromParcel(Parcel objParcelIn){
         strURL=objParcelIn.readString();
-        long intTempDate;
-        intTempDate=objParcelIn.readLong();
-        if (intTempDate>0)
-            dtDate=new Date(intTempDate);
-        intTempDate=objParcelIn.readLong();
-        if (intTempDate>0)
-            dtFrom=new Date(intTempDate);
-        intTempDate=objParcelIn.readLong();
-        if (intTempDate>0)
-            dtTo=new Date(intTempDate);
+        long lngTempDate;
+        lngTempDate=objParcelIn.readLong();
+        if (lngTempDate>0)
+            dtDate=new Date(lngTempDate);
+        lngTempDate=objParcelIn.readLong();
+        if (lngTempDate>0)
+            dtFrom=new Date(lngTempDate);
+        lngTempDate=objParcelIn.readLong();
+        if (lngTempDate>0)
+            dtTo=new Date(lngTempDate);
         int intProgrammes = objParcelIn.readInt();
         if (intProgrammes>-1){
             arrProgrammes = new ArrayList<>();
             for (int i = 0; i<intProgrammes; i++)
-                arrProgrammes.add((Programme) objParcelIn.readParcelable(Programme.class.getClassLoader()));
+                arrProgrammes.add(objParcelIn.readParcelable(Programme.class.getClassLoader()));
         }
-        intTempDate=objParcelIn.readLong();
-        if (intTempDate>0)
-            dtLastUpdated=new Date(intTempDate);
+        lngTempDate=objParcelIn.readLong();
+        if (lngTempDate>0)
+            dtLastUpdated=new Date(lngTempDate);
     }
 
     public void update(){
@@ -185,11 +185,11 @@ public class Feed implements Parcelable {
                 String strName = objNode.getNodeName();
                 String strValue = "";
 
-                NodeList arrNodes1 = objNode.getChildNodes();
-                for (int x = 0; x < arrNodes1.getLength(); x++) {
-                    Node objNode1 = arrNodes1.item(x);
-                    if (objNode1 instanceof Text)
-                        strValue += objNode1.getNodeValue();
+                NodeList arrChildNodes = objNode.getChildNodes();
+                for (int x = 0; x < arrChildNodes.getLength(); x++) {
+                    Node objChildNode = arrChildNodes.item(x);
+                    if (objChildNode instanceof Text)
+                        strValue += objChildNode.getNodeValue();
                 }
 
                 if (strName.equalsIgnoreCase("shortName") || strName.equalsIgnoreCase("epg:shortName") || strName.equalsIgnoreCase("mediumName") || strName.equalsIgnoreCase("epg:mediumName") || strName.equalsIgnoreCase("longName") || strName.equalsIgnoreCase("epg:longName")) {
@@ -262,11 +262,11 @@ public class Feed implements Parcelable {
                 String strName = objNode.getNodeName();
                 String strValue = "";
 
-                NodeList arrNodes1 = objNode.getChildNodes();
-                for (int x = 0; x < arrNodes1.getLength(); x++) {
-                    Node objNode1 = arrNodes1.item(x);
-                    if (objNode1 instanceof Text)
-                        strValue += objNode1.getNodeValue();
+                NodeList arrChildNodes = objNode.getChildNodes();
+                for (int x = 0; x < arrChildNodes.getLength(); x++) {
+                    Node objChildNode = arrChildNodes.item(x);
+                    if (objChildNode instanceof Text)
+                        strValue += objChildNode.getNodeValue();
                 }
 
                 if (strName.equalsIgnoreCase("shortDescription") || strName.equalsIgnoreCase("epg:shortDescription")) {

@@ -441,7 +441,7 @@ public class Feed implements Parcelable {
         arrItems = new ArrayList<>();
         for(int i=0; i<intItems; i++){
             // Item's own class loader is needed to rebuild each parcelled item.
-            arrItems.add((Item)objParcel.readParcelable(Item.class.getClassLoader()));
+            arrItems.add(objParcel.readParcelable(Item.class.getClassLoader()));
         }
 
         dtLastUpdated = new Date(objParcel.readLong());
