@@ -95,8 +95,6 @@ public class Adapter extends BaseAdapter {
                             else
                                 objHolder.objAlarm.setImageResource(R.drawable.ubc_alarmclock_alpha);
 
-                            final ViewHolder fHolder = objHolder;
-
                             objHolder.objAlarm.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -104,7 +102,7 @@ public class Adapter extends BaseAdapter {
                                         boolean blnAlarmSetForProgramme = Alarm.handleProgrammeAlarm(objRadioAppHome, objProgramme, objDB);
                                         objRadioAppHome.displayTopToast(objRadioAppHome.getString(blnAlarmSetForProgramme ? R.string.schedule_wakeup_set_for : R.string.schedule_wakeup_removed_for) + " " + objProgramme.strName);
                                         objRadioAppHome.setTrackerEvent(R.string.tracker_category_ui_action,R.string.tracker_category_ui_action_button_press, blnAlarmSetForProgramme ? R.string.tracker_category_ui_action_button_press_schedule_set_reminder : R.string.tracker_category_ui_action_button_press_schedule_clear_reminder );
-                                        fHolder.objAlarm.setImageResource(blnAlarmSetForProgramme ? R.drawable.ubc_alarmclock : R.drawable.ubc_alarmclock_alpha);
+                                        objHolder.objAlarm.setImageResource(blnAlarmSetForProgramme ? R.drawable.ubc_alarmclock : R.drawable.ubc_alarmclock_alpha);
                                     }
                                 }
                             });

@@ -73,20 +73,20 @@ public class ScheduleAlarmsAdapter extends BaseAdapter {
 
     public View getView(int intPosition, View objConvertView, ViewGroup objParent) {
         RelativeLayout objRowView;
-        ScheduleAlarmsAdapter.ViewHolder objHolder;
+        ViewHolder objHolder;
         // Rows are inflated only when there is no recycled view; the holder kept in the tag avoids
         // repeated findViewById.
         if (objConvertView == null) {
             objRowView = (RelativeLayout) objInflater.inflate(R.layout.schedule_alarm_row, objParent,
                     false);
-            objHolder = new ScheduleAlarmsAdapter.ViewHolder();
+            objHolder = new ViewHolder();
             objHolder.objDate = (TextView) objRowView.findViewById(R.id.scheduleAlarmRowDate);
             objHolder.objTime = (TextView) objRowView.findViewById(R.id.scheduleAlarmRowTime);
             objHolder.objTitle = (TextView) objRowView.findViewById(R.id.scheduleAlarmRowTitle);
             objRowView.setTag(objHolder);
         } else {
             objRowView = (RelativeLayout) objConvertView;
-            objHolder = (ScheduleAlarmsAdapter.ViewHolder) objRowView.getTag();
+            objHolder = (ViewHolder) objRowView.getTag();
         }
 
         Alarm objAlarm = arrAlarms.get(intPosition);
