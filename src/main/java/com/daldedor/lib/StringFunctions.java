@@ -86,11 +86,11 @@ public class StringFunctions {
      * Returns lowercase hex, two characters per digest byte. For example, SHA-256 gives 64
      * characters.
      */
-    public static String digest(String strIn, String digest) {
-        Log.d("StringFunctions", "digest(" + digest + ")");
+    public static String digest(String strIn, String strAlgorithm) {
+        Log.d("StringFunctions", "digest(" + strAlgorithm + ")");
 
         try {
-            MessageDigest objMD = MessageDigest.getInstance(digest);
+            MessageDigest objMD = MessageDigest.getInstance(strAlgorithm);
 
             objMD.update(strIn.getBytes(StandardCharsets.UTF_8));
             strIn = byteArrayToHex(objMD.digest());
@@ -116,13 +116,13 @@ public class StringFunctions {
         String strOut = "";
         int i;
         int j;
-        char[] tos = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
+        char[] arrHexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
         for (byte intByte : arrBytes) {
             // Maps the signed byte to 0..255, so -1 becomes 255 and prints as "ff".
             i = ((intByte + 256) & 255);
             j = i >> 4;
             i = i & 15;
-            strOut += (tos[j] + "") + tos[i];
+            strOut += (arrHexDigits[j] + "") + arrHexDigits[i];
         }
         return strOut;
     }
