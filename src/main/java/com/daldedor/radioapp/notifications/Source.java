@@ -58,7 +58,6 @@ public class Source {
 
             //Try station's customised notifications file, then try generic
             String strGenericNotificationsXmlUrl = "http://www.radio-resources.example/resources/notifications.xml";
-            String strTempFile = "notifications.tmp";
             String strNotificationsXmlUrl;
             if (objCurrentStation.strNotificationsUrl != null && !objCurrentStation.strNotificationsUrl.isEmpty()) {
                 strNotificationsXmlUrl = objCurrentStation.strNotificationsUrl;
@@ -75,10 +74,10 @@ public class Source {
             //If not null, write temp file and test if valid, then replace existing
             if (objInputStream != null) {
 
-                HttpFunctions.writeInputStreamToFile(objInputStream, strTempFile, objContext);
+                HttpFunctions.writeInputStreamToFile(objInputStream, TEMP_FILENAME, objContext);
 
-                if (verifyNotificationsFileContents(strTempFile, objContext) &&
-                        FileFunctions.replaceExistingWithNew(LIVE_FILENAME, strTempFile, objContext)) {
+                if (verifyNotificationsFileContents(TEMP_FILENAME, objContext) &&
+                        FileFunctions.replaceExistingWithNew(LIVE_FILENAME, TEMP_FILENAME, objContext)) {
                     blnSuccess = true;
                 }
 
