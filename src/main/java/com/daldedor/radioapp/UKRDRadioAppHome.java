@@ -102,14 +102,14 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 	private static final String PREFERENCE_LOGIN_PROMPT_SHOWN = "com.daldedor.radioapp.login_prompt_shown";
 	private static final int CAROUSEL_SLIDE_MS = 5000;
 	// The views the home shows, numbered as the push messages number them
-	static final int VIEW_DEFAULT = 0;
+	public static final int VIEW_DEFAULT = 0;
 	static final int VIEW_FAVOURITES = 1;
-	static final int VIEW_NEWS = 2;
+	public static final int VIEW_NEWS = 2;
 	static final int VIEW_SCHEDULE = 3;
 	static final int VIEW_FEATURES = 4;
 	static final int VIEW_STATIONS = 5;
 	static final int VIEW_LISTEN_AGAIN = 6;
-	static final int VIEW_WEB_PAGE = 8;
+	public static final int VIEW_WEB_PAGE = 8;
 	private static final int[] VIEW_BUTTONS = {0, R.id.homeFavouritesButton, R.id.homeNewsButton, R.id.homeScheduleButton, R.id.homeFeaturesButton, R.id.homeStationsButton, R.id.homeListenAgainButton};
 
 	private ArrayList<Station> arrStations;

@@ -61,7 +61,7 @@ public class MessagingService extends FirebaseMessagingService
                 return;
             }
 
-            SharedPreferences objSharedPreferences = getSharedPreferences("UKRDRadioAppPreferences", 0);
+            SharedPreferences objSharedPreferences = getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE);
 
             //  Determine the module from which this notification was sent
             String strModule = null;
@@ -138,13 +138,13 @@ public class MessagingService extends FirebaseMessagingService
 
             if (objData.getString("url") != null && !objData.getString("url").isEmpty())
             {
-                // A URL opens view 8; 0 leaves the choice to the app.
-                intViewToShow = 8;
+                // A URL opens the web page view; VIEW_DEFAULT leaves the choice to the app.
+                intViewToShow = UKRDRadioAppHome.VIEW_WEB_PAGE;
                 intViewToEmulate = intViewToShow;
             }
             else
             {
-                intViewToShow = 0;  //  Don't specify - let the app show using default behaviour
+                intViewToShow = UKRDRadioAppHome.VIEW_DEFAULT;  //  Don't specify - let the app show using default behaviour
                 intViewToEmulate = intViewToShow;
             }
 
@@ -152,7 +152,7 @@ public class MessagingService extends FirebaseMessagingService
             if (strModule != null && strModule.equalsIgnoreCase("news"))
             {
                 // Only news makes the emulated view differ from the shown one.
-                intViewToEmulate = 2;
+                intViewToEmulate = UKRDRadioAppHome.VIEW_NEWS;
             }
 
 
@@ -250,8 +250,8 @@ public class MessagingService extends FirebaseMessagingService
 
     private void displayNotification (JSONObject objData, int intSmallIconResource, Bitmap objThumbnailImage)
     {
-        // Defaults to view 0, so the app uses its default behaviour.
-        displayNotification(objData, intSmallIconResource, objThumbnailImage, 0);
+        // Defaults to VIEW_DEFAULT, so the app uses its default behaviour.
+        displayNotification(objData, intSmallIconResource, objThumbnailImage, UKRDRadioAppHome.VIEW_DEFAULT);
     }
 
     private void displayNotification (JSONObject objData, int intSmallIconResource, Bitmap objThumbnailImage, int intViewToShow)
@@ -269,12 +269,11 @@ public class MessagingService extends FirebaseMessagingService
             objIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             objIntent.putExtra("com.daldedor.radioapp.UKRDRadioAppHome.showViewOnLoad", intViewToShow);
 
-            // The constant 2 is correct only because news is the sole case where the two views
-            // differ.
+            // VIEW_NEWS is right only because news is the sole case where the two views differ.
             if (intViewToEmulate != intViewToShow)
             {
                 //  Emulate a particular tab so that, once the notification view has been closed, we show the appropriate tab
-                objIntent.putExtra("com.daldedor.radioapp.UKRDRadioAppHome.emulateViewOnLoad", 2);
+                objIntent.putExtra("com.daldedor.radioapp.UKRDRadioAppHome.emulateViewOnLoad", UKRDRadioAppHome.VIEW_NEWS);
             }
 
             try
