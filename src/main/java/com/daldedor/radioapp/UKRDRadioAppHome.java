@@ -939,7 +939,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 			case UKRDRadioPlayerService.MESSAGE_OUT_EXIT:
 				finish();
 				break;
-			case 1102:
+			case UKRDRadioNowPlayingService.MESSAGE_OUT_NOWPLAYING_CHANGED:
 				objMessage.getData().setClassLoader(NowPlayingItem.class.getClassLoader());
 				objNowPlayingItem = objMessage.getData().getParcelable("currentNowPlayingItem");
 				showNowPlaying();
