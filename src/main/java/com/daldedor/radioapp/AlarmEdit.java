@@ -161,10 +161,10 @@ public class AlarmEdit extends AppCompatActivity {
             objAlarmEnabled.setChecked(objAlarm.blnEnabled);
 
             if (objAlarm.blnRepeats) {
-                objAlarmRepeatType.setSelection(1);
+                objAlarmRepeatType.setSelection(Alarm.ALARM_REPEAT_TYPE_REPEATS);
                 objAlarmDayLayout.setVisibility(View.VISIBLE);
             } else {
-                objAlarmRepeatType.setSelection(0);
+                objAlarmRepeatType.setSelection(Alarm.ALARM_REPEAT_TYPE_ONE_OFF);
                 objAlarmDayLayout.setVisibility(View.GONE);
             }
 
@@ -221,7 +221,7 @@ public class AlarmEdit extends AppCompatActivity {
             objAlarm.intMinute = objTimePicker.getCurrentMinute();
         }
 
-        objAlarm.blnRepeats = (objAlarmRepeatType.getSelectedItemPosition() == 1);
+        objAlarm.blnRepeats = (objAlarmRepeatType.getSelectedItemPosition() == Alarm.ALARM_REPEAT_TYPE_REPEATS);
 
         // Day flags are stored even when the alarm does not repeat, so the choices survive
         // switching repeat off and on.
@@ -270,7 +270,7 @@ public class AlarmEdit extends AppCompatActivity {
         objAlarmRepeatType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> objParent, View objSelectedView, int intPosition, long intID) {
-                objAlarmDayLayout.setVisibility(intPosition == 0 ? View.GONE : View.VISIBLE);
+                objAlarmDayLayout.setVisibility(intPosition == Alarm.ALARM_REPEAT_TYPE_ONE_OFF ? View.GONE : View.VISIBLE);
                 save();
             }
 
