@@ -19,6 +19,7 @@ import com.crashlytics.android.Crashlytics;
 import com.daldedor.lib.Log;
 import com.daldedor.radioapp.notifications.Source;
 import com.daldedor.radioapp.radiocms.UsersUser;
+import com.daldedor.radioapp.station.transmitter.NowPlaying;
 
 import java.util.regex.Pattern;
 
@@ -225,7 +226,7 @@ public class Settings extends AppCompatActivity {
             // Only the first transmitter decides whether the notification options show. An empty
             // transmitter list throws here, and the outer catch then skips the snooze and logout
             // setup.
-            if (!this.objCurrentStation.arrTransmitters.get(0).objNowPlaying.strType.equalsIgnoreCase("socketserver")) {
+            if (!this.objCurrentStation.arrTransmitters.get(0).objNowPlaying.strType.equalsIgnoreCase(NowPlaying.TYPE_SOCKETSERVER)) {
                 // Station doesn't provide push notifications, so hide the checkboxes
                 LinearLayout objNotifications = (LinearLayout) findViewById(R.id.settingsNotifications);
                 if (objNotifications != null) {
