@@ -200,7 +200,7 @@ public class AlarmAlert extends AppCompatActivity {
 
     private void stop() {
         Intent objPlayerServiceIntent = new Intent(this, UKRDRadioPlayerService.class);
-        objPlayerServiceIntent.setAction("com.daldedor.radioapp.UKRDRadioPlayerService.Stop");
+        objPlayerServiceIntent.setAction(UKRDRadioPlayerService.ACTION_STOP);
         this.startService(objPlayerServiceIntent);
     }
 

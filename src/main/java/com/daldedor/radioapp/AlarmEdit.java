@@ -114,12 +114,12 @@ public class AlarmEdit extends AppCompatActivity {
         ActionBar objActionBar = getSupportActionBar();
         if (objActionBar != null) {
             // Only "!alarm" gets alarm wording; any other type gets the sleep texts.
-            objActionBar.setTitle(strType.equalsIgnoreCase("!alarm") ? R.string.alarm_edit_title : R.string.sleep_edit_title);
+            objActionBar.setTitle(strType.equalsIgnoreCase(Alarm.ALARM_ID) ? R.string.alarm_edit_title : R.string.sleep_edit_title);
         }
 
         Switch objAlarmEnabled = (Switch) findViewById(R.id.alarmEnabled);
         if (objAlarmEnabled != null) {
-            objAlarmEnabled.setText(getResources().getString(strType.equalsIgnoreCase("!alarm") ? R.string.alarm_dialog_alarm_enabled : R.string.sleep_dialog_enabled));
+            objAlarmEnabled.setText(getResources().getString(strType.equalsIgnoreCase(Alarm.ALARM_ID) ? R.string.alarm_dialog_alarm_enabled : R.string.sleep_dialog_enabled));
         }
 
         Spinner objAlarmRepeatType = (Spinner) findViewById(R.id.alarmRepeats);

@@ -77,16 +77,16 @@ public class AlarmHandler extends BroadcastReceiver {
 
             // Key and type must match what was used when the alarm was registered. The snooze
             // intent below reuses this key for the name string, not the id.
-            long intAlarmId = objIntent.getExtras().getLong("com.daldedor.radioapp.Alarm.alarm_id");
+            long intAlarmId = objIntent.getExtras().getLong(Alarm.INTENT_ALARM_ID);
 
             Alarm objAlarm = objDbAdapter.getAlarm(intAlarmId);
-            boolean blnIsFiveMinuteWarning = objIntent.getExtras().getBoolean("com.daldedor.radioapp.Alarm.5_minute_warning");
+            boolean blnIsFiveMinuteWarning = objIntent.getExtras().getBoolean(Alarm.INTENT_ALARM_5_MINUTE_WARNING);
 
             if (blnIsFiveMinuteWarning) {
                 Log.d(TAG_NAME, "Five minute warning for alarm received");
-            } else if (objAlarm.strName.equalsIgnoreCase("!alarm")) {
+            } else if (objAlarm.strName.equalsIgnoreCase(Alarm.ALARM_ID)) {
                 Log.d(TAG_NAME, "Alarm Received");
-            } else if (objAlarm.strName.equalsIgnoreCase("!sleep")) {
+            } else if (objAlarm.strName.equalsIgnoreCase(Alarm.SLEEP_ID)) {
                 Log.d(TAG_NAME, "Sleep Received");
             } else {
                 Log.d(TAG_NAME, "Schedule Alarm Received [" + objAlarm.strName + "]");
@@ -176,13 +176,13 @@ public class AlarmHandler extends BroadcastReceiver {
 
                         // "!sleep" fades playback out; "!alarm" and every schedule alarm fade it
                         // in.
-                        if (objAlarm.strName.equalsIgnoreCase("!sleep")) {
+                        if (objAlarm.strName.equalsIgnoreCase(Alarm.SLEEP_ID)) {
 
                             Log.d(TAG_NAME, "...stop...");
 
                             // User selected sleep - start the service to signal we want a fade out to happen.
                             Intent objPlayerServiceIntent = new Intent(objContext, UKRDRadioPlayerService.class);
-                            objPlayerServiceIntent.setAction("com.daldedor.radioapp.UKRDRadioPlayerService.FadeOut");
+                            objPlayerServiceIntent.setAction(UKRDRadioPlayerService.ACTION_FADEOUT);
                             objContext.startService(objPlayerServiceIntent);
 
                         } else {
@@ -195,9 +195,9 @@ public class AlarmHandler extends BroadcastReceiver {
 
                             // User selected alarm or other alarm that is not sleep - start the service with fade in.
                             Intent objPlayerServiceIntent = new Intent(objContext, UKRDRadioPlayerService.class);
-                            objPlayerServiceIntent.setAction("com.daldedor.radioapp.UKRDRadioPlayerService.FadeIn");
-                            objPlayerServiceIntent.putExtra("com.daldedor.radioapp.UKRDRadioPlayerService.current_station", objCurrentStation);
-                            objPlayerServiceIntent.putExtra("com.daldedor.radioapp.UKRDRadioPlayerService.current_transmitter", intTransmitterToListenTo);
+                            objPlayerServiceIntent.setAction(UKRDRadioPlayerService.ACTION_FADEIN);
+                            objPlayerServiceIntent.putExtra(UKRDRadioPlayerService.BUNDLE_CURRENT_STATION, objCurrentStation);
+                            objPlayerServiceIntent.putExtra(UKRDRadioPlayerService.BUNDLE_CURRENT_TRANSMITTER, intTransmitterToListenTo);
                             objContext.startService(objPlayerServiceIntent);
 
                             // Spawn the Snooze/Stop Dialog/Screen
@@ -243,8 +243,8 @@ public class AlarmHandler extends BroadcastReceiver {
         }
 
         Intent objAlarmSnoozeScreenIntent = new Intent(objContext, c);
-        objAlarmSnoozeScreenIntent.putExtra("com.daldedor.radioapp.Alarm.alarm_id", strAlarmId);
-        objAlarmSnoozeScreenIntent.putExtra("com.daldedor.radioapp.Alarm.station", objCurrentStation);
+        objAlarmSnoozeScreenIntent.putExtra(Alarm.INTENT_ALARM_ID, strAlarmId);
+        objAlarmSnoozeScreenIntent.putExtra(Alarm.INTENT_ALARM_STATION, objCurrentStation);
         // NEW_TASK is required because the activity is started from a receiver context, not an
         // activity. SINGLE_TOP reuses an instance already on top.
         objAlarmSnoozeScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION);

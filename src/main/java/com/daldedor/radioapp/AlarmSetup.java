@@ -86,7 +86,7 @@ public class AlarmSetup extends AppCompatActivity {
 
         if (objCurrentStation.blnAlarmWakeupSleepEnabled) {
 
-            Alarm objAlarm = objDbAdapter.getAlarm("!alarm");
+            Alarm objAlarm = objDbAdapter.getAlarm(Alarm.ALARM_ID);
             TextView objAlarmDescription = (TextView) findViewById(R.id.alarmDetails);
 
             if (objAlarm != null) {
@@ -95,7 +95,7 @@ public class AlarmSetup extends AppCompatActivity {
                 objAlarmDescription.setText(R.string.alarm_not_set);
             }
 
-            Alarm objSleep = objDbAdapter.getAlarm("!sleep");
+            Alarm objSleep = objDbAdapter.getAlarm(Alarm.SLEEP_ID);
             TextView objSleepDescription = (TextView) findViewById(R.id.sleepDetails);
 
             if (objSleep != null) {
@@ -124,14 +124,13 @@ public class AlarmSetup extends AppCompatActivity {
                 // Only the alarm row or its edit icon maps to "!alarm"; any other clicked view
                 // opens the sleep editor.
                 if (objView.getId() == R.id.alarmEditIcon || objView.getId() == R.id.alarmRow) {
-                    strAlarmId = "!alarm";
+                    strAlarmId = Alarm.ALARM_ID;
                 } else {
-                    strAlarmId = "!sleep";
+                    strAlarmId = Alarm.SLEEP_ID;
                 }
 
                 Intent objIntent = new Intent(AlarmSetup.this, AlarmEdit.class);
-                // This key must equal AlarmEdit.ALARM_TYPE, or the editor finishes at once.
-                objIntent.putExtra("alarm_type", strAlarmId);
+                objIntent.putExtra(AlarmEdit.ALARM_TYPE, strAlarmId);
                 startActivity(objIntent);
             }
         };

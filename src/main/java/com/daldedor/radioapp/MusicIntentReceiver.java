@@ -35,15 +35,15 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                         // The pause key toggles, just as play/pause does, rather than forcing a
                         // stop.
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                            objPlayerServiceIntent.setAction("com.daldedor.radioapp.UKRDRadioPlayerService.Toggle");
+                            objPlayerServiceIntent.setAction(UKRDRadioPlayerService.ACTION_TOGGLE);
                             objContext.startService(objPlayerServiceIntent);
                             break;
                         case KeyEvent.KEYCODE_MEDIA_STOP:
-                            objPlayerServiceIntent.setAction("com.daldedor.radioapp.UKRDRadioPlayerService.Stop");
+                            objPlayerServiceIntent.setAction(UKRDRadioPlayerService.ACTION_STOP);
                             objContext.startService(objPlayerServiceIntent);
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
-                            objPlayerServiceIntent.setAction("com.daldedor.radioapp.UKRDRadioPlayerService.Start");
+                            objPlayerServiceIntent.setAction(UKRDRadioPlayerService.ACTION_START);
                             objContext.startService(objPlayerServiceIntent);
                             break;
                         default:
@@ -70,7 +70,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                             boolean blnStopOnHeadphonesUnplugged = objPreferences.getBoolean("com.daldedor.radioapp.stopWhenHeadphonesUnplugged", true);
 
                             if (blnStopOnHeadphonesUnplugged) {
-                                objPlayerServiceIntent.setAction("com.daldedor.radioapp.UKRDRadioPlayerService.Stop");
+                                objPlayerServiceIntent.setAction(UKRDRadioPlayerService.ACTION_STOP);
                                 objContext.startService(objPlayerServiceIntent);
                             }
                             break;

@@ -13,7 +13,7 @@ public class NowPlayingNotificationDeletedReceiver extends BroadcastReceiver {
     public void onReceive(Context objContext, Intent objReceivedIntent) {
         Intent objPlayerServiceIntent = new Intent(objContext, UKRDRadioPlayerService.class);
         // Only tells the service about the dismissal. This receiver keeps no state of its own.
-        objPlayerServiceIntent.setAction("com.daldedor.radioapp.UKRDRadioPlayerService.NowPlayingNotificationDismissed");
+        objPlayerServiceIntent.setAction(UKRDRadioPlayerService.ACTION_NOW_PLAYING_NOTIFICATION_DISMISSED);
         objContext.startService(objPlayerServiceIntent);
     }
 }

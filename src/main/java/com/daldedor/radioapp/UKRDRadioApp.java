@@ -125,11 +125,11 @@ public class UKRDRadioApp extends AppCompatActivity {
 				if(objCurrentStation != null) {
 					objHomePageBundle.putString("currentStationID", objCurrentStation.strID);
 					// start playing unless the current station has auto play disabled (or the user turned auto play off)
-					objHomePageBundle.putBoolean("com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing", !( objCurrentStation.blnDisableAutoPlay || !objSharedPreferences.getBoolean("com.daldedor.radioapp.autoPlay", true) ) );
+					objHomePageBundle.putBoolean(UKRDRadioAppHome.EXTRA_FORCE_START_PLAYING, !( objCurrentStation.blnDisableAutoPlay || !objSharedPreferences.getBoolean("com.daldedor.radioapp.autoPlay", true) ) );
 				}
 				else
 				{
-					objHomePageBundle.putBoolean("com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing", blnForceStartPlaying );
+					objHomePageBundle.putBoolean(UKRDRadioAppHome.EXTRA_FORCE_START_PLAYING, blnForceStartPlaying );
 				}
 				if ( objLocation != null )
 				{

@@ -92,7 +92,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements LoginDialog.L
 		TransmitterLocationDialog.TransmitterLocationDialogListener, UpdatingDialog.UpdatingDialogListener {
 
 	private static final String TAG_NAME = "UKRDRadioAppHome";
-	private static final String EXTRA_FORCE_START_PLAYING = "com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing";
+	static final String EXTRA_FORCE_START_PLAYING = "com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing";
 	private static final int MENU_SETTINGS = 1;
 	private static final int MENU_ALARM = 2;
 	private static final int MENU_INFO = 3;
