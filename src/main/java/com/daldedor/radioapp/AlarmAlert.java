@@ -180,7 +180,7 @@ public class AlarmAlert extends AppCompatActivity {
 
 
         Button objSnooze = (Button) findViewById(R.id.cmdAlarmSnooze);
-        SharedPreferences objSharedPreferences = this.getSharedPreferences("UKRDRadioAppPreferences", 0);
+        SharedPreferences objSharedPreferences = this.getSharedPreferences("UKRDRadioAppPreferences", MODE_PRIVATE);
 
         // Defaults to 10 minutes when no duration is stored. snooze() reads the same key, so the
         // label and the actual delay agree.
@@ -207,7 +207,7 @@ public class AlarmAlert extends AppCompatActivity {
     private void snooze() {
         stop();
 
-        SharedPreferences objSharedPreferences = this.getSharedPreferences("UKRDRadioAppPreferences", 0);
+        SharedPreferences objSharedPreferences = this.getSharedPreferences("UKRDRadioAppPreferences", MODE_PRIVATE);
 
         int intSnooze = objSharedPreferences.getInt("com.daldedor.radioapp.snooze_duration", 10);
         // The alarm may have been deleted since it went off

@@ -294,7 +294,7 @@ public class Station implements Parcelable {
 						long intTimeDeltaMilliseconds = System.currentTimeMillis() - objHeaderDate.getTime();
 						Log.d(TAG_NAME, " => Delta between device and server: " + intTimeDeltaMilliseconds);
 
-						SharedPreferences objSharedPreferences = objContext.getSharedPreferences("UKRDRadioAppPreferences", 0);
+						SharedPreferences objSharedPreferences = objContext.getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE);
 						SharedPreferences.Editor objEditor = objSharedPreferences.edit();
 						objEditor.putLong("com.daldedor.exaget.time_delta_between_device_and_server", intTimeDeltaMilliseconds);
 						objEditor.apply();
