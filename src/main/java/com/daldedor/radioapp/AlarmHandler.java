@@ -138,28 +138,26 @@ public class AlarmHandler extends BroadcastReceiver {
                         blnUnsetAlarm = true;
                     } else {
                         Calendar objToday = Calendar.getInstance();
-                        // Calendar numbers days from 1 = Sunday to 7 = Saturday; for example, a
-                        // Wednesday gives 4 and reads blnWednesday.
                         switch (objToday.get(Calendar.DAY_OF_WEEK)) {
-                            case 1:
+                            case Calendar.SUNDAY:
                                 blnActionAlarm = objAlarm.blnSunday;
                                 break;
-                            case 2:
+                            case Calendar.MONDAY:
                                 blnActionAlarm = objAlarm.blnMonday;
                                 break;
-                            case 3:
+                            case Calendar.TUESDAY:
                                 blnActionAlarm = objAlarm.blnTuesday;
                                 break;
-                            case 4:
+                            case Calendar.WEDNESDAY:
                                 blnActionAlarm = objAlarm.blnWednesday;
                                 break;
-                            case 5:
+                            case Calendar.THURSDAY:
                                 blnActionAlarm = objAlarm.blnThursday;
                                 break;
-                            case 6:
+                            case Calendar.FRIDAY:
                                 blnActionAlarm = objAlarm.blnFriday;
                                 break;
-                            case 7:
+                            case Calendar.SATURDAY:
                                 blnActionAlarm = objAlarm.blnSaturday;
                                 break;
                         }
