@@ -54,9 +54,9 @@ public class AlarmHandler extends BroadcastReceiver {
         objDbAdapter.open();
 
         ArrayList<Alarm> arrAlarms = objDbAdapter.getAlarms(true);
-        for (Alarm arrAlarm : arrAlarms) {
+        for (Alarm objAlarm : arrAlarms) {
             // A programme reminder fires at its programme's date and time; the others at their hour and minute
-            Alarm.updateAlarm(arrAlarm, objContext, arrAlarm.dtAbsolute);
+            Alarm.updateAlarm(objAlarm, objContext, objAlarm.dtAbsolute);
         }
 
         objDbAdapter.close();
