@@ -245,17 +245,17 @@ public class Alarm implements Parcelable {
             Alarm.updateAlarm(objAlarm, objContext);
             objDB.deleteAlarm(objAlarm);
         } else {
-            Alarm objAlarm1 = new Alarm();
-            objAlarm1.strName = objProgramme.getUniqueID();
-            objAlarm1.blnEnabled = true;
-            objAlarm1.blnRepeats = false;
-            objAlarm1.strTitle = objProgramme.strName;
-            objAlarm1.strDescription = objProgramme.strDescription;
+            Alarm objNewAlarm = new Alarm();
+            objNewAlarm.strName = objProgramme.getUniqueID();
+            objNewAlarm.blnEnabled = true;
+            objNewAlarm.blnRepeats = false;
+            objNewAlarm.strTitle = objProgramme.strName;
+            objNewAlarm.strDescription = objProgramme.strDescription;
             // The first save comes before scheduling, because the intents are keyed and tagged by
             // intID. The second save stores the one-off flag and dtAbsolute that updateAlarm sets.
-            objDB.saveAlarm(objAlarm1);
-            Alarm.updateAlarm(objAlarm1, objContext, objProgramme.dtStart);
-            objDB.saveAlarm(objAlarm1);
+            objDB.saveAlarm(objNewAlarm);
+            Alarm.updateAlarm(objNewAlarm, objContext, objProgramme.dtStart);
+            objDB.saveAlarm(objNewAlarm);
             blnAlarmSetForProgramme = true;
         }
 
