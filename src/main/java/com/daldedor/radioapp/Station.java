@@ -521,12 +521,12 @@ public class Station implements Parcelable {
     // Choose and load the stations data array
     // --
 
-    static ArrayList<Station> loadStations(Context objActivity) {
+    static ArrayList<Station> loadStations(Context objContext) {
 
         ArrayList<Station> arrStations = new ArrayList<>();
 
 		Document objStationXML;
-		String strXMLFilename = Station.getXMLFilename(objActivity, false);
+		String strXMLFilename = Station.getXMLFilename(objContext, false);
 
 		try {
             // Load and parse any cached copy of the XML file
@@ -534,14 +534,14 @@ public class Station implements Parcelable {
 			DocumentBuilder objBuilder = objBuilderFactory.newDocumentBuilder();
 
 			try {
-				FileInputStream objCachedXMLFile = objActivity.openFileInput(strXMLFilename);
+				FileInputStream objCachedXMLFile = objContext.openFileInput(strXMLFilename);
 				objStationXML = objBuilder.parse(objCachedXMLFile);
 				objCachedXMLFile.close();
 			}
 			catch(FileNotFoundException e) {
 				// No cached copy, fall back to the bundled raw resource
-				int intStationsResource = objActivity.getResources().getIdentifier(strXMLFilename.substring(0, strXMLFilename.lastIndexOf('.')), "raw", objActivity.getPackageName());
-				objStationXML = objBuilder.parse(objActivity.getResources().openRawResource(intStationsResource));
+				int intStationsResource = objContext.getResources().getIdentifier(strXMLFilename.substring(0, strXMLFilename.lastIndexOf('.')), "raw", objContext.getPackageName());
+				objStationXML = objBuilder.parse(objContext.getResources().openRawResource(intStationsResource));
 			}
 
 			NodeList arrStationNodes = objStationXML.getElementsByTagName("station");
