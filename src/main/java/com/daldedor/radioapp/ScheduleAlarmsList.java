@@ -111,8 +111,8 @@ public class ScheduleAlarmsList extends AppCompatActivity implements DeleteAlarm
 
         // if zero alarms remaining then hide list view and show help text
         if (intAlarms <= 0) {
-            ((TextView) this.findViewById(R.id.scheduleAlarmsNoneFound)).setVisibility(View.VISIBLE);
-            ((ListView) this.findViewById(R.id.scheduleAlarmsListView)).setVisibility(View.GONE);
+            this.findViewById(R.id.scheduleAlarmsNoneFound).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.scheduleAlarmsListView).setVisibility(View.GONE);
         }
 
         // remove fragment container (this fragment will no longer be required until needed again)

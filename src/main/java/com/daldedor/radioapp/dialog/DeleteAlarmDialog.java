@@ -60,7 +60,7 @@ public class DeleteAlarmDialog extends DialogFragment {
     	
     	// A missing or null argument leads to the "not found" dialog below instead of a delete
     	// prompt.
-    	final Alarm objAlarm = (Alarm) getArguments().getParcelable( KEY_ALARM );
+    	final Alarm objAlarm = getArguments().getParcelable( KEY_ALARM );
     	
 		AlertDialog objDialog;
 		

@@ -82,8 +82,8 @@ public class ShareDialog extends DialogFragment {
     		objDialog.setTitle(R.string.share_dialog_title);
     	}
     	
-		final Station objStation = (Station)objArguments.getParcelable(KEY_STATION);
-		final NowPlayingItem objNowPlayingItem = (NowPlayingItem)objArguments.getParcelable(KEY_NOW_PLAYING);
+		final Station objStation = objArguments.getParcelable(KEY_STATION);
+		final NowPlayingItem objNowPlayingItem = objArguments.getParcelable(KEY_NOW_PLAYING);
 		// If either argument is missing, the inflated layout is returned with nothing bound and no
 		// button listeners.
 		if (objStation == null || objNowPlayingItem == null) {

@@ -48,7 +48,7 @@ public class TransmitterDialog extends DialogFragment {
     	View objView = objInflater.inflate(R.layout.transmitter_dialog, objContainer);
     	objDialog.setTitle(R.string.transmitter_dialog_title);
     	
-		final Station objStation = (Station)objArguments.getParcelable(KEY_STATION);
+		final Station objStation = objArguments.getParcelable(KEY_STATION);
 		// Without a station, the layout is returned empty and the save button has no listener.
 		if (objStation != null) {
 			ImageView objStationLogo = (ImageView)objView.findViewById(R.id.transmitterDialogStationLogo);
