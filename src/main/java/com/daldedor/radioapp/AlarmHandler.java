@@ -54,9 +54,9 @@ public class AlarmHandler extends BroadcastReceiver {
         objDbAdapter.open();
 
         ArrayList<Alarm> arrAlarms = objDbAdapter.getAlarms(true);
-        for (Alarm arrAlarm : arrAlarms) {
+        for (Alarm objAlarm : arrAlarms) {
             // A programme reminder fires at its programme's date and time; the others at their hour and minute
-            Alarm.updateAlarm(arrAlarm, objContext, arrAlarm.dtAbsolute);
+            Alarm.updateAlarm(objAlarm, objContext, objAlarm.dtAbsolute);
         }
 
         objDbAdapter.close();
@@ -77,16 +77,16 @@ public class AlarmHandler extends BroadcastReceiver {
 
             // Key and type must match what was used when the alarm was registered. The snooze
             // intent below reuses this key for the name string, not the id.
-            long intAlarmId = objIntent.getExtras().getLong("com.daldedor.radioapp.Alarm.alarm_id");
+            long intAlarmId = objIntent.getExtras().getLong(Alarm.INTENT_ALARM_ID);
 
             Alarm objAlarm = objDbAdapter.getAlarm(intAlarmId);
-            boolean blnIsFiveMinuteWarning = objIntent.getExtras().getBoolean("com.daldedor.radioapp.Alarm.5_minute_warning");
+            boolean blnIsFiveMinuteWarning = objIntent.getExtras().getBoolean(Alarm.INTENT_ALARM_5_MINUTE_WARNING);
 
             if (blnIsFiveMinuteWarning) {
                 Log.d(TAG_NAME, "Five minute warning for alarm received");
-            } else if (objAlarm.strName.equalsIgnoreCase("!alarm")) {
+            } else if (objAlarm.strName.equalsIgnoreCase(Alarm.ALARM_ID)) {
                 Log.d(TAG_NAME, "Alarm Received");
-            } else if (objAlarm.strName.equalsIgnoreCase("!sleep")) {
+            } else if (objAlarm.strName.equalsIgnoreCase(Alarm.SLEEP_ID)) {
                 Log.d(TAG_NAME, "Sleep Received");
             } else {
                 Log.d(TAG_NAME, "Schedule Alarm Received [" + objAlarm.strName + "]");
@@ -138,28 +138,26 @@ public class AlarmHandler extends BroadcastReceiver {
                         blnUnsetAlarm = true;
                     } else {
                         Calendar objToday = Calendar.getInstance();
-                        // Calendar numbers days from 1 = Sunday to 7 = Saturday; for example, a
-                        // Wednesday gives 4 and reads blnWednesday.
                         switch (objToday.get(Calendar.DAY_OF_WEEK)) {
-                            case 1:
+                            case Calendar.SUNDAY:
                                 blnActionAlarm = objAlarm.blnSunday;
                                 break;
-                            case 2:
+                            case Calendar.MONDAY:
                                 blnActionAlarm = objAlarm.blnMonday;
                                 break;
-                            case 3:
+                            case Calendar.TUESDAY:
                                 blnActionAlarm = objAlarm.blnTuesday;
                                 break;
-                            case 4:
+                            case Calendar.WEDNESDAY:
                                 blnActionAlarm = objAlarm.blnWednesday;
                                 break;
-                            case 5:
+                            case Calendar.THURSDAY:
                                 blnActionAlarm = objAlarm.blnThursday;
                                 break;
-                            case 6:
+                            case Calendar.FRIDAY:
                                 blnActionAlarm = objAlarm.blnFriday;
                                 break;
-                            case 7:
+                            case Calendar.SATURDAY:
                                 blnActionAlarm = objAlarm.blnSaturday;
                                 break;
                         }
@@ -176,13 +174,13 @@ public class AlarmHandler extends BroadcastReceiver {
 
                         // "!sleep" fades playback out; "!alarm" and every schedule alarm fade it
                         // in.
-                        if (objAlarm.strName.equalsIgnoreCase("!sleep")) {
+                        if (objAlarm.strName.equalsIgnoreCase(Alarm.SLEEP_ID)) {
 
                             Log.d(TAG_NAME, "...stop...");
 
                             // User selected sleep - start the service to signal we want a fade out to happen.
                             Intent objPlayerServiceIntent = new Intent(objContext, UKRDRadioPlayerService.class);
-                            objPlayerServiceIntent.setAction("com.daldedor.radioapp.UKRDRadioPlayerService.FadeOut");
+                            objPlayerServiceIntent.setAction(UKRDRadioPlayerService.ACTION_FADEOUT);
                             objContext.startService(objPlayerServiceIntent);
 
                         } else {
@@ -195,9 +193,9 @@ public class AlarmHandler extends BroadcastReceiver {
 
                             // User selected alarm or other alarm that is not sleep - start the service with fade in.
                             Intent objPlayerServiceIntent = new Intent(objContext, UKRDRadioPlayerService.class);
-                            objPlayerServiceIntent.setAction("com.daldedor.radioapp.UKRDRadioPlayerService.FadeIn");
-                            objPlayerServiceIntent.putExtra("com.daldedor.radioapp.UKRDRadioPlayerService.current_station", objCurrentStation);
-                            objPlayerServiceIntent.putExtra("com.daldedor.radioapp.UKRDRadioPlayerService.current_transmitter", intTransmitterToListenTo);
+                            objPlayerServiceIntent.setAction(UKRDRadioPlayerService.ACTION_FADEIN);
+                            objPlayerServiceIntent.putExtra(UKRDRadioPlayerService.BUNDLE_CURRENT_STATION, objCurrentStation);
+                            objPlayerServiceIntent.putExtra(UKRDRadioPlayerService.BUNDLE_CURRENT_TRANSMITTER, intTransmitterToListenTo);
                             objContext.startService(objPlayerServiceIntent);
 
                             // Spawn the Snooze/Stop Dialog/Screen
@@ -243,8 +241,8 @@ public class AlarmHandler extends BroadcastReceiver {
         }
 
         Intent objAlarmSnoozeScreenIntent = new Intent(objContext, c);
-        objAlarmSnoozeScreenIntent.putExtra("com.daldedor.radioapp.Alarm.alarm_id", strAlarmId);
-        objAlarmSnoozeScreenIntent.putExtra("com.daldedor.radioapp.Alarm.station", objCurrentStation);
+        objAlarmSnoozeScreenIntent.putExtra(Alarm.INTENT_ALARM_ID, strAlarmId);
+        objAlarmSnoozeScreenIntent.putExtra(Alarm.INTENT_ALARM_STATION, objCurrentStation);
         // NEW_TASK is required because the activity is started from a receiver context, not an
         // activity. SINGLE_TOP reuses an instance already on top.
         objAlarmSnoozeScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
