@@ -106,8 +106,7 @@ public final class UrlShortener {
 			}
 			byte[] arrAnswer = objAnswer.toString().getBytes(StandardCharsets.UTF_8);
 			OutputStream objOut = objSocket.getOutputStream();
-			objOut.write(("HTTP/1.1 " + strStatus + "\r\nContent-Type: application/json\r\nContent-Length: " + arrAnswer.length
-					+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			WebServer.writeHead(objOut, strStatus, "application/json", arrAnswer.length);
 			objOut.write(arrAnswer);
 			objOut.flush();
 		}

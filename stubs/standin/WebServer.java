@@ -208,7 +208,7 @@ public final class WebServer {
 		}
 	}
 
-	private static void writeHead(OutputStream objOut, String strStatus, String strContentType, long intLength) throws IOException {
+	static void writeHead(OutputStream objOut, String strStatus, String strContentType, long intLength) throws IOException {
 		String strHead = "HTTP/1.1 " + strStatus + "\r\nContent-Type: " + strContentType + "\r\nContent-Length: " + intLength + "\r\nConnection: close\r\n\r\n";
 		objOut.write(strHead.getBytes(StandardCharsets.ISO_8859_1));
 	}
